@@ -92,11 +92,14 @@ public class CartListAdapter extends ArrayAdapter<CartItem> {
                         cart.addToCart(dish, cartItem.getDish().getObjectId(), finalQuantity, position);
                         holder.quantity.setText(String.valueOf(finalQuantity));
 
-                        // The context is expected to be MainActivity or DishProfileActivity.
+                        // The context is expected to be MainActivity, CartActivity or DishProfileActivity.
                         if (context instanceof MainActivity) {
 
                             ((MainActivity) context).onPrepareOptionsMenu(MainActivity.savedMenu);
                             ((MainActivity) context).updateBottomCart();
+                        } else if (context instanceof CartActivity) {
+
+                            ((CartActivity) context).setupBottomBar();
                         } else {
 
                             ((DishProfileActivity) context).updateBottomCart();
@@ -133,6 +136,9 @@ public class CartListAdapter extends ArrayAdapter<CartItem> {
 
                         ((MainActivity) context).onPrepareOptionsMenu(MainActivity.savedMenu);
                         ((MainActivity) context).updateBottomCart();
+                    } else if (context instanceof CartActivity) {
+
+                        ((CartActivity) context).setupBottomBar();
                     } else {
 
                         ((DishProfileActivity) context).updateBottomCart();

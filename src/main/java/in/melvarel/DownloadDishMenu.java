@@ -317,6 +317,8 @@ static long populateStartTime = 0;
                 }catch (Exception e){
                     maximumQuantityAllowedInCart = availableQuantity;
                 }
+                superTagName=null;
+                superTagBackgroundColor=null;
                 try{
                     superTagName=menuItem.getString("superTag");
                     superTagBackgroundColor=menuItem.getString("superTagBackground");
@@ -364,6 +366,7 @@ static long populateStartTime = 0;
                     dish.setAllowMultipleItemsInCart(allowMultipleItemsInCart);
                     dish.setSuperTag(superTagName);
                     dish.setSuperTagBackgroundColor(superTagBackgroundColor);
+                    newdb.updateDish(dish);
 
                     Log.d("update to db", dish.getName()+" "+dish.getAvailableQuantity()+" "+dish.getPeriodOfDay()+" "+dish.getFeaturedDate());
 

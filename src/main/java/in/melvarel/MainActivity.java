@@ -312,6 +312,7 @@ public class MainActivity extends AppCompatActivity {
             Intent closedIntent = new Intent(this, ClosedActivity.class);
             startActivity(closedIntent);
             finish();
+            return;
         }
 
         timePassedLayout = (RelativeLayout) findViewById(R.id.timeGoneForCategoryView);
@@ -491,6 +492,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 resetAllFilters();
+                SharedPreferences.Editor editor = pref.edit();
+                editor.clear();
+                editor.commit();
             }
         });
 
@@ -2545,11 +2549,6 @@ public class MainActivity extends AppCompatActivity {
         typeBasis = getStringForSQLite(typeBasisList);
         typeVeg.setImageResource(R.drawable.ic_veg_activated);
         typeNonVeg.setImageResource(R.drawable.ic_nv_activated);
-
-        SharedPreferences.Editor editor = pref.edit();
-        editor.clear();
-        editor.commit();
-
     }
 
     /**

@@ -743,9 +743,7 @@ public class SidesMenuActivity extends AppCompatActivity {
         double minimumOrderAmount = ((Setting) db.getSettingData().get(0)).getMinimumOrderAmount();
         double minimumAmountToAvoidCharges = ((Setting) db.getSettingData().get(0)).getMinimumOrderAmountToAvoidDeliveryCharge();
 
-        // A subtotal of 0 or more always passes, so only a negative subtotal reaches the minimum
-        // order dialog.
-        if (subTotal >= 0) {
+        if (subTotal >= minimumOrderAmount) {
             User currentUser = db.getCurrentLoggedInUser();
             db.closeDB();
             // At or above the free delivery threshold, checkout continues directly. Below it, the
@@ -754,7 +752,7 @@ public class SidesMenuActivity extends AppCompatActivity {
                 // Perform Checkout
 
                 if (currentUser != null) {
-                    Intent intent = new Intent(this, SidesMenuActivity.class);
+                    Intent intent = new Intent(this, AddressActivity.class);
                     startActivityForResult(intent, 1);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 } else {

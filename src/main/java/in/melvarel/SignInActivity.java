@@ -567,7 +567,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                 Intent i = new Intent(SignInActivity.this, UserProfileActivity.class);
                 startActivityForResult(i, 0);
                 finish();
-            } else if (MainActivity.checkForSignupFlow.equalsIgnoreCase("gotobitecoin")) {
+            } else if (MainActivity.checkForSignupFlow.equalsIgnoreCase("gotoBiteBucks")) {
                 Intent i = new Intent(SignInActivity.this, BiteBuckActivity.class);
                 startActivityForResult(i, 0);
                 finish();

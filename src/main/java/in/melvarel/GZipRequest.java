@@ -1,0 +1,93 @@
+package in.melvarel;
+
+import android.util.Log;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * A StringRequest whose body may come gzipped. A gzip body is recognised by its first two bytes
+ * (0x1f 0x8b) rather than by the Content-Encoding header alone, because the HTTP stack may already
+ * have unzipped it while the header still says gzip. Any other body is decoded as it is. The text
+ * is decoded with the charset of the Content-Type header, or UTF-8 when it names none.
+ */
+public class GZipRequest extends StringRequest {
+
+    public GZipRequest(int method, String url, Response.Listener<String> listener,
+                       Response.ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
+    }
+
+    @Override
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        byte[] body = response.data != null ? response.data : new byte[0];
+        Map<String, String> headers = response.headers;
+        try {
+            if (isGzip(body)) {
+                body = gunzip(body);
+            } else if (headerSaysGzip(headers)) {
+                Log.d("GZipRequest", "Content-Encoding gzip, but the body is not gzip: read as it is");
+            }
+            String charset = "UTF-8";
+            if (headers != null) {
+                // Header names are matched whatever their case.
+                Map<String, String> caseless = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    if (header.getKey() != null) {
+                        caseless.put(header.getKey(), header.getValue());
+                    }
+                }
+                charset = HttpHeaderParser.parseCharset(caseless, "UTF-8");
+            }
+            String parsed = new String(body, charset);
+            return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+        } catch (UnsupportedEncodingException e) {
+            return Response.error(new ParseError(e));
+        } catch (IOException e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+
+    private static boolean isGzip(byte[] data) {
+        return data.length >= 2 && data[0] == (byte) 0x1f && data[1] == (byte) 0x8b;
+    }
+
+    private static boolean headerSaysGzip(Map<String, String> headers) {
+        if (headers == null) {
+            return false;
+        }
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            if ("Content-Encoding".equalsIgnoreCase(header.getKey()) && header.getValue() != null
+                    && header.getValue().toLowerCase().contains("gzip")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static byte[] gunzip(byte[] data) throws IOException {
+        GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
+        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 4);
+        try {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
+        }
+        return out.toByteArray();
+    }
+}
