@@ -58,6 +58,41 @@ public class AppRun {
         return next == null ? null : AppRun.<T>start(next);
     }
 
+    /** From the launcher: picks the locality as a user would and waits for the menu's dishes to show. */
+    public static MainActivity openMenu(String locality) throws Exception {
+        final Activity gate = follow(launch());
+        if (!(gate instanceof MainActivity)) {
+            waitFor(() -> tap(gate.getWindow().getDecorView(), locality));
+        }
+        final Activity[] menu = {gate};
+        waitFor(() -> {
+            try {
+                if (!(menu[0] instanceof MainActivity)) {
+                    Activity next = follow(gate);
+                    menu[0] = next == null ? gate : next;
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return menu[0] instanceof MainActivity && dishCount(menu[0].getWindow().getDecorView()) > 0;
+        });
+        return (MainActivity) menu[0];
+    }
+
+    /** The dishes the visible menu lists show. */
+    public static int dishCount(View v) {
+        int count = 0;
+        if (v instanceof android.widget.ListView && ((android.widget.ListView) v).getAdapter() instanceof DishCardAdapter) {
+            count += ((android.widget.ListView) v).getAdapter().getCount();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                count += dishCount(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        return count;
+    }
+
     public static void idle() {
         shadowOf(getMainLooper()).idle();
     }
