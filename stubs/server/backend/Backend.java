@@ -190,6 +190,13 @@ public final class Backend {
         }
     }
 
+    /** The devices registered through POST device, oldest first (identifier, user, hub, ...). */
+    public List<JSONObject> devices() {
+        synchronized (store) {
+            return new ArrayList<>(store.devices.values());
+        }
+    }
+
     // ---- HTTP ---------------------------------------------------------------------------------
 
     private static final class Reply {
@@ -395,7 +402,12 @@ public final class Backend {
                 return ok(store.appRating(r.q("userId")));
             case "order":
                 if (r.method.equals("POST")) {
-                    return ok(store.orderJson(store.placeOrder(r.json(), false)));
+                    JSONObject body = r.json();
+                    try {
+                        return ok(store.orderJson(store.placeOrder(body, false)));
+                    } catch (Store.ApiError e) {
+                        throw store.refundRefused(body, e);
+                    }
                 }
                 need(r, "GET");
                 return ok(store.ordersOf(r.q("userId")));

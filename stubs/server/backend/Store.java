@@ -140,7 +140,7 @@ final class Store {
 
     static final class Payment {
         String txnId, gateway, email, amount;
-        boolean paid;
+        boolean paid, refunded;
     }
 
     static final class Notice {
@@ -931,7 +931,7 @@ final class Store {
         return code;
     }
 
-    /** POST user: creates a user (no id) or updates one (id + changed fields). */
+    /** POST user: creates a user (no id) or updates one (id + changed fields; "addresses" replaces the list). */
     JSONObject postUser(JSONObject body) {
         String id = str(body, "id");
         if (id != null && !id.isEmpty()) {
@@ -1062,6 +1062,33 @@ final class Store {
         if (body.has("ratedAppOnStore")) {
             user.ratedAppOnStore = body.optBoolean("ratedAppOnStore", user.ratedAppOnStore);
         }
+        if (body.has("addresses")) {
+            // The whole list, as the app keeps it (AddressActivity): [{fullAddress, landmark, deliveryArea{name}}].
+            JSONArray list = body.optJSONArray("addresses");
+            List<Address> addresses = new ArrayList<>();
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject a = list.optJSONObject(i);
+                Address address = new Address();
+                address.fullAddress = str(a, "fullAddress");
+                address.landmark = str(a, "landmark");
+                address.locality = a == null ? null : str(a.optJSONObject("deliveryArea"), "name");
+                if (address.fullAddress == null || address.fullAddress.trim().isEmpty()) {
+                    throw ApiError.field(422, "addresses[" + i + "].fullAddress is required", "addresses");
+                }
+                boolean served = false;
+                for (Hub hub : hubs.values()) {
+                    served |= hub.localities.contains(address.locality);
+                }
+                if (!served) {
+                    throw ApiError.field(422, "addresses[" + i + "].deliveryArea " + address.locality
+                            + " is not served", "addresses");
+                }
+                address.fullAddress = address.fullAddress.trim();
+                addresses.add(address);
+            }
+            user.addresses.clear();
+            user.addresses.addAll(addresses);
+        }
         return userJson(user);
     }
 
@@ -1185,7 +1212,8 @@ final class Store {
      * Prices come from the hub's menu (override price), never from the body. Refusals: 404
      * unknown customer/hub; 400 bad field; 409 menu/stock/time (e.g. "Only 2 left of Chicken
      * Biryani"); 402 online payment not received. Every refusal is {"message", "field",
-     * "errors": [{"message", "field"}]}.
+     * "errors": [{"message", "field"}]}; a refused online order whose payment was received gets
+     * the amount back as transactional credits and "refunded": true (see refundRefused).
      */
     Order placeOrder(JSONObject body, boolean seeding) {
         User user = users.get(ref(body, "customer"));
@@ -1405,6 +1433,38 @@ final class Store {
         order.placedAt = now();
         orders.put(order.id, order);
         return order;
+    }
+
+    /**
+     * A refused POST order that was paid online: the paid amount goes back to the customer's
+     * wallet (transactional credits) once, and the refusal says "refunded": true.
+     */
+    ApiError refundRefused(JSONObject body, ApiError refusal) {
+        String txnId = str(body, "txnId");
+        Payment payment = txnId == null ? null : payments.get(txnId);
+        User user = users.get(ref(body, "customer"));
+        if (payment == null || !payment.paid || payment.refunded || user == null) {
+            return refusal;
+        }
+        for (Order other : orders.values()) {
+            if (txnId.equals(other.txnId)) {
+                return refusal;
+            }
+        }
+        double amount;
+        try {
+            amount = Double.parseDouble(payment.amount == null ? "" : payment.amount.trim());
+        } catch (NumberFormatException e) {
+            return refusal;
+        }
+        payment.refunded = true;
+        user.transactionalCredits = round2(user.transactionalCredits + amount);
+        try {
+            refusal.body.put("refunded", true);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return refusal;
     }
 
     Slot slot(String id) {

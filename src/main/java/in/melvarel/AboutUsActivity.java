@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 /**
- * About us (skeleton; the wallet and push issue completes it).
+ * About us, from the drawer's last row: plain text.
  */
 public class AboutUsActivity extends AppCompatActivity {
 

@@ -4,12 +4,26 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.Log;
 import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import org.json.JSONObject;
 
 /**
- * Wallet screen (skeleton; the wallet and push issue completes it).
+ * Wallet screen: the logged-in user's Bite Bucks, promotional plus transactional credits, as the
+ * drawer adds them up.
  */
 public class BiteBuckActivity extends AppCompatActivity {
+
+    String walletApiUrl = SplashActivity.serverApiUrl + "wallet";
+
+    TextView biteBuckAmount;
+    TextView biteBuckText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,6 +35,33 @@ public class BiteBuckActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Bite Bucks");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitleTextColor(Color.WHITE);
+
+        biteBuckAmount = (TextView) findViewById(R.id.bite_buck_amount);
+        biteBuckText = (TextView) findViewById(R.id.bite_buck_text);
+
+        DBHelper db = new DBHelper(getApplicationContext());
+        String userObjectId = db.getCurrentLoggedInUser().getObjectId();
+        db.closeDB();
+
+        VolleySingleton.getInstance(getApplicationContext(), this).addToRequestQueue(
+                getWalletJsonObjectRequest(walletApiUrl + "?userId=" + userObjectId + "&totalCredits=yes"));
+    }
+
+    private JsonObjectRequest getWalletJsonObjectRequest(String url) {
+        return new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject jsonObject) {
+                int credits = jsonObject.optInt("totalCredits") + jsonObject.optInt("transactionalCredits");
+                biteBuckAmount.setText(getResources().getString(R.string.Rs) + " " + credits);
+                biteBuckText.setText("Use them on your next order. Refer friends to earn more.");
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                Log.d("textError", volleyError.toString());
+                biteBuckText.setText("Could not load your Bite Bucks. Please try again.");
+            }
+        });
     }
 
     @Override

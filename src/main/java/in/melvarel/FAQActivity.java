@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 /**
- * Referral policy and FAQ (skeleton; the wallet and push issue completes it).
+ * Referral policy and FAQ, opened from the Refer and Earn screen's FAQ item: plain text.
  */
 public class FAQActivity extends AppCompatActivity {
 

@@ -330,7 +330,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void goToUserProfile(View v) {
-
+        startActivity(new Intent(LoginActivity.this, UserProfileActivity.class));
         finish();
     }
 

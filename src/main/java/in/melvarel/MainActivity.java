@@ -880,7 +880,6 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         dateBar.setText(dateFormattedDateMap.get(dateTab.getText().toString()));
                     }
-                    updateBottomCart();
                     // Switching date clears the cart, since a cart holds dishes for one date.
                     // Today auto-selects an orderable tab, and other dates open the first tab.
                     if (todaysDate.equalsIgnoreCase(orderDate)) {
@@ -896,6 +895,7 @@ public class MainActivity extends AppCompatActivity {
                         ddm.downloadDishForDate();
                         loadNewMenu(orderDate,categoryArray[0].trim().replaceAll(" ","_"),true);
                     }
+                    updateBottomCart();
                 }
             });
             dateTab.setOnClickListener(new View.OnClickListener() {
@@ -922,7 +922,6 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         dateBar.setText(dateFormattedDateMap.get(dateTab.getText().toString()));
                     }
-                    updateBottomCart();
                     if (todaysDate.equalsIgnoreCase(orderDate)) {
                         recreateSlidingTabsWithNewData(0,true);
                         Cart.getInstance().clearCart();
@@ -936,6 +935,7 @@ public class MainActivity extends AppCompatActivity {
                         ddm.downloadDishForDate();
                         loadNewMenu(orderDate,categoryArray[0].trim().replaceAll(" ","_"),true);
                     }
+                    updateBottomCart();
                 }
             });
 
@@ -2057,6 +2057,14 @@ public class MainActivity extends AppCompatActivity {
         finish();
     }
 
+    // The low-priced dishes of the same menu, from the cart bar.
+    public void goToSidesMenu(View v) {
+        Intent i = new Intent(MainActivity.this, SidesMenuActivity.class);
+        i.putExtras(getIntent());
+        i.putExtra("orderDate", orderDate);
+        startActivity(i);
+    }
+
     /**
      * The connection dialog is dismissed so it is not left showing on a stopped screen.
      */
@@ -2525,8 +2533,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears every filter back to its default and wipes FilterPreferences, including the saved
-     * cuisine positions. The price upper bound becomes 10000 while the seek bar shows 500, until
+     * Clears every filter back to its default; the Reset button also wipes FilterPreferences,
+     * including the saved cuisine positions. The price upper bound becomes 10000 while the seek bar shows 500, until
      * the bar is moved.
      */
     private void resetAllFilters() {

@@ -12,16 +12,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
- * The menu's pages, one per category (period of day) of the host screen: page i lists
- * tabDishListMap.get(i) and is titled categoryArray[i]. The host is MainActivity or
- * SidesMenuActivity and each keeps its own static categories and lists, so the pages read those of
- * their host. Hosts refresh the pages by setting a new adapter; a state adapter then builds fresh
- * pages instead of reattaching old ones, and getItemPosition makes notifyDataSetChanged rebuild
- * them too.
+ * The menu's pages, one per category (period of day) of the host screen, titled categoryArray[i]
+ * of the host. The host is MainActivity or SidesMenuActivity; both file their dish lists in
+ * MainActivity.tabDishListMap: MainActivity under the page index, SidesMenuActivity under
+ * MainActivity.categoryOrderMap of the category. Hosts refresh the pages by setting a new adapter;
+ * a state adapter then builds fresh pages instead of reattaching old ones, and getItemPosition
+ * makes notifyDataSetChanged rebuild them too.
  */
 public class MenuPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -71,13 +70,12 @@ public class MenuPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     static List<Dish> getDishList(Context host, int page) {
-        HashMap<Integer, List<Dish>> map;
+        Integer key = page;
         if (host instanceof SidesMenuActivity) {
-            map = SidesMenuActivity.tabDishListMap;
-        } else {
-            map = MainActivity.tabDishListMap;
+            String[] categories = SidesMenuActivity.categoryArray;
+            key = categories != null && page < categories.length ? MainActivity.categoryOrderMap.get(categories[page]) : null;
         }
-        List<Dish> dishes = map != null ? map.get(page) : null;
+        List<Dish> dishes = MainActivity.tabDishListMap.get(key);
         return dishes != null ? dishes : new ArrayList<Dish>();
     }
 

@@ -284,6 +284,7 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
                     Log.d("JSONObjectRequest", "Error: " + json);
                     // On failure the row's stars return to the value before the dialog opened.
                     currentRatingBar.setRating(currentOldRating);
+                    currentReview.setRating(currentOldRating);
                     ((ReviewActivity)context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

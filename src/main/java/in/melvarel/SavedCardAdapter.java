@@ -3,6 +3,7 @@ package in.melvarel;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -24,7 +25,7 @@ public class SavedCardAdapter extends BaseAdapter{
     private ArrayList data;
     private static LayoutInflater inflater = null;
     public Resources res;
-    String payment_verify_url = "https://info.payu.in/merchant/postservice.php?form=2";
+    String payment_verify_url = SplashActivity.gatewayUrl + "merchant/postservice.php?form=2";
     private String key = "YOUR_PAYU_MERCHANT_KEY";
     private String salt = "YOUR_PAYU_SALT";
     StoreCard tempValues = null;
@@ -206,7 +207,11 @@ public class SavedCardAdapter extends BaseAdapter{
                         buffer.append("&store_card_token=" + cardToken);
                         buffer.append("&ccvv=" + cvv_alert);
 
-
+                        CheckoutActivity.detect_payment_type = 1;
+                        Intent intent = new Intent(activity, TransactionActivity.class);
+                        intent.putExtra("postData", buffer.toString());
+                        intent.putExtra("walletType", "payu");
+                        activity.startActivityForResult(intent, CheckoutActivity.TRANSACTION_REQUEST);
                    }
                 });
 

@@ -36,7 +36,7 @@ public class SavedCardProfileAdapter extends BaseAdapter {
     public Resources res;
     StoreCard tempValues = null;
     int i = 0;
-    private String savedcard_url = "https://info.payu.in/merchant/postservice.php?form=2";
+    private String savedcard_url = SplashActivity.gatewayUrl + "merchant/postservice.php?form=2";
     private String key = "YOUR_PAYU_MERCHANT_KEY";
     private String salt = "YOUR_PAYU_SALT";
 

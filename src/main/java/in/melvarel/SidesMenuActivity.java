@@ -182,7 +182,7 @@ public class SidesMenuActivity extends AppCompatActivity {
         minimumOrderAmount = ((Setting) db.getSettingData().get(0)).getMinimumOrderAmount();
 
         pref = getApplicationContext().getSharedPreferences(
-                "FilterPreferences", MODE_PRIVATE);
+                "SidesFilterPreferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // resetAllFilters, reached through setupFilters below, clears this whole preference file.
         // This entry is therefore removed again before onCreate ends.
@@ -229,6 +229,7 @@ public class SidesMenuActivity extends AppCompatActivity {
         });
         // Setting the Bottom Cart
         setupBottomCart();
+        updateBottomCart();
         setupFilters();
 
         // Setting Connection Detection

@@ -77,6 +77,13 @@ public class SupportActivity extends AppCompatActivity {
                         startActivity(callIntent);
                     }
                 });
+
+        findViewById(R.id.contact_large_orders).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(SupportActivity.this, LargeOrdersActivity.class));
+            }
+        });
     }
 
     @Override

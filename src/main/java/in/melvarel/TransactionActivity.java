@@ -27,8 +27,8 @@ public class TransactionActivity extends AppCompatActivity {
     boolean redirect = false;
     ProgressBar pb;
     private String postData;
-    String payu_url = "https://secure.payu.in/_payment";
-    String mobikwik_url = "https://www.mobikwik.com/wallet";
+    String payu_url = SplashActivity.gatewayUrl + "_payment";
+    String mobikwik_url = SplashActivity.gatewayUrl + "wallet";
     long startTime;
 
 

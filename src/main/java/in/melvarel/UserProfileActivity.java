@@ -47,7 +47,7 @@ public class UserProfileActivity extends AppCompatActivity{
     EditText firstName,lastName,emailaddress,mobile;
     int i = 0;
     ArrayList<StoreCard> storeCardArrayList = new ArrayList<StoreCard>();
-    private String savedcard_url = "https://info.payu.in/merchant/postservice.php?form=2";
+    private String savedcard_url = SplashActivity.gatewayUrl + "merchant/postservice.php?form=2";
     private String key = "YOUR_MERCHANT_KEY";
     private String salt = "YOUR_MERCHANT_SALT";
     String serverApiUrl =  SplashActivity.serverApiUrl + "user";

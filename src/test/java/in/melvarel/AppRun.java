@@ -62,7 +62,7 @@ public class AppRun {
     public static MainActivity openMenu(String locality) throws Exception {
         final Activity gate = follow(launch());
         if (!(gate instanceof MainActivity)) {
-            waitFor(() -> tap(gate.getWindow().getDecorView(), locality));
+            waitFor(() -> shadowOf(gate).peekNextStartedActivity() != null || tap(gate.getWindow().getDecorView(), locality));
         }
         final Activity[] menu = {gate};
         waitFor(() -> {
@@ -74,7 +74,8 @@ public class AppRun {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            return menu[0] instanceof MainActivity && dishCount(menu[0].getWindow().getDecorView()) > 0;
+            return menu[0] instanceof MainActivity && dishCount(menu[0].getWindow().getDecorView()) > 0
+                    && menu[0].findViewById(R.id.avloadingIndicatorView).getVisibility() == View.GONE;
         });
         return (MainActivity) menu[0];
     }
@@ -97,11 +98,14 @@ public class AppRun {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds (server answers arrive through it). */
+    /**
+     * Runs the main looper until the condition holds (server answers arrive through it), moving
+     * its clock along with real time so that delayed posts (the menu's polling) run too.
+     */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
-            idle();
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -1,13 +1,18 @@
 package in.melvarel;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -18,8 +23,8 @@ import backend.Backend;
 /**
  * Starts the app under Robolectric, outside surefire, against the backend replacement:
  *   mvn -q test-compile exec:java [-Dlocality=NAME]
- * Prints the launcher's screen and draws it to launch.png; given a locality, taps it and
- * goes on to the menu that opens (menu.png).
+ * Prints the screen the launcher opens (the locality list) and draws it to launch.png; given a
+ * locality, taps it and goes on to the menu that opens, or the closed screen (menu.png).
  */
 public class Launch {
 
@@ -40,27 +45,49 @@ public class Launch {
         public void launch() throws Exception {
             Backend backend = AppRun.startBackend();
             try {
+                // the launcher hands over to the locality gate at once; wait for the server's localities
                 Activity activity = AppRun.follow(AppRun.launch());
-                AppRun.waitFor(() -> false == AppRun.texts(activity.getWindow().getDecorView()).isEmpty());
+                ListView localities = (ListView) activity.findViewById(R.id.user_location_list);
+                AppRun.waitFor(() -> localities.getAdapter() != null && localities.getCount() > 0);
                 show(activity, "launch.png");
                 String locality = System.getProperty("locality");
                 if (locality != null) {
-                    AppRun.tap(activity.getWindow().getDecorView(), locality);
-                    final Activity[] next = new Activity[1];
-                    AppRun.waitFor(() -> {
-                        try {
-                            next[0] = AppRun.follow(activity);
-                        } catch (Exception e) {
-                            throw new RuntimeException(e);
-                        }
-                        return next[0] != null;
-                    });
+                    if (!AppRun.tap(activity.getWindow().getDecorView(), locality)) {
+                        throw new AssertionError("no locality \"" + locality + "\" on the list");
+                    }
+                    // the menu, or the closed screen it hands over to when the hub has no menu dates
+                    Activity next = open(activity);
+                    while (next != null && next.isFinishing()) {
+                        next = open(next);
+                    }
+                    if (next == null) {
+                        throw new AssertionError("nothing opened after \"" + locality + "\"");
+                    }
                     AppRun.settle(6000);
-                    show(next[0], "menu.png");
+                    show(next, "menu.png");
                 }
             } finally {
                 backend.stop();
             }
+        }
+
+        /**
+         * Waits for the activity that {@code from} starts and creates it as a device does: one that
+         * finishes in onCreate is neither started nor resumed.
+         */
+        private static Activity open(Activity from) throws Exception {
+            final Intent[] intent = new Intent[1];
+            AppRun.waitFor(() -> (intent[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
+            if (intent[0] == null) {
+                return null;
+            }
+            Class<? extends Activity> cls = Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent[0]).create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            }
+            AppRun.idle();
+            return controller.get();
         }
 
         private static void show(Activity activity, String png) throws Exception {
