@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,26 +23,25 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * A JDK HttpServer on 127.0.0.1 that answers the app's API (base url()) and stands in for the
  * payment gateway pages (url() + "gateway/"). State lives in a {@link Store} seeded from
- * stubs/server/data.json (or the file named by -Dbackend.data). Unknown paths get a 404 JSON body.
+ * stubs/server/data.json. Unknown paths get a 404 JSON body.
  *
  * Endpoints (paths relative to url()):
  * GET hub, hubConfiguration?hubId=; GET dish?hub=&date=&periodOfDay= (+isFav=true&userId=),
  * menu?hub=&date=&periodOfDay=, dish/profile?dishId=, chefDetails/{id}, dish/demand?dishId=&periodOfDay=&hubId=;
  * POST dish/markUserFavourite, dish/unmarkUserFavourite {dishId, userId};
  * POST verificationCode, user, login, resetPassword, device, order, rating, largeOrder (JSON bodies);
- * GET user?email=&checkUser=yes, checkUserDetails?email=, resetPassword?userId=&recoveryCode=,
+ * GET user?email=&checkUser=yes, checkUserDetails?email=,
  * wallet?userId=&totalCredits=yes, wallet?referralCode=, appRating?userId=, order?userId=,
  * checkOrderStatus?objectId=, sendInvoice?email=&identifier=, rating?orderId=,
  * notifications?date=&hubId=(&userId=); GET images/... (a placeholder PNG);
  * gateway/_payment (PayU form), gateway/wallet (MobiKwik form): 302 to gateway/paymentFailure, or
- * gateway/paymentSuccess once setGatewayPaid(true); POST gateway/merchant/postservice.php?form=2
+ * gateway/paymentSuccess once a test sets it paid; POST gateway/merchant/postservice.php?form=2
  * (command get_user_cards / delete_user_card).
  */
 public final class Backend {
@@ -54,22 +52,15 @@ public final class Backend {
         public final String kind;
         /** Phone number or e-mail address. */
         public final String to;
-        public final String subject;
         public final String text;
         /** The code sent (OTP, recovery code), the order identifier of an invoice, or the enquiry id. */
         public final String code;
 
-        Message(String kind, String to, String subject, String text, String code) {
+        Message(String kind, String to, String text, String code) {
             this.kind = kind;
             this.to = to;
-            this.subject = subject;
             this.text = text;
             this.code = code;
-        }
-
-        @Override
-        public String toString() {
-            return kind + " to " + to + ": " + text;
         }
     }
 
@@ -79,7 +70,7 @@ public final class Backend {
 
     private final HttpServer server;
     private final ExecutorService executor;
-    private final Store store;
+    final Store store;
     private final String url;
 
     private Backend(HttpServer server, ExecutorService executor, Store store) {
@@ -92,7 +83,7 @@ public final class Backend {
 
     /** Starts on 127.0.0.1:port (0 = a free port) with the default data file. */
     public static Backend start(int port) {
-        return start(port, dataFile());
+        return start(port, Paths.get("stubs/server/data.json"));
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port) seeded from the given data file. */
@@ -125,15 +116,6 @@ public final class Backend {
         executor.shutdownNow();
     }
 
-    /** Runs standalone on port 8080 or args[0]; args[1] may name another data file. */
-    public static void main(String[] args) throws InterruptedException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        Backend backend = args.length > 1 ? start(port, Paths.get(args[1])) : start(port);
-        System.out.println("Backend replacement listening on " + backend.url() + " (gateway: " + backend.url() + "gateway/)");
-        Runtime.getRuntime().addShutdownHook(new Thread(backend::stop));
-        new CountDownLatch(1).await();
-    }
-
     // ---- for tests ----------------------------------------------------------------------------
 
     /** Everything "sent" so far, oldest first. */
@@ -143,17 +125,10 @@ public final class Backend {
         }
     }
 
-    /** Moves an order (its id, e.g. "ord1001") to PENDING, DELIVERED, CANCELLED or FAILED. */
+    /** Sets an order's (its id, e.g. "ord1001") status: PENDING, DELIVERED, CANCELLED or FAILED. */
     public void markOrder(String orderId, String status) {
         synchronized (store) {
-            store.markOrder(orderId, status);
-        }
-    }
-
-    /** Whether gateway payments from now on succeed (default false: every payment fails). */
-    public void setGatewayPaid(boolean paid) {
-        synchronized (store) {
-            store.gatewayPaid = paid;
+            store.order(orderId).status = status;
         }
     }
 
@@ -271,25 +246,14 @@ public final class Backend {
         return map;
     }
 
-    /** URL-decodes; text that is not valid encoding (a bare %) is kept as it is. */
     private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            return s;
-        }
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
-            String path;
-            try {
-                path = exchange.getRequestURI().getPath();
-            } catch (RuntimeException e) {
-                path = exchange.getRequestURI().getRawPath();
-            }
-            path = path.replaceAll("^/+", "").replaceAll("/+$", "");
+            String path = exchange.getRequestURI().getPath().replaceAll("^/+", "").replaceAll("/+$", "");
             String rawQuery = exchange.getRequestURI().getRawQuery();
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             Request request = new Request(exchange.getRequestMethod().toUpperCase(), path, parseForm(rawQuery), body);
@@ -326,11 +290,9 @@ public final class Backend {
     private Reply route(Request r) {
         String p = r.path;
         if (p.startsWith("chefDetails/")) {
-            need(r, "GET");
             return ok(store.chefDetails(p.substring("chefDetails/".length())));
         }
         if (p.startsWith("images/")) {
-            need(r, "GET");
             return new Reply(200, "image/png", PNG, null);
         }
         if (p.startsWith("gateway/")) {
@@ -338,58 +300,40 @@ public final class Backend {
         }
         switch (p) {
             case "hub":
-                need(r, "GET");
                 return ok(store.hubList());
             case "hubConfiguration":
-                need(r, "GET");
                 return ok(store.hubConfiguration(r.q("hubId")));
             case "dish":
-                need(r, "GET");
                 if ("true".equalsIgnoreCase(r.q("isFav"))) {
                     return ok(store.favouriteIds(r.q("userId"), r.q("hub"), r.q("date"), r.q("periodOfDay")));
                 }
                 return ok(store.dishList(r.q("hub"), r.q("date"), r.q("periodOfDay")));
             case "menu":
-                need(r, "GET");
                 return ok(store.menuList(r.q("hub"), r.q("date"), r.q("periodOfDay")));
             case "dish/profile":
-                need(r, "GET");
                 return ok(store.dishProfile(r.q("dishId")));
             case "dish/markUserFavourite":
-                need(r, "POST");
                 return ok(store.favourite(r.json(), true));
             case "dish/unmarkUserFavourite":
-                need(r, "POST");
                 return ok(store.favourite(r.json(), false));
             case "dish/demand":
-                need(r, "GET");
                 return ok(store.demand(r.q("dishId"), r.q("periodOfDay"), r.q("hubId")));
             case "verificationCode":
-                need(r, "POST");
                 return ok(store.verificationCode(r.json()));
             case "user":
                 if (r.method.equals("POST")) {
                     return ok(store.postUser(r.json()));
                 }
-                need(r, "GET");
                 return ok(store.checkUser(r.q("email")));
             case "login":
-                need(r, "POST");
                 return ok(store.login(r.json()));
             case "checkUserDetails":
-                need(r, "GET");
                 return ok(store.checkUserDetails(r.q("email")));
             case "resetPassword":
-                if (r.method.equals("POST")) {
-                    return ok(store.resetPassword(r.json()));
-                }
-                need(r, "GET");
-                return ok(store.checkRecoveryCode(r.q("userId"), r.q("recoveryCode")));
+                return ok(store.resetPassword(r.json()));
             case "device":
-                need(r, "POST");
                 return ok(store.device(r.json()));
             case "wallet":
-                need(r, "GET");
                 if (r.q("referralCode") != null) {
                     return ok(store.referral(r.q("referralCode")));
                 }
@@ -398,7 +342,6 @@ public final class Backend {
                 }
                 throw Store.ApiError.field(400, "userId or referralCode is required", "userId");
             case "appRating":
-                need(r, "GET");
                 return ok(store.appRating(r.q("userId")));
             case "order":
                 if (r.method.equals("POST")) {
@@ -409,25 +352,19 @@ public final class Backend {
                         throw store.refundRefused(body, e);
                     }
                 }
-                need(r, "GET");
                 return ok(store.ordersOf(r.q("userId")));
             case "checkOrderStatus":
-                need(r, "GET");
                 return ok(store.orderStatus(r.q("objectId")));
             case "sendInvoice":
-                need(r, "GET");
                 return ok(store.sendInvoice(r.q("email"), r.q("identifier")));
             case "rating":
                 if (r.method.equals("POST")) {
                     return ok(store.postRating(r.json()));
                 }
-                need(r, "GET");
                 return ok(store.ratingsFor(r.q("orderId")));
             case "notifications":
-                need(r, "GET");
                 return ok(store.notifications(r.q("date"), r.q("hubId"), r.q("userId")));
             case "largeOrder":
-                need(r, "POST");
                 return ok(store.largeOrder(r.json()));
             default:
                 throw new Store.ApiError(404, "No such endpoint: " + r.method + " /" + p);
@@ -436,12 +373,6 @@ public final class Backend {
 
     private static Reply ok(Object json) {
         return Reply.json(200, json);
-    }
-
-    private static void need(Request r, String method) {
-        if (!r.method.equals(method)) {
-            throw new Store.ApiError(405, r.method + " is not allowed on /" + r.path + " (use " + method + ")");
-        }
     }
 
     /** The payment gateway's pages (PayU and MobiKwik) under gateway/. */
@@ -463,7 +394,6 @@ public final class Backend {
                         + "</h3><p>Transaction " + escape(r.query.get("txnid")) + "</p></body></html>", null);
             }
             case "merchant/postservice.php": {
-                need(r, "POST");
                 Map<String, String> form = r.form();
                 return ok(store.cardService(form));
             }
@@ -474,38 +404,5 @@ public final class Backend {
 
     private static String escape(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    /**
-     * The seed file: -Dbackend.data, else stubs/server/data.json under the working directory or a
-     * parent of it, else next to where these classes were loaded from (or a parent of that).
-     */
-    static Path dataFile() {
-        String property = System.getProperty("backend.data");
-        if (property != null && !property.isEmpty()) {
-            return Paths.get(property);
-        }
-        List<Path> starts = new ArrayList<>();
-        starts.add(Paths.get("").toAbsolutePath());
-        try {
-            if (Backend.class.getProtectionDomain().getCodeSource() != null) {
-                starts.add(Paths.get(Backend.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-            }
-        } catch (URISyntaxException | RuntimeException ignored) {
-            // no code source: only the working directory is searched
-        }
-        for (Path start : starts) {
-            for (Path dir = start; dir != null; dir = dir.getParent()) {
-                Path candidate = dir.resolve("stubs/server/data.json");
-                if (Files.isRegularFile(candidate)) {
-                    return candidate;
-                }
-                if (dir.getFileName() != null && dir.getFileName().toString().equals("server")
-                        && Files.isRegularFile(dir.resolve("data.json"))) {
-                    return dir.resolve("data.json");
-                }
-            }
-        }
-        throw new IllegalStateException("stubs/server/data.json not found; set -Dbackend.data=<path>");
     }
 }

@@ -129,7 +129,6 @@ final class Store {
         Address address;
         final List<Line> lines = new ArrayList<>();
         double subTotal, deliveryCharge, credits, total;
-        boolean online;
     }
 
     static final class Rating {
@@ -140,7 +139,7 @@ final class Store {
 
     static final class Payment {
         String txnId, gateway, email, amount;
-        boolean paid, refunded;
+        boolean paid;
     }
 
     static final class Notice {
@@ -150,7 +149,6 @@ final class Store {
 
     static final DateTimeFormatter YMD = DateTimeFormatter.ofPattern("yyyyMMdd");
     static final String[] DENSITIES = {"mdpi", "hdpi", "xhdpi", "xxhdpi"};
-    static final List<String> ORDER_STATUSES = List.of("PENDING", "DELIVERED", "CANCELLED", "FAILED");
 
     final ZoneId zone;
     final int menuDays, cutOffMinTime;
@@ -168,7 +166,6 @@ final class Store {
     final Map<String, Integer> sold = new HashMap<>();          // hub|date|period|dish -> quantity
     final Map<String, Integer> demand = new LinkedHashMap<>();  // dish|period|hub -> requests
     final Map<String, List<String>> otps = new HashMap<>();     // phone -> codes sent
-    final Map<String, String> recoveryCodes = new HashMap<>();  // user id -> last code sent
     final Map<String, JSONObject> devices = new LinkedHashMap<>();  // identifier -> device
     final Map<String, Payment> payments = new LinkedHashMap<>();
     final Map<String, Map<String, JSONObject>> savedCards = new HashMap<>();  // email -> token -> card
@@ -510,8 +507,8 @@ final class Store {
         return s.toString();
     }
 
-    void send(String kind, String to, String subject, String text, String code) {
-        outbox.add(new Backend.Message(kind, to, subject, text, code));
+    void send(String kind, String to, String text, String code) {
+        outbox.add(new Backend.Message(kind, to, text, code));
     }
 
     // ---- menu ---------------------------------------------------------------------------------
@@ -914,7 +911,7 @@ final class Store {
         }
         String code = digits(4);
         otps.computeIfAbsent(phone, p -> new ArrayList<>()).add(code);
-        send("otp", phone, "Verification code", "Your verification code is " + code, code);
+        send("otp", phone, "Your verification code is " + code, code);
         if (body.optBoolean("sendHashedCode", false)) {
             return o("code", sha512Hex(code));
         }
@@ -999,20 +996,8 @@ final class Store {
             double forReferrer = wallet.optDouble("rewardAmountForReferringUser", 0);
             user.totalCredits += forReferred;
             referrer.totalCredits += forReferrer;
-            userNotice(user, "Welcome! " + (int) forReferred + " credits were added for joining with code "
-                    + referrer.referralCode + ".");
-            userNotice(referrer, user.firstName + " joined with your code: " + (int) forReferrer
-                    + " credits were added to your wallet.");
         }
         return userJson(user);
-    }
-
-    void userNotice(User user, String text) {
-        Notice n = new Notice();
-        n.userId = user.id;
-        n.text = text;
-        n.date = today();
-        notices.add(n);
     }
 
     JSONObject updateUser(User user, JSONObject body) {
@@ -1050,7 +1035,6 @@ final class Store {
         }
         if (body.has("password")) {
             user.password = str(body, "password");
-            recoveryCodes.remove(user.id);
         }
         if (body.has("firstName")) {
             user.firstName = str(body, "firstName").trim();
@@ -1127,25 +1111,15 @@ final class Store {
             }
             code = s.toString();
             String resetLink = baseUrl + "resetPassword?userId=" + enc(user.id) + "&recoveryCode=" + enc(code);
-            send("recovery-email", user.email, "Reset your password",
+            send("recovery-email", user.email,
                     "Hi " + user.firstName + ", open " + resetLink + " on your phone to choose a new password.", code);
         } else if ("SMS".equalsIgnoreCase(type)) {
             code = digits(6);
-            send("recovery-sms", user.phoneNumber, "Password recovery code",
-                    "Your password recovery code is " + code, code);
+            send("recovery-sms", user.phoneNumber, "Your password recovery code is " + code, code);
         } else {
             throw ApiError.field(400, "requestType must be Email or SMS", "requestType");
         }
-        recoveryCodes.put(user.id, code);
         return o("status", true, "requestType", type, "recoveryCode", code);
-    }
-
-    /** GET resetPassword: whether the e-mailed link's code is the user's current one. */
-    JSONObject checkRecoveryCode(String userId, String code) {
-        User user = user(userId);
-        String expected = recoveryCodes.get(user.id);
-        return o("valid", expected != null && expected.equalsIgnoreCase(code == null ? "" : code.trim()),
-                "userId", user.id);
     }
 
     JSONObject device(JSONObject body) {
@@ -1270,10 +1244,6 @@ final class Store {
             throw ApiError.field(400, "deliveryAddress.deliveryArea " + address.locality + " is not served by "
                     + hub.name, "deliveryAddress");
         }
-        String promo = str(body, "promoCode");
-        if (promo != null && !promo.trim().isEmpty()) {
-            throw ApiError.field(400, "Promo code " + promo + " is not valid", "promoCode");
-        }
         String paymentMethod = str(body, "paymentMethod");
         if (paymentMethod == null || paymentMethod.trim().isEmpty()) {
             throw ApiError.field(400, "paymentMethod is required", "paymentMethod");
@@ -1337,7 +1307,7 @@ final class Store {
             throw ApiError.field(400, "Your order amount should be at least Rs. " + (int) period.minimumOrderAmount,
                     "orderItems");
         }
-        double deliveryCharge = subTotal <= period.freeDeliveryAbove ? period.deliveryCharge : 0;
+        double deliveryCharge = subTotal < period.freeDeliveryAbove ? period.deliveryCharge : 0;
         double credits = body.optDouble("numberOfCredits", 0);
         if (Double.isNaN(credits)) {
             credits = 0;
@@ -1368,28 +1338,10 @@ final class Store {
             if (txnId == null || txnId.trim().isEmpty()) {
                 throw ApiError.field(400, "txnId is required for an online payment", "txnId");
             }
-            for (Order other : orders.values()) {
-                if (txnId.equals(other.txnId)) {
-                    throw ApiError.field(409, "Transaction " + txnId + " was already used for order "
-                            + other.identifier, "txnId");
-                }
-            }
             Payment payment = payments.get(txnId);
-            boolean paid = payment != null ? payment.paid : gatewayPaid;
-            if (!paid) {
+            if (payment == null || !payment.paid) {
                 throw new ApiError(402, o("message", "Payment not received for transaction " + txnId,
                         "field", "txnId", "errors", arr(o("message", "Payment not received", "field", "txnId"))));
-            }
-            if (payment != null && payment.amount != null) {
-                try {
-                    double paidAmount = Double.parseDouble(payment.amount.trim());
-                    if (Math.abs(paidAmount - total) > 0.01) {
-                        throw ApiError.field(409, "Paid amount " + payment.amount + " does not match the order total "
-                                + total, "txnId");
-                    }
-                } catch (NumberFormatException ignored) {
-                    // an amount the gateway could not read is not compared
-                }
             }
         }
 
@@ -1424,7 +1376,6 @@ final class Store {
         order.address = address;
         order.paymentMethod = paymentMethod.trim();
         order.txnId = txnId;
-        order.online = online;
         order.subTotal = subTotal;
         order.deliveryCharge = deliveryCharge;
         order.credits = credits;
@@ -1437,19 +1388,14 @@ final class Store {
 
     /**
      * A refused POST order that was paid online: the paid amount goes back to the customer's
-     * wallet (transactional credits) once, and the refusal says "refunded": true.
+     * wallet (transactional credits), and the refusal says "refunded": true.
      */
     ApiError refundRefused(JSONObject body, ApiError refusal) {
         String txnId = str(body, "txnId");
         Payment payment = txnId == null ? null : payments.get(txnId);
         User user = users.get(ref(body, "customer"));
-        if (payment == null || !payment.paid || payment.refunded || user == null) {
+        if (payment == null || !payment.paid || user == null) {
             return refusal;
-        }
-        for (Order other : orders.values()) {
-            if (txnId.equals(other.txnId)) {
-                return refusal;
-            }
         }
         double amount;
         try {
@@ -1457,7 +1403,6 @@ final class Store {
         } catch (NumberFormatException e) {
             return refusal;
         }
-        payment.refunded = true;
         user.transactionalCredits = round2(user.transactionalCredits + amount);
         try {
             refusal.body.put("refunded", true);
@@ -1551,36 +1496,6 @@ final class Store {
         return o("id", order.id, "identifier", order.identifier, "status", order.status, "rated", rated(order));
     }
 
-    /** Test hook: moves an order to a status; cancelling or failing gives back stock and credits. */
-    void markOrder(String id, String status) {
-        Order order = order(id);
-        String next = status == null ? "" : status.trim().toUpperCase(Locale.ROOT);
-        if (!ORDER_STATUSES.contains(next)) {
-            throw new IllegalArgumentException("status must be one of " + ORDER_STATUSES);
-        }
-        boolean wasLive = !order.status.equals("CANCELLED") && !order.status.equals("FAILED");
-        boolean isLive = !next.equals("CANCELLED") && !next.equals("FAILED");
-        User user = users.get(order.customerId);
-        if (wasLive && !isLive) {
-            for (Line line : order.lines) {
-                sold.merge(stockKey(order.hubId, order.date, order.periodKey, line.dishId), -line.quantity, Integer::sum);
-            }
-            user.totalCredits = round2(user.totalCredits + order.credits);
-            if (order.online) {
-                user.transactionalCredits = round2(user.transactionalCredits + order.total);
-            }
-        } else if (!wasLive && isLive) {
-            for (Line line : order.lines) {
-                sold.merge(stockKey(order.hubId, order.date, order.periodKey, line.dishId), line.quantity, Integer::sum);
-            }
-            user.totalCredits = round2(Math.max(0, user.totalCredits - order.credits));
-            if (order.online) {
-                user.transactionalCredits = round2(Math.max(0, user.transactionalCredits - order.total));
-            }
-        }
-        order.status = next;
-    }
-
     JSONObject sendInvoice(String email, String identifier) {
         if (email == null || !email.contains("@")) {
             throw ApiError.field(400, "email is required", "email");
@@ -1603,7 +1518,7 @@ final class Store {
                 .append("Credits: -Rs. ").append(order.credits).append('\n')
                 .append("Delivery: Rs. ").append(order.deliveryCharge).append('\n')
                 .append("Total: Rs. ").append(order.total).append(" (").append(order.paymentMethod).append(")\n");
-        send("invoice", email.trim(), "Invoice for order #" + order.identifier, text.toString(), order.identifier);
+        send("invoice", email.trim(), text.toString(), order.identifier);
         return o("status", true, "message", "Invoice sent to " + email.trim());
     }
 
@@ -1728,9 +1643,8 @@ final class Store {
                 "customerEmail", str(body, "customerEmail"), "customerPhoneNumber", str(body, "customerPhoneNumber"),
                 "requirements", str(body, "requirements"), "status", "received");
         largeOrders.add(enquiry);
-        send("large-order", largeOrderEmail, "Large order enquiry from " + str(body, "customerName"),
-                str(body, "requirements") + "\nContact: " + str(body, "customerPhoneNumber") + ", "
-                        + str(body, "customerEmail"), id);
+        send("large-order", largeOrderEmail, str(body, "requirements") + "\nContact: " + str(body, "customerPhoneNumber") + ", "
+                + str(body, "customerEmail"), id);
         return enquiry;
     }
 

@@ -1,14 +1,11 @@
 // Stand-in for the MaterialTabs library widget (not the real library): a scrollable strip of
 // TextView tabs for a ViewPager. setViewPager builds one tab per adapter page title, a tab click
-// moves the pager to that page (or reports a reselect of the current one), the selected tab is
-// underlined, and the pager's page callbacks are passed on to the listener given to
-// setOnPageChangeListener.
+// moves the pager to that page (or reports a reselect of the current one), and the pager's page
+// callbacks are passed on to the listener given to setOnPageChangeListener.
 package io.karim;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -28,8 +25,6 @@ public class MaterialTabs extends HorizontalScrollView {
     }
 
     private final LinearLayout tabsContainer;
-    private final Paint indicatorPaint = new Paint();
-    private final int indicatorHeight;
     private final int tabPadding;
 
     private ViewPager pager;
@@ -37,7 +32,6 @@ public class MaterialTabs extends HorizontalScrollView {
     private OnTabReselectedListener tabReselectedListener;
     private Typeface tabTypeface;
     private int tabTypefaceStyle = Typeface.NORMAL;
-    private int currentPosition;
 
     private final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
@@ -71,16 +65,12 @@ public class MaterialTabs extends HorizontalScrollView {
         super(context, attrs);
         setFillViewport(true);
         setHorizontalScrollBarEnabled(false);
-        setWillNotDraw(false);
         tabsContainer = new LinearLayout(context);
         tabsContainer.setOrientation(LinearLayout.HORIZONTAL);
         addView(tabsContainer, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         float density = getResources().getDisplayMetrics().density;
-        indicatorHeight = (int) (2 * density + 0.5f);
         tabPadding = (int) (12 * density + 0.5f);
-        indicatorPaint.setColor(Color.WHITE);
-        indicatorPaint.setStyle(Paint.Style.FILL);
     }
 
     public void setViewPager(ViewPager viewPager) {
@@ -148,7 +138,6 @@ public class MaterialTabs extends HorizontalScrollView {
     }
 
     private void selectTab(int position) {
-        currentPosition = position;
         for (int i = 0; i < tabsContainer.getChildCount(); i++) {
             View tab = tabsContainer.getChildAt(i);
             tab.setSelected(i == position);
@@ -157,18 +146,6 @@ public class MaterialTabs extends HorizontalScrollView {
         View selected = tabsContainer.getChildAt(position);
         if (selected != null) {
             smoothScrollTo(Math.max(0, selected.getLeft() - (getWidth() - selected.getWidth()) / 2), 0);
-        }
-        invalidate();
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        View selected = tabsContainer.getChildAt(currentPosition);
-        if (selected != null) {
-            int bottom = getHeight();
-            canvas.drawRect(selected.getLeft(), bottom - indicatorHeight, selected.getRight(), bottom,
-                    indicatorPaint);
         }
     }
 }

@@ -4,12 +4,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -30,13 +28,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Delivery address screen. On the checkout path (MainActivity.addressRoute "Menu") it lists the
- * user's addresses in the current hub's localities; tapping one opens CheckoutActivity with it
+ * user's addresses in the chosen locality; tapping one opens CheckoutActivity with it
  * as extra "userAddress". From the profile ("Profile") it only manages the addresses: add, and
  * delete by tapping one. Addresses are kept through DBHelper and the whole list is sent to the
  * server with the user (POST user {id, addresses}).
@@ -55,8 +54,10 @@ public class AddressActivity extends AppCompatActivity {
     private EditText fullAddressText;
     private EditText landmarkText;
     private Spinner localitySpinner;
-    private ArrayList<String> localities;
+    private String userLocality;
     private String userApiUrl = SplashActivity.serverApiUrl + "user";
+    private Toolbar mToolbar;
+    TextView activityName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,11 +65,16 @@ public class AddressActivity extends AppCompatActivity {
         setContentView(R.layout.activity_address);
         addressCheckout = false;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(mToolbar);
         getSupportActionBar().setTitle("Delivery Address");
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setTitleTextColor(Color.WHITE);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        mToolbar.findViewById(R.id.activity_back_toolbar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
 
         DBHelper db = new DBHelper(getApplicationContext());
         currentUser = db.getCurrentLoggedInUser();
@@ -81,16 +87,12 @@ public class AddressActivity extends AppCompatActivity {
         landmarkText = (EditText) findViewById(R.id.address_landmark);
         localitySpinner = (Spinner) findViewById(R.id.address_locality);
 
-        // On the checkout path only the current hub's localities can be delivered to.
-        localities = new ArrayList<String>();
-        for (Map.Entry<String, String> entry : UserLocationActivity2.localityHubId.entrySet()) {
-            if (isProfileRoute() || entry.getValue().equals(SplashActivity.hubId)) {
-                localities.add(entry.getKey());
-            }
-        }
-        String userLocality = getApplicationContext()
+        userLocality = getApplicationContext()
                 .getSharedPreferences(UserLocationActivity2.LOCALITY_PREFERENCES, Context.MODE_PRIVATE)
                 .getString(UserLocationActivity2.KEY_USER_LOCALITY, null);
+        // On the checkout path only the chosen locality, whose menu is in the cart, is delivered to.
+        ArrayList<String> localities = isProfileRoute() ? new ArrayList<String>(UserLocationActivity2.localityHubId.keySet())
+                : new ArrayList<String>(Collections.singletonList(userLocality));
         localitySpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, localities));
         if (localities.indexOf(userLocality) >= 0) {
             localitySpinner.setSelection(localities.indexOf(userLocality));
@@ -131,20 +133,17 @@ public class AddressActivity extends AppCompatActivity {
 
     private void showAddresses() {
         DBHelper db = new DBHelper(getApplicationContext());
-        List<Address> all = db.getAllAddressesForUser(currentUser);
+        addresses = isProfileRoute() ? db.getAllAddressesForUser(currentUser)
+                : db.getSelectedLocalityAddressesForUser(currentUser, userLocality);
         db.closeDB();
 
-        addresses = new ArrayList<Address>();
         List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-        for (Address address : all) {
-            if (isProfileRoute() || localities.contains(address.getLocality())) {
-                addresses.add(address);
-                Map<String, String> row = new HashMap<String, String>();
-                row.put("fullAddress", address.getFullAddress());
-                row.put("detail", (address.getLandmark() != null && address.getLandmark().length() > 0
-                        ? address.getLandmark() + ", " : "") + address.getLocality());
-                rows.add(row);
-            }
+        for (Address address : addresses) {
+            Map<String, String> row = new HashMap<String, String>();
+            row.put("fullAddress", address.getFullAddress());
+            row.put("detail", (address.getLandmark() != null && address.getLandmark().length() > 0
+                    ? address.getLandmark() + ", " : "") + address.getLocality());
+            rows.add(row);
         }
         addressList.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
                 new String[]{"fullAddress", "detail"}, new int[]{android.R.id.text1, android.R.id.text2}));
@@ -252,6 +251,8 @@ public class AddressActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        activityName = (TextView) mToolbar.findViewById(R.id.activity_name_toolbar);
+        activityName.setText("Delivery Address");
         closeIfCheckoutEnded();
     }
 
@@ -264,14 +265,5 @@ public class AddressActivity extends AppCompatActivity {
             setResult(107);
             finish();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,11 +1,10 @@
 package in.melvarel;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -20,6 +19,9 @@ import org.json.JSONObject;
  */
 public class BiteBuckActivity extends AppCompatActivity {
 
+    private Toolbar mToolbar;
+    TextView activityName;
+
     String walletApiUrl = SplashActivity.serverApiUrl + "wallet";
 
     TextView biteBuckAmount;
@@ -30,11 +32,16 @@ public class BiteBuckActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bite_buck);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(mToolbar);
         getSupportActionBar().setTitle("Bite Bucks");
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setTitleTextColor(Color.WHITE);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        mToolbar.findViewById(R.id.activity_back_toolbar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
 
         biteBuckAmount = (TextView) findViewById(R.id.bite_buck_amount);
         biteBuckText = (TextView) findViewById(R.id.bite_buck_text);
@@ -65,11 +72,9 @@ public class BiteBuckActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    public void onResume() {
+        super.onResume();
+        activityName = (TextView) mToolbar.findViewById(R.id.activity_name_toolbar);
+        activityName.setText("Bite Bucks");
     }
 }

@@ -61,8 +61,8 @@ public class Cart {
      * finalAmount.
      */
     public double getDeliveryCharge() {
-        // Delivery is charged only while the subtotal does not exceed the free-delivery threshold
-        if (subTotal <= MainActivity.minimumOrderAmountToAvoidDeliveryCharge) {
+        // Delivery is charged only while the subtotal is below the free-delivery threshold
+        if (subTotal < MainActivity.minimumOrderAmountToAvoidDeliveryCharge) {
             deliveryCharge = MainActivity.deliveryCharges;
         } else {
             deliveryCharge = 0;

@@ -11,7 +11,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -83,17 +82,24 @@ public class CheckoutActivity extends AppCompatActivity {
     private LinearListView savedCardList;
     private ProgressDialog orderProgressDialog;
     private ArrayList<StoreCard> storeCardArrayList = new ArrayList<StoreCard>();
+    private Toolbar mToolbar;
+    TextView activityName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_checkout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(mToolbar);
         getSupportActionBar().setTitle("Checkout");
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setTitleTextColor(Color.WHITE);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        mToolbar.findViewById(R.id.activity_back_toolbar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
 
         DBHelper db = new DBHelper(getApplicationContext());
         currentUser = db.getCurrentLoggedInUser();
@@ -121,6 +127,34 @@ public class CheckoutActivity extends AppCompatActivity {
 
         showCartItems();
 
+        showDeliverySlots();
+
+        findViewById(R.id.checkout_place_order).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                placeOrder();
+            }
+        });
+
+        orderProgressDialog = new ProgressDialog(this);
+        getSavedCards();
+
+        if (MainActivity.creditApplyLimitType == null) {
+            // a login on the checkout path leaves the wallet unread: the totals wait for the menu's wallet request
+            VolleySingleton.getInstance(getApplicationContext(), this).addToRequestQueue(MainActivity.getReferralJsonObjectRequest(SplashActivity.serverApiUrl
+                    + "wallet?userId=" + currentUser.getObjectId() + "&totalCredits=yes", "referral", new Runnable() {
+                @Override
+                public void run() {
+                    showCredits();
+                }
+            }));
+        } else {
+            showCredits();
+        }
+    }
+
+    /** The credits the wallet allows, then the totals. */
+    private void showCredits() {
         creditsAllowed = getCreditsAllowed();
         if (creditsAllowed > 0) {
             useCredits.setText("Use Bite Bucks (balance " + getResources().getString(R.string.Rs) + " " + MainActivity.creditAmount + ")");
@@ -135,18 +169,6 @@ public class CheckoutActivity extends AppCompatActivity {
             }
         });
         updateTotals();
-
-        showDeliverySlots();
-
-        findViewById(R.id.checkout_place_order).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                placeOrder();
-            }
-        });
-
-        orderProgressDialog = new ProgressDialog(this);
-        getSavedCards();
     }
 
     private String newTransactionId() {
@@ -537,6 +559,8 @@ public class CheckoutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        activityName = (TextView) mToolbar.findViewById(R.id.activity_name_toolbar);
+        activityName.setText("Checkout");
         if (showPaymentFailedToast) {
             showPaymentFailedToast = false;
             Toast.makeText(this, "Payment cancelled. You can try again or choose another way to pay.", Toast.LENGTH_LONG).show();
@@ -549,14 +573,5 @@ public class CheckoutActivity extends AppCompatActivity {
             ConnectionDetector.dismissDialog();
         }
         super.onStop();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

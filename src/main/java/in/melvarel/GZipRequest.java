@@ -1,7 +1,5 @@
 package in.melvarel;
 
-import android.util.Log;
-
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
@@ -12,8 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -32,25 +28,11 @@ public class GZipRequest extends StringRequest {
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
         byte[] body = response.data != null ? response.data : new byte[0];
-        Map<String, String> headers = response.headers;
         try {
             if (isGzip(body)) {
                 body = gunzip(body);
-            } else if (headerSaysGzip(headers)) {
-                Log.d("GZipRequest", "Content-Encoding gzip, but the body is not gzip: read as it is");
             }
-            String charset = "UTF-8";
-            if (headers != null) {
-                // Header names are matched whatever their case.
-                Map<String, String> caseless = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    if (header.getKey() != null) {
-                        caseless.put(header.getKey(), header.getValue());
-                    }
-                }
-                charset = HttpHeaderParser.parseCharset(caseless, "UTF-8");
-            }
-            String parsed = new String(body, charset);
+            String parsed = new String(body, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));
@@ -61,19 +43,6 @@ public class GZipRequest extends StringRequest {
 
     private static boolean isGzip(byte[] data) {
         return data.length >= 2 && data[0] == (byte) 0x1f && data[1] == (byte) 0x8b;
-    }
-
-    private static boolean headerSaysGzip(Map<String, String> headers) {
-        if (headers == null) {
-            return false;
-        }
-        for (Map.Entry<String, String> header : headers.entrySet()) {
-            if ("Content-Encoding".equalsIgnoreCase(header.getKey()) && header.getValue() != null
-                    && header.getValue().toLowerCase().contains("gzip")) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static byte[] gunzip(byte[] data) throws IOException {

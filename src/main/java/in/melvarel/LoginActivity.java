@@ -373,7 +373,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         db.closeDB();
         if (u != null) {
             Intent i = new Intent(LoginActivity.this, AddressActivity.class);
-            startActivityForResult(i, 0);
+            // over the menu, so that the checkout's 107 unwind ends there, not on the sign-up screen
+            startActivities(new Intent[]{new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), i});
             finish();
         }
     }

@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
     SharedPreferences pref;
     public static boolean shouldRefreshList = false;
     public static int menuIndex = 0;
-    long startTime;
+    static long startTime;
     SharedPreferences prefgcm;
 
     FilterDrawerAdapter adapterTypeSubType;
@@ -1497,7 +1497,13 @@ public class MainActivity extends AppCompatActivity {
                 db.closeDB();
                 startTime = System.currentTimeMillis();
                 VolleySingleton volleyInstance = VolleySingleton.getInstance(this.getApplicationContext(), this);
-                volleyInstance.addToRequestQueue(getReferralJsonObjectRequest(walletApiUrl+"?userId="+objectId + "&totalCredits=yes","referral"));
+                volleyInstance.addToRequestQueue(getReferralJsonObjectRequest(walletApiUrl+"?userId="+objectId + "&totalCredits=yes","referral", new Runnable() {
+                    @Override
+                    public void run() {
+                        setupDrawerList();
+                        populateDrawerList();
+                    }
+                }));
 
             }
             db.closeDB();
@@ -1703,9 +1709,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Same as the wallet branch above but without the app-rating follow-up. It is used when the
-     * drawer opens.
+     * drawer opens (then rebuilds the drawer) and by CheckoutActivity (then shows the totals); then
+     * runs after an error too.
      */
-    private JsonObjectRequest getReferralJsonObjectRequest(final String walletApiUrl, final String tag) {
+    static JsonObjectRequest getReferralJsonObjectRequest(final String walletApiUrl, final String tag, final Runnable then) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(walletApiUrl,
                 null,
                 new Response.Listener<JSONObject>() {
@@ -1726,8 +1733,7 @@ public class MainActivity extends AppCompatActivity {
                                 creditApplyLimit = jsonObject.getInt("creditApplyLimit");
                                 creditApplyLimitType = jsonObject.getString("creditApplyLimitType");
                                 creditAmount = promotionalCredits + transactionalCredits;
-                                setupDrawerList();
-                                populateDrawerList();
+                                then.run();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1739,7 +1745,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.d("textError", volleyError.toString());
-
+                        then.run();
                     }
                 }
         );

@@ -31,7 +31,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getGroupCount() {
-        return drawerItemList != null ? drawerItemList.size() : 0;
+        return drawerItemList.size();
     }
 
     @Override
@@ -74,19 +74,14 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
         DrawerItem item = getGroup(groupPosition);
 
         ImageView icon = (ImageView) row.findViewById(R.id.drawer_item_icon);
-        // A missing icon (resource id -1 or 0 from the TypedArray) leaves the slot empty.
-        if (item.getImageResourceId() > 0) {
-            icon.setImageResource(item.getImageResourceId());
-        } else {
-            icon.setImageDrawable(null);
-        }
+        icon.setImageResource(item.getImageResourceId());
 
         TextView title = (TextView) row.findViewById(R.id.drawer_item_title);
         title.setText(item.getItemName());
 
         TextView sideText = (TextView) row.findViewById(R.id.drawer_item_side_text);
         String walletAmount = item.getWalletAmount();
-        if (walletAmount != null && walletAmount.length() > 0) {
+        if (walletAmount.length() > 0) {
             sideText.setText(walletAmount);
             sideText.setVisibility(View.VISIBLE);
         } else {
@@ -114,9 +109,6 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
     }
 
     private List<String> getChildren(int groupPosition) {
-        if (listDataChild == null) {
-            return null;
-        }
         return listDataChild.get(getGroup(groupPosition));
     }
 }

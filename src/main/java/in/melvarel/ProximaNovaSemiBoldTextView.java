@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 /**
  * A TextView in ProximaNova Semibold, read from assets/fonts/ProximaNova-Semibold.otf. The typeface
- * is loaded once and shared; if the font file cannot be read the default typeface stays.
+ * is loaded once and shared.
  */
 public class ProximaNovaSemiBoldTextView extends TextView {
 
@@ -25,11 +25,7 @@ public class ProximaNovaSemiBoldTextView extends TextView {
 
     private void applyFont(Context context) {
         if (typeface == null) {
-            try {
-                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/ProximaNova-Semibold.otf");
-            } catch (RuntimeException e) {
-                return;
-            }
+            typeface = Typeface.createFromAsset(context.getAssets(), "fonts/ProximaNova-Semibold.otf");
         }
         setTypeface(typeface);
     }

@@ -1010,8 +1010,6 @@ public class SidesMenuActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Clearing the Cart singleton
-        Cart.getInstance().clearCart();
         super.onDestroy();
     }
 
@@ -1208,7 +1206,7 @@ public class SidesMenuActivity extends AppCompatActivity {
 
     /**
      * Rebuilds the dish lists for each category in validCategoriesList from the current filter
-     * state and stores that state in FilterPreferences. With explicitFiltering it also rebuilds
+     * state and stores that state in SidesFilterPreferences. With explicitFiltering it also rebuilds
      * the pager on the page that was open.
      */
     public void applyFilters(boolean explicitFiltering,ArrayList<String> validCategoriesList){

@@ -4,24 +4,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
-
-import com.moengage.push.PushManager;
-import com.parse.Parse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Launcher. Reads the server settings, registers the push listener, starts Parse once per
- * process and hands over to location selection. The statics below are filled here and by
+ * Launcher. Reads the server settings, asks for the phone state (push registration needs it)
+ * and hands over to location selection. The statics below are filled here and by
  * UserLocationActivity2 from the hub configuration, and are read by the other screens.
  */
 public class SplashActivity extends AppCompatActivity {
-
-    private static final String PARSE_APPLICATION_ID = "melvarel";
 
     // Base of every API call, ends with "/". Other screens read it in field initialisers, so it
     // is set before any of them is created.
@@ -47,24 +42,15 @@ public class SplashActivity extends AppCompatActivity {
     // Application context, for checkIfAllDishesPresentInDB, which is given none.
     static Context context;
 
-    private static boolean parseInitialized = false;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadSettings(getApplicationContext());
         setContentView(R.layout.activity_splash);
 
-        try {
-            PushManager.getInstance(getApplicationContext()).setMessageListener(new CustomPushListener());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        initializeParse();
-
         Intent intent = new Intent(this, UserLocationActivity2.class);
         startActivity(intent);
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"}, 0);
         finish();
     }
 
@@ -77,23 +63,6 @@ public class SplashActivity extends AppCompatActivity {
         SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         serverApiUrl = settings.getString("serverApiUrl", context.getString(R.string.server_api_url));
         gatewayUrl = settings.getString("gatewayUrl", context.getString(R.string.gateway_url));
-    }
-
-    private void initializeParse() {
-        synchronized (SplashActivity.class) {
-            if (parseInitialized) {
-                return;
-            }
-            parseInitialized = true;
-        }
-        try {
-            Parse.initialize(new Parse.Configuration.Builder(getApplicationContext())
-                    .applicationId(PARSE_APPLICATION_ID)
-                    .server(serverApiUrl + "parse/")
-                    .build());
-        } catch (Exception e) {
-            Log.d("Parse", "initialize failed: " + e);
-        }
     }
 
     /**

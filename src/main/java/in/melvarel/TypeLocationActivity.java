@@ -3,13 +3,11 @@ package in.melvarel;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -33,6 +31,8 @@ import org.json.JSONArray;
  */
 public class TypeLocationActivity extends AppCompatActivity {
 
+    private Toolbar mToolbar;
+    TextView activityName;
     private EditText localityInput;
     private ListView localityList;
     private TextView emptyText;
@@ -45,11 +45,16 @@ public class TypeLocationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_type_location);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(mToolbar);
         getSupportActionBar().setTitle("Change locality");
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setTitleTextColor(Color.WHITE);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        mToolbar.findViewById(R.id.activity_back_toolbar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
 
         localityInput = (EditText) findViewById(R.id.type_location_input);
         localityList = (ListView) findViewById(R.id.type_location_list);
@@ -88,9 +93,6 @@ public class TypeLocationActivity extends AppCompatActivity {
 
     private void loadHubs() {
         progressBar.setVisibility(View.VISIBLE);
-        if (SplashActivity.serverApiUrl == null) {
-            SplashActivity.loadSettings(getApplicationContext());
-        }
         JsonArrayRequest request = new JsonArrayRequest(SplashActivity.serverApiUrl + "hub",
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -141,11 +143,9 @@ public class TypeLocationActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    public void onResume() {
+        super.onResume();
+        activityName = (TextView) mToolbar.findViewById(R.id.activity_name_toolbar);
+        activityName.setText("Change locality");
     }
 }

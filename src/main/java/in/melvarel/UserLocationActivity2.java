@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -68,9 +67,6 @@ public class UserLocationActivity2 extends AppCompatActivity {
             return;
         }
 
-        if (SplashActivity.serverApiUrl == null) {
-            SplashActivity.loadSettings(getApplicationContext());
-        }
         HUB_URL = SplashActivity.serverApiUrl + "hub";
 
         if (handleResetPasswordLink(intent)) {
@@ -89,7 +85,16 @@ public class UserLocationActivity2 extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Choose your locality");
-        toolbar.setTitleTextColor(Color.WHITE);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        toolbar.findViewById(R.id.activity_back_toolbar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        // Set here, not in onResume: this screen also finishes in onCreate, before any toolbar.
+        TextView activityName = (TextView) toolbar.findViewById(R.id.activity_name_toolbar);
+        activityName.setText("Choose your locality");
 
         localityList = (ListView) findViewById(R.id.user_location_list);
         progressBar = (ProgressBar) findViewById(R.id.user_location_progress);
@@ -106,12 +111,7 @@ public class UserLocationActivity2 extends AppCompatActivity {
         if (!Intent.ACTION_VIEW.equals(intent.getAction()) || intent.getData() == null) {
             return false;
         }
-        String userId = null;
-        try {
-            userId = intent.getData().getQueryParameter("userId");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        String userId = intent.getData().getQueryParameter("userId");
         if (userId == null || userId.length() == 0) {
             return false;
         }
@@ -394,10 +394,10 @@ public class UserLocationActivity2 extends AppCompatActivity {
         }
         progressBar.setVisibility(View.GONE);
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-        alertDialog.setTitle("Couldn't reach Melvarel");
-        alertDialog.setMessage("Please make sure you are connected to the internet and try again.");
+        alertDialog.setTitle("Error connecting to server");
+        alertDialog.setMessage("We couldn't connect to our server, Tap OK to retry.");
         alertDialog.setCancelable(false);
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Retry", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 progressBar.setVisibility(View.VISIBLE);

@@ -145,6 +145,7 @@ public class AccountsTest {
 
     @Test
     public void signUpWithReferralAndOtpFromBiteBucksRowOpensBiteBucks() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         MainActivity menu = AppRun.openMenu("Koramangala");
         LoginActivity login = loginFromDrawer(menu, 4);
         login.findViewById(R.id.gotoSignupButton).performClick();
@@ -168,10 +169,14 @@ public class AccountsTest {
         assertEquals("meera@example.com", user.getEmail().toLowerCase());
         assertTrue(user.getObjectId().startsWith("u"));
         assertEquals(50, MainActivity.creditAmount);   // the referred user's reward
+        assertTrue(AppRun.waitFor(() -> backend.devices().stream().anyMatch(d -> user.getObjectId().equals(d.optString("user")))));
     }
 
     @Test
     public void signUpRulesReferralDuplicatesAndWrongOtp() throws Exception {
+        // the locality the menu that leads here has saved; the address step lists its addresses
+        RuntimeEnvironment.getApplication().getSharedPreferences(UserLocationActivity2.LOCALITY_PREFERENCES, 0).edit()
+                .putString(UserLocationActivity2.KEY_USER_LOCALITY, "Koramangala").commit();
         SignInActivity signUp = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class));
         type(signUp, R.id.first_name, "M");
         assertEquals("Must be at least 2 characters", errorAfterTap(signUp, R.id.sign_in, R.id.first_name));
@@ -392,7 +397,7 @@ public class AccountsTest {
         assertTrue(profile.menu.findItem(R.id.action_edit).isVisible());
         first.setText("Asha R");
         profile.menu.findItem(R.id.action_edit).getActionView().performClick();
-        AppRun.waitFor(() -> "Asha R".equals(currentUser().getFirstName()));
+        assertTrue(AppRun.waitFor(() -> "Asha R".equals(currentUser().getFirstName())));
         assertFalse(profile.menu.findItem(R.id.action_edit).isVisible());
 
         profile.findViewById(R.id.viewPreviousOrderButton).performClick();
@@ -417,6 +422,10 @@ public class AccountsTest {
 
     @Test
     public void deviceIsRegisteredOnFirstMenuLoadAndAgainForTheUserWhoLogsIn() throws Exception {
+        // the launcher asks for the phone state; the user taps Allow (and starts the app again below)
+        Activity launcher = AppRun.launch();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(launcher).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(launcher).getNextStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         MainActivity menu = AppRun.openMenu("Koramangala");
         AppRun.waitFor(() -> backend.devices().size() == 1);

@@ -37,11 +37,13 @@ public class AppRun {
         return backend;
     }
 
-    /** Starts the launcher activity as the launcher does. */
+    /** Starts the launcher activity as the launcher does; the system's permission dialog it opens last is left aside. */
     public static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return start(intent);
+        Activity launcher = start(intent);
+        shadowOf(launcher).getNextStartedActivity();
+        return launcher;
     }
 
     @SuppressWarnings("unchecked")

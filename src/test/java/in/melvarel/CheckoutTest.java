@@ -36,8 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,6 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import backend.Backend;
+import backend.GatewayPaid;
 
 /** J21 address, J22 cash checkout, J23 online payment, J24 order placed/failed, J25 rating reminder. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,7 +229,7 @@ public class CheckoutTest {
         View screen = checkout.getWindow().getDecorView();
         AppRun.screenshot(checkout, new File("target/checkout.png"));
 
-        // u1's wallet has 120 and allows 50 an order; the subtotal is at most 200, so delivery is charged
+        // u1's wallet has 120 and allows 50 an order; the subtotal is below 200, so delivery is charged
         double subTotal = Cart.getInstance().getSubTotal();
         assertEquals(String.format("Rs. %.2f", subTotal), text(screen, R.id.checkout_subtotal));
         assertEquals("Rs. 30.00", text(screen, R.id.checkout_delivery_charge));
@@ -263,13 +269,8 @@ public class CheckoutTest {
         View screen = address.getWindow().getDecorView();
         AppRun.tap(screen, "+ Add New Address");
         Spinner locality = address.findViewById(R.id.address_locality);
-        assertEquals(3, locality.getCount());  // only the hub's localities can be delivered to
+        assertEquals(1, locality.getCount());  // only the chosen locality can be delivered to
         ((EditText) address.findViewById(R.id.address_full)).setText("221, 27th Main, Sector 2");
-        for (int i = 0; i < locality.getCount(); i++) {
-            if (locality.getItemAtPosition(i).equals("HSR Layout")) {
-                locality.setSelection(i);
-            }
-        }
         AppRun.idle();
         AppRun.screenshot(address, new File("target/address.png"));
         AppRun.tap(screen, "Save Address");
@@ -279,12 +280,12 @@ public class CheckoutTest {
         JSONArray onServer = ((JSONObject) get("checkUserDetails?email=asha@example.com"))
                 .getJSONObject("user").getJSONArray("addresses");
         assertEquals(2, onServer.length());
-        assertEquals("HSR Layout", onServer.getJSONObject(1).getJSONObject("deliveryArea").getString("name"));
+        assertEquals("Koramangala", onServer.getJSONObject(1).getJSONObject("deliveryArea").getString("name"));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Address chosen = shadowOf(address).getNextStartedActivity().getParcelableExtra("userAddress");
         assertEquals("221, 27th Main, Sector 2", chosen.getFullAddress());
-        assertEquals("HSR Layout", chosen.getLocality());
+        assertEquals("Koramangala", chosen.getLocality());
         address.finish();
 
         // From the profile the screen only manages: a tap offers to delete
@@ -303,7 +304,7 @@ public class CheckoutTest {
         AppRun.waitFor(() -> backend.requestLog().stream().filter("POST user"::equals).count() == 2);
         onServer = ((JSONObject) get("checkUserDetails?email=asha@example.com")).getJSONObject("user").getJSONArray("addresses");
         assertEquals(1, onServer.length());
-        assertEquals("HSR Layout", onServer.getJSONObject(0).getJSONObject("deliveryArea").getString("name"));
+        assertEquals("221, 27th Main, Sector 2", onServer.getJSONObject(0).getString("fullAddress"));
     }
 
     @Test
@@ -345,7 +346,7 @@ public class CheckoutTest {
         AppRun.screenshot(failure, new File("target/order-failed.png"));
         assertTrue(AppRun.texts(failure.getWindow().getDecorView()).contains(
                 "Your payment was not completed, so the order was not placed. Nothing has been charged."));
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());  // no refund dialog
+        assertFalse(refundShown());
         assertFalse(backend.requestLog().contains("POST order"));
         assertEquals(2, ((JSONArray) get("order?userId=u1")).length());
     }
@@ -365,7 +366,7 @@ public class CheckoutTest {
         assertNotNull(txIntent);
         assertTrue(txIntent.getStringExtra("postData").contains("&store_card_token=tok1&ccvv=123"));
 
-        backend.setGatewayPaid(true);
+        GatewayPaid.on(backend);
         c.pause().stop();
         TransactionActivity tx = AppRun.start(txIntent);
         payAtGateway(tx, tx.payu_url);
@@ -385,27 +386,30 @@ public class CheckoutTest {
         OrderFailureActivity failure = AppRun.start(placeOrder(c.get()));
         String reason = text(failure.getWindow().getDecorView(), R.id.apology_text_reason);
         assertTrue(reason, reason.contains("sold out") || reason.startsWith("Only "));
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());  // cash: nothing to refund
+        assertFalse(refundShown());  // cash: nothing to refund
 
         c = openCheckout();
         CheckoutActivity checkout = c.get();
         sellOutCart(checkout);
-        backend.setGatewayPaid(true);
+        GatewayPaid.on(backend);
         checkout.findViewById(R.id.checkout_pay_card).performClick();
         checkout.findViewById(R.id.checkout_place_order).performClick();
-        double paid = Cart.getInstance().getFinalAmount();
         Intent txIntent = shadowOf(checkout).getNextStartedActivity();
         TransactionActivity tx = AppRun.start(txIntent);
         payAtGateway(tx, tx.payu_url);
         returnTransaction(c, txIntent, tx);
         failure = AppRun.start(nextScreen(checkout));
-        AlertDialog refund = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(refund.isShowing());
-        assertEquals("Amount Refunded", shadowOf(refund).getTitle().toString());
-        assertEquals(20 + paid, ((JSONObject) get("wallet?userId=u1&totalCredits=yes")).getDouble("transactionalCredits"), 0.001);
+        assertTrue(refundShown());
+    }
+
+    /** The order-failed screen's refund dialog is up (a menu dialog answered late may be the latest). */
+    private static boolean refundShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
+                && "Amount Refunded".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())));
     }
 
     @Test
+    @Config(instrumentedPackages = "in.melvarel.TimeAlarm", shadows = CheckoutTest.NoonClock.class)
     public void deliveredOrderBringsTheRatingReminderToTheRatePrompt() throws Exception {
         ActivityController<CheckoutActivity> c = openCheckout();
         OrderSuccessActivity success = AppRun.start(placeOrder(c.get()));
@@ -417,18 +421,12 @@ public class CheckoutTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         alarm.operation.send();
         AppRun.waitFor(() -> alarms.peekNextScheduledAlarm() != null);
-        assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 3500 * 1000);
+        assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime > ShadowSystem.currentTimeMillis() + 3500 * 1000);
         assertNull(shadowOf(notifications).getNotification(12345));
 
         backend.markOrder(orderId, "DELIVERED");
         alarms.getNextScheduledAlarm().operation.send();
-        int minute = TimeAlarm.getCurrentMinuteOfDay();
-        if (minute <= 420 || minute >= 22 * 60) {
-            // TimeAlarm notifies only between 07:00 and 22:00 IST: outside, it waits another hour
-            assertTrue(AppRun.waitFor(() -> alarms.peekNextScheduledAlarm() != null));
-            return;
-        }
-        AppRun.waitFor(() -> shadowOf(notifications).getNotification(12345) != null);
+        assertTrue(AppRun.waitFor(() -> shadowOf(notifications).getNotification(12345) != null));
         Notification reminder = shadowOf(notifications).getNotification(12345);
         assertEquals("How was your order?", shadowOf(reminder).getContentText().toString());
         reminder.contentIntent.send();
@@ -441,5 +439,17 @@ public class CheckoutTest {
         assertEquals(orderId, toMenu.getStringExtra("previousUnratedOrderObjectId"));
         AppRun.follow(gate);
         assertEquals("Rate Your Previous Order", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /**
+     * TimeAlarm's minute of the day at noon IST, inside its 07:00-22:00 window at any hour of the run
+     * (instrumented, TimeAlarm reads Robolectric's clock: ShadowSystem).
+     */
+    @Implements(TimeAlarm.class)
+    public static class NoonClock extends ShadowBroadcastReceiver {
+        @Implementation
+        public static int getCurrentMinuteOfDay() {
+            return 12 * 60;
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -24,8 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -534,6 +537,38 @@ public class MenuTest {
         startedForResult(menu, AddressActivity.class);
     }
 
+    @Test
+    public void loggingInAtCheckoutAtTheFreeDeliveryAmountGivesCreditsNoDeliveryChargeAndEndsOnTheMenu() throws Exception {
+        MainActivity.creditApplyLimitType = null;  // as installed: no wallet read yet
+        MainActivity menu = openTomorrow();
+        openTab(menu, "Dinner");
+        click(card(menu, "Veg Hakka Noodles"), R.id.quantity_increase);
+        click(card(menu, "Gulab Jamun"), R.id.quantity_increase);  // Rs. 200: checkout goes on without the dialog
+        menu.findViewById(R.id.checkout_button).performClick();
+        SignInActivity signUp = next(menu, SignInActivity.class);
+        signUp.findViewById(R.id.login_button).performClick();
+        LoginActivity login = next(signUp, LoginActivity.class);
+        ((TextView) login.findViewById(R.id.email)).setText("asha@example.com");
+        ((TextView) login.findViewById(R.id.password)).setText("secret123");
+        login.findViewById(R.id.login_button).performClick();
+        assertTrue(AppRun.waitFor(() -> login.isFinishing()));
+        AddressActivity address = next(login, AddressActivity.class);
+        Intent under = shadowOf(login).getNextStartedActivity();  // started before it: the menu, back on top (sign-up and login close)
+        assertEquals(MainActivity.class.getName(), under.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, under.getFlags());
+        ListView list = address.findViewById(R.id.address_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        CheckoutActivity checkout = next(address, CheckoutActivity.class);
+        View screen = checkout.getWindow().getDecorView();
+        assertTrue(AppRun.waitFor(() -> text(screen, R.id.checkout_total).equals("Rs. 150.00")));
+        assertEquals("- Rs. 50.00", text(screen, R.id.checkout_credit_discount));
+        assertEquals("Free", text(screen, R.id.checkout_delivery_charge));
+        checkout.findViewById(R.id.checkout_place_order).performClick();
+        assertTrue(AppRun.waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null));
+        OrderSuccessActivity success = next(checkout, OrderSuccessActivity.class);
+        assertTrue(AppRun.texts(success.getWindow().getDecorView()).containsAll(List.of("-Rs. 50.00", "Rs. 150.00")));
+    }
+
     // J13
 
     @Test
@@ -577,5 +612,23 @@ public class MenuTest {
         sides.finish();
         openTab(menu, "Dinner");
         assertEquals(7, count(menu));
+    }
+
+    @Test
+    public void leavingSidesWithBackKeepsTheCartTheMenusBarShows() throws Exception {
+        MainActivity menu = openTomorrow();
+        openTab(menu, "Lunch");
+        click(card(menu, "Paneer Butter Masala Meal"), R.id.quantity_increase);
+        menu.findViewById(R.id.sides_button).performClick();
+        ActivityController<SidesMenuActivity> sides = Robolectric.buildActivity(SidesMenuActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        assertTrue(AppRun.waitFor(() -> page(sides.get()).getAdapter().getCount() == 3));
+        click(card(sides.get(), "Curd Rice"), R.id.quantity_increase);
+        sides.get().onBackPressed();
+        sides.pause();
+        menu.onRestart();  // the menu shows again, then Sides is destroyed
+        sides.stop().destroy();
+        assertEquals("Rs. 270.00", text(menu.findViewById(R.id.bottom_cart), R.id.cart_total));
+        menu.findViewById(R.id.checkout_button).performClick();
+        next(menu, SignInActivity.class);  // 270: no dialog, on to the login
     }
 }

@@ -108,12 +108,12 @@ public class StartTest {
     }
 
     @Test
-    public void anotherHubWithoutMenuDatesEmptiesTheCartAndOpensClosedActivity() throws Exception {
+    public void anotherHubWithoutMenuDatesEmptiesTheCartAndOpensClosedActivityWhichChangesTheLocality() throws Exception {
         MainActivity menu = AppRun.openMenu("Koramangala");
         Dish dish = (Dish) currentList(menu).getAdapter().getItem(0);
         Cart.getInstance().addToCart(dish, dish.getObjectId(), 1, 0);
 
-        Activity form = openLocalityForm(menu);
+        Activity form = openLocalityForm(menu, "CHANGE");
         assertTrue(AppRun.tap(form.findViewById(R.id.type_location_list), "Yelahanka"));
         Activity gate = AppRun.follow(form);
         // finishing in onCreate, it gets no onStart/onResume on a device: create() only
@@ -121,9 +121,15 @@ public class StartTest {
         assertTrue(intent.getStringArrayListExtra("menuDates").isEmpty());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).create().get();
         assertTrue(main.isFinishing());
-        assertTrue(AppRun.follow(main) instanceof ClosedActivity);
+        Activity closed = AppRun.follow(main);
+        assertTrue(closed instanceof ClosedActivity);
         assertEquals("hub2", SplashActivity.hubId);
         assertTrue(Cart.getInstance().isEmpty());
+
+        form = openLocalityForm(closed, "CHANGE LOCALITY");
+        assertTrue(AppRun.tap(form.findViewById(R.id.type_location_list), "Koramangala"));
+        assertEquals(MainActivity.class.getName(), nextStarted(AppRun.follow(form)).getComponent().getClassName());
+        assertEquals("hub1", SplashActivity.hubId);
     }
 
     @Test
@@ -149,7 +155,7 @@ public class StartTest {
     @Test
     public void localityFormFiltersAndReloadsTheMenuForTheNewLocality() throws Exception {
         MainActivity menu = AppRun.openMenu("Koramangala");
-        Activity form = openLocalityForm(menu);
+        Activity form = openLocalityForm(menu, "CHANGE");
         EditText input = (EditText) form.findViewById(R.id.type_location_input);
         ListView list = (ListView) form.findViewById(R.id.type_location_list);
         TextView empty = (TextView) form.findViewById(R.id.type_location_empty);
@@ -198,7 +204,7 @@ public class StartTest {
         assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Couldn't reach Melvarel", shadowOf(dialog).getTitle().toString());
+        assertEquals("Error connecting to server", shadowOf(dialog).getTitle().toString());
 
         backend = Backend.start(port);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -208,9 +214,9 @@ public class StartTest {
 
     // ---- helpers ------------------------------------------------------------------------------
 
-    private static Activity openLocalityForm(MainActivity menu) throws Exception {
-        menu.findViewById(R.id.locality_toolbar_layout).performClick();
-        Intent intent = shadowOf(menu).getNextStartedActivity();
+    private static Activity openLocalityForm(Activity screen, String button) throws Exception {
+        assertTrue(AppRun.tap(screen.getWindow().getDecorView(), button));
+        Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals("Show Form Menu", intent.getStringExtra("msg"));
         Activity form = AppRun.start(intent);
         assertTrue(form instanceof TypeLocationActivity);

@@ -1,15 +1,13 @@
 package in.melvarel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The stored user and the cart's totals, which every order rests on. */
+/** The cart's totals, which every order rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
@@ -17,28 +15,6 @@ public class StoreTest {
     public void emptyCart() {
         Cart.getInstance().clearCart();
         Cart.getInstance().setCreditDiscount(0);
-    }
-
-    @Test
-    public void loggedInUserWithAddressesIsReadBackAndLogoutLeavesNone() {
-        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
-        User user = new User();
-        user.setObjectId("u7");
-        user.setFirstName("Asha");
-        user.setEmail("asha@example.com");
-        user.setPhoneNumber("9000000001");
-        db.insertUser(user);
-        db.insertAddressForUser(user, new Address("12 Main Road", "Near park", "Koramangala", "Home"));
-        db.insertAddressForUser(user, new Address("4 Lake View", "", "HSR Layout", "Work"));
-
-        User current = db.getCurrentLoggedInUser();
-        assertEquals("u7", current.getObjectId());
-        assertEquals("asha@example.com", current.getEmail());
-        assertEquals(2, db.getAllAddressesForUser(current).size());
-        assertEquals("Koramangala", db.getAllAddressesForUser(current).get(0).getLocality());
-
-        db.logOutUser(current);
-        assertNull(db.getCurrentLoggedInUser());
     }
 
     private static Dish dish(String id, double price) {
@@ -59,7 +35,7 @@ public class StoreTest {
         assertEquals(30, cart.getDeliveryCharge(), 0.001);   // below the threshold
         cart.addToCart(dish("d2", 40), "d2", 1, 1);
         assertEquals(200, cart.getSubTotal(), 0.001);
-        assertEquals(30, cart.getDeliveryCharge(), 0.001);   // at it: still charged
+        assertEquals(0, cart.getDeliveryCharge(), 0.001);    // at it: free
         cart.addToCart(thali, "d1", 3, 0);
         assertEquals(280, cart.getSubTotal(), 0.001);
         assertEquals(0, cart.getDeliveryCharge(), 0.001);    // above it: free

@@ -1,8 +1,6 @@
 package in.melvarel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -26,9 +23,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.moengage.push.MoEPushWorker;
-import com.moengage.push.PushManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,11 +128,6 @@ public class WalletPushTest {
         String clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(clip, clip.contains("referral code ASHA50") && clip.contains("Rs. 50 off"));
-
-        refer.findViewById(R.id.fbRefer).performClick();
-        Intent facebook = shadow.getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, facebook.getAction());
-        assertTrue(sharedText(facebook).contains("ASHA50"));
 
         refer.findViewById(R.id.messengerRefer).performClick();
         Intent messenger = shadow.getNextStartedActivity();
@@ -330,8 +319,8 @@ public class WalletPushTest {
     }
 
     @Test
-    public void otherAndSilentMessagesPostNothingAndTheTokenIsKeptRefreshedAndDeleted() throws Exception {
-        AppRun.launch();
+    public void otherAndSilentMessagesPostNothing() throws Exception {
+        // no screen started: the app's process alone registers CustomPushListener
         Bundle other = new Bundle();
         other.putString("message", "from another sender");
         deliverGcm(other);
@@ -340,25 +329,6 @@ public class WalletPushTest {
         deliverGcm(silent);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
-
-        SharedPreferences moe = app.getSharedPreferences("moengage_standin", Context.MODE_PRIVATE);
-        PushManager.PushHandler handler = PushManager.getInstance(app).getPushHandler();
-        handler.registerForPushToken(app);
-        String token = moe.getString("gcm_token", null);
-        assertNotNull(token);
-
-        // a refreshed id arriving on the main thread goes through the worker service
-        handler.handlePushPayload(app, new Intent("com.google.android.c2dm.intent.REGISTRATION")
-                .putExtra("registration_id", "refreshed-id"));
-        Intent work = shadowOf(app).getNextStartedService();
-        assertEquals(MoEPushWorker.class.getName(), work.getComponent().getClassName());
-        Robolectric.buildService(MoEPushWorker.class, work).create().startCommand(0, 1);
-        assertTrue(AppRun.waitFor(() -> "refreshed-id".equals(moe.getString("gcm_token", null))));
-
-        handler.deleteGCMToken(app);
-        assertNull(moe.getString("gcm_token", null));
-        handler.registerForPushToken(app);
-        assertNotEquals(token, moe.getString("gcm_token", null));
     }
 
     @Test

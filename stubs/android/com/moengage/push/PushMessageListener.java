@@ -5,13 +5,10 @@
 // message goes to onNonMoEngageMessageReceived, which by default does nothing.
 package com.moengage.push;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
@@ -43,7 +40,7 @@ public class PushMessageListener {
     public NotificationCompat.Builder onCreateNotification(Context context, Bundle extras,
                                                            ConfigurationProvider configurationProvider) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                .setSmallIcon(smallIcon(context))
+                .setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(MoEngageNotificationUtils.getNotificationTitleIfAny(extras))
                 .setContentText(extras.getString("gcm_alert"))
                 .setAutoCancel(true);
@@ -59,33 +56,8 @@ public class PushMessageListener {
     public void onNonMoEngageMessageReceived(Context context, Bundle extras) {
     }
 
-    private static int smallIcon(Context context) {
-        int icon = context.getApplicationInfo().icon;
-        return icon != 0 ? icon : android.R.drawable.stat_notify_chat;
-    }
-
     private static void postNotification(Context context, NotificationCompat.Builder builder) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager == null) {
-            return;
-        }
-        Notification notification = builder.build();
-        // A builder made without an icon or channel (e.g. started empty by a listener) gets the
-        // defaults, since the system refuses such a notification.
-        if (notification.icon == 0 || (Build.VERSION.SDK_INT >= 26 && notification.getChannelId() == null)) {
-            if (notification.icon == 0) {
-                builder.setSmallIcon(smallIcon(context));
-            }
-            if (Build.VERSION.SDK_INT >= 26 && notification.getChannelId() == null) {
-                builder.setChannelId(CHANNEL_ID);
-            }
-            notification = builder.build();
-        }
-        if (Build.VERSION.SDK_INT >= 26 && CHANNEL_ID.equals(notification.getChannelId())
-                && manager.getNotificationChannel(CHANNEL_ID) == null) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications",
-                    NotificationManager.IMPORTANCE_DEFAULT));
-        }
-        manager.notify((int) (System.currentTimeMillis() & 0x7fffffff), notification);
+        manager.notify((int) (System.currentTimeMillis() & 0x7fffffff), builder.build());
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Facebook SDK's LoginButton (not the real SDK; Facebook is never reached and
 // nobody is signed in by it): a Button that, when tapped inside an Activity, starts a login
-// Intent (action com.facebook.login.LOGIN, limited to the app's own package, extra "permissions"
-// = the read permissions) for result with CallbackManager.LOGIN_REQUEST_CODE. The result comes
+// Intent (action com.facebook.login.LOGIN, limited to the app's own package) for result with CallbackManager.LOGIN_REQUEST_CODE. The result comes
 // back through the CallbackManager given to registerCallback; when no screen can take the Intent
 // the callback gets onError.
 package com.facebook.login.widget;
@@ -20,14 +19,12 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LoginButton extends Button {
 
     public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
 
-    private final ArrayList<String> readPermissions = new ArrayList<String>();
     private FacebookCallback<LoginResult> callback;
 
     public LoginButton(Context context) {
@@ -45,10 +42,6 @@ public class LoginButton extends Button {
     }
 
     public void setReadPermissions(List<String> permissions) {
-        readPermissions.clear();
-        if (permissions != null) {
-            readPermissions.addAll(permissions);
-        }
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
@@ -63,7 +56,6 @@ public class LoginButton extends Button {
         }
         Intent intent = new Intent(ACTION_LOGIN);
         intent.setPackage(activity.getPackageName());
-        intent.putStringArrayListExtra("permissions", new ArrayList<String>(readPermissions));
         try {
             activity.startActivityForResult(intent, CallbackManager.LOGIN_REQUEST_CODE);
         } catch (ActivityNotFoundException e) {

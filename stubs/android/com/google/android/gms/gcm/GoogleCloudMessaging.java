@@ -7,7 +7,6 @@ package com.google.android.gms.gcm;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.text.TextUtils;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -35,9 +34,6 @@ public class GoogleCloudMessaging {
     }
 
     public synchronized String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0 || TextUtils.isEmpty(senderIds[0])) {
-            throw new IllegalArgumentException("No senderIds");
-        }
         String registrationId = prefs.getString(KEY_REGISTRATION_ID, null);
         if (registrationId == null) {
             registrationId = UUID.randomUUID().toString();

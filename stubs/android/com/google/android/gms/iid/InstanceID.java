@@ -6,7 +6,6 @@ package com.google.android.gms.iid;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -29,9 +28,6 @@ public class InstanceID {
     }
 
     public synchronized String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
-        if (TextUtils.isEmpty(authorizedEntity) || TextUtils.isEmpty(scope)) {
-            throw new IOException("INVALID_PARAMETERS");
-        }
         String key = authorizedEntity + "|" + scope;
         String token = prefs.getString(key, null);
         if (token == null) {
@@ -42,9 +38,6 @@ public class InstanceID {
     }
 
     public synchronized void deleteToken(String authorizedEntity, String scope) throws IOException {
-        if (TextUtils.isEmpty(authorizedEntity) || TextUtils.isEmpty(scope)) {
-            throw new IOException("INVALID_PARAMETERS");
-        }
         prefs.edit().remove(authorizedEntity + "|" + scope).apply();
     }
 }
