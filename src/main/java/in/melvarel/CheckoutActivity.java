@@ -33,8 +33,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -316,7 +314,7 @@ public class CheckoutActivity extends AppCompatActivity {
         Cart cart = Cart.getInstance();
         String amount = String.valueOf(cart.getFinalAmount());
         String productInfo = String.valueOf(cart.getCreditDiscount() > 0) + "_" + String.valueOf(cart.getCreditDiscount());
-        String hash = getHash(key + "|" + payu_txn_id + "|" + amount + "|" + productInfo + "|" + currentUser.getFirstName()
+        String hash = SavedCardAdapter.getHash(key + "|" + payu_txn_id + "|" + amount + "|" + productInfo + "|" + currentUser.getFirstName()
                 + "|" + currentUser.getEmail() + "|||||||||||" + salt);
 
         StringBuffer buffer = new StringBuffer();
@@ -343,26 +341,6 @@ public class CheckoutActivity extends AppCompatActivity {
         buffer.append("&redirecturl=" + Uri.encode(SplashActivity.serverApiUrl + "paymentResponse"));
         buffer.append("&mid=" + mobikwikMerchantId);
         return buffer.toString();
-    }
-
-    public String getHash(String message) {
-        String s = null;
-        try {
-            MessageDigest md = MessageDigest.getInstance("SHA512");
-            md.update(message.getBytes());
-            byte[] digest = md.digest();
-            s = "";
-            for (int i = 0; i < digest.length; i++) {
-                int b = digest[i] & 0xff;
-                if (Integer.toHexString(b).length() == 1) {
-                    s += "0";
-                }
-                s += Integer.toHexString(b);
-            }
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        }
-        return s;
     }
 
     /**
@@ -412,7 +390,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("key", key);
                 params.put("command", "get_user_cards");
-                params.put("hash", getHash(key + "|get_user_cards|" + userCredentials + "|" + salt));
+                params.put("hash", SavedCardAdapter.getHash(key + "|get_user_cards|" + userCredentials + "|" + salt));
                 params.put("var1", userCredentials);
                 return params;
             }

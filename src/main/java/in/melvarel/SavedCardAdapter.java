@@ -223,7 +223,7 @@ public class SavedCardAdapter extends BaseAdapter{
     }
 
     //getting the hash
-    public String getHash(String message) {
+    public static String getHash(String message) {
         String s = null;
         try {
             byte[] buffer = message.getBytes();

@@ -226,6 +226,12 @@ public class UserLocationActivity2 extends AppCompatActivity {
     }
 
     private void loadHubConfiguration(final String locality, final String hubId) {
+        final Runnable retry = new Runnable() {
+            @Override
+            public void run() {
+                loadHubConfiguration(locality, hubId);
+            }
+        };
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 SplashActivity.serverApiUrl + "hubConfiguration?hubId=" + Uri.encode(hubId), (JSONObject) null,
                 new Response.Listener<JSONObject>() {
@@ -236,24 +242,14 @@ public class UserLocationActivity2 extends AppCompatActivity {
                             openMenu(locality, menuDates);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            showRetryDialog(new Runnable() {
-                                @Override
-                                public void run() {
-                                    loadHubConfiguration(locality, hubId);
-                                }
-                            });
+                            showRetryDialog(retry);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                showRetryDialog(new Runnable() {
-                    @Override
-                    public void run() {
-                        loadHubConfiguration(locality, hubId);
-                    }
-                });
+                showRetryDialog(retry);
             }
         });
         request.setShouldCache(false);
