@@ -132,6 +132,13 @@ public final class Backend {
         }
     }
 
+    /** Sets the promoCode an order is listed with (null unless set), e.g. the text "null" some servers send. */
+    public void setPromoCode(String orderId, String promoCode) {
+        synchronized (store) {
+            store.order(orderId).promoCode = promoCode;
+        }
+    }
+
     /** Adds a card to the gateway's saved cards of that e-mail (mode "CC" or "DC"). */
     public void addSavedCard(String email, String token, String cardNo, String brand, String mode) {
         synchronized (store) {

@@ -123,7 +123,7 @@ final class Store {
     }
 
     static final class Order {
-        String id, identifier, customerId, hubId, periodKey, slotId, paymentMethod, txnId, status;
+        String id, identifier, customerId, hubId, periodKey, slotId, paymentMethod, txnId, status, promoCode;
         LocalDate date;
         ZonedDateTime placedAt;
         Address address;
@@ -1463,7 +1463,7 @@ final class Store {
                 "deliveryAddress", addressJson(order.address),
                 "deliveryTimeSlot", slotJson(slot), "deliveryTimeSlotFormatted", slotText(slot),
                 "paymentMethod", order.paymentMethod, "txnId", order.txnId,
-                "deliveryCharge", order.deliveryCharge, "promoCode", null, "promoDiscount", 0,
+                "deliveryCharge", order.deliveryCharge, "promoCode", order.promoCode, "promoDiscount", 0,
                 "numberOfCredits", order.credits, "subTotal", order.subTotal, "totalAmount", order.total,
                 "orderItems", lines);
     }

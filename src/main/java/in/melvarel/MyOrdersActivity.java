@@ -161,7 +161,7 @@ public class MyOrdersActivity extends AppCompatActivity {
                 orderObject.setOrderDate(orderDate);
 
 //                Check promocode and credits
-                if(orderItem.getString("promoCode")!="null")
+                if(!orderItem.getString("promoCode").equals("null"))
                 {
                     orderObject.setPromoCode(orderItem.getString("promoCode"));
                     orderObject.setPromoDiscount(orderItem.getDouble("promoDiscount"));

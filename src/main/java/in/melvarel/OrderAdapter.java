@@ -137,6 +137,8 @@ public class OrderAdapter extends ArrayAdapter<Order> {
                 }
             });
         } else {
+            orderViewHolder.orderStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            orderViewHolder.rateOrder.setTextColor(((MyOrdersActivity) context).getResources().getColor(R.color.textColor));
             orderViewHolder.rateOrder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -340,9 +340,6 @@ public class OrderDetailsActivity extends AppCompatActivity {
                 // The email is URL-encoded so characters like '@' and '+' survive in the query
                 // string. The order number is appended as it is.
                 volleyInstance.addToRequestQueue(sendEmailAPI(SplashActivity.serverApiUrl + "sendInvoice?email=" + URLEncoder.encode(emailId, "UTF-8") + "&identifier=" + oNumber));
-                // This toast is shown as soon as the request is queued, before any reply. A failed
-                // request is only logged.
-                Toast.makeText(this, "Your invoice has been mailed to your registered email id", Toast.LENGTH_SHORT).show();
 
             }
             db.closeDB();
@@ -355,18 +352,20 @@ public class OrderDetailsActivity extends AppCompatActivity {
 
     private JsonObjectRequest sendEmailAPI(final String emailAPI) {
         Log.d("EmailInvoiceAPI",emailAPI);
-        // A null body makes Volley send a GET. The reply is only logged and is not read.
+        // A null body makes Volley send a GET. The reply is not read; it or a failure is told in a toast.
         JsonObjectRequest jsonObjectRequest =
                 new JsonObjectRequest(emailAPI, null,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 Log.d("EmailInvoiceAPI",emailAPI);
+                                Toast.makeText(OrderDetailsActivity.this, "Your invoice has been mailed to your registered email id", Toast.LENGTH_SHORT).show();
                             }
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("textError",error.toString());
+                        Toast.makeText(OrderDetailsActivity.this, "Something went wrong! Please try again later.", Toast.LENGTH_SHORT).show();
                     }
                 });
         return jsonObjectRequest;

@@ -122,6 +122,8 @@ public class OrderRecyclerAdapter extends RecyclerView.Adapter<OrderRecyclerAdap
             });
         }
         else {
+            holder.orderStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            holder.rateOrder.setTextColor(((MyOrdersActivity)context).getResources().getColor(R.color.textColor));
             holder.rateOrder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

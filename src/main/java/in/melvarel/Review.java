@@ -25,8 +25,8 @@ public class Review {
     String orderObjectId;
 
     /**
-     * Sets only the three ids. dishObjectId and chefObjectId are never assigned here and stay
-     * null.
+     * Sets only the three ids and the chef flag. dishObjectId and chefObjectId are never assigned
+     * here and stay null.
      */
     public Review(String objectId, String orderObjectId, String customerObjectId, boolean isChef) {
         this.objectId = objectId;
@@ -40,7 +40,7 @@ public class Review {
         dishImageUrl = null;
         chefImageUrl = null;
 
-        this.isChef = false;
+        this.isChef = isChef;
         rating = 0;
         review = null;
     }

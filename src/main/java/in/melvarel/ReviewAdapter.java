@@ -138,7 +138,7 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
                     }
 
                     boxDishName.setText(review.getDishName());
-                    boxChefName.setText("By Chef " + review.getChefName());
+                    boxChefName.setText((review.isChef ? "By Chef " : "By ") + review.getChefName());
                     boxRatingBar.setRating((float) rating);
 
                     alertDialogBuilder
@@ -178,9 +178,10 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
                             .setNegativeButton("Cancel",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            // The stars shown go back to the old value; since this
-                                            // isn't from the user, the dialog doesn't reopen.
+                                            // The stars shown and the review go back to the old value;
+                                            // since this isn't from the user, the dialog doesn't reopen.
                                             finalHolder.dishRating.setRating(oldRating);
+                                            newReview.setRating(oldRating);
                                             dialog.cancel();
                                         }
                                     });

@@ -205,6 +205,14 @@ public class OrdersTest {
     }
 
     @Test
+    public void aPromoCodeOfTheTextNullStillTakesOffTheCredits() throws Exception {
+        backend.setPromoCode(seededOrderId(1), "null");
+        logIn("u1", "asha@example.com");
+        MyOrdersActivity orders = myOrders(2);
+        assertEquals("Rs.230.00", text(row(orders, 1), R.id.order_amount));  // 250 less 20 credits
+    }
+
+    @Test
     public void aUserWithoutOrdersSeesNoOrdersFromTheProfile() throws Exception {
         logIn("u2", "vikram@example.com");
         Activity profile = drawerRow(AppRun.openMenu("Koramangala"), 0);
@@ -236,7 +244,7 @@ public class OrdersTest {
                 ((ColorDrawable) status.getBackground()).getColor());
 
         assertTrue(AppRun.tap(details.getWindow().getDecorView(), "Email Invoice"));
-        assertTrue(toast("Your invoice has been mailed to your registered email id"));
+        assertTrue(AppRun.waitFor(() -> toast("Your invoice has been mailed to your registered email id")));
         assertTrue(AppRun.waitFor(() -> !backend.outbox().isEmpty()));
         Backend.Message mail = backend.outbox().get(backend.outbox().size() - 1);
         assertEquals("invoice", mail.kind);
@@ -247,6 +255,18 @@ public class OrdersTest {
         Intent rate = shadowOf(details).getNextStartedActivity();
         assertEquals(ReviewActivity.class.getName(), rate.getComponent().getClassName());
         assertEquals(seededOrderId(1), rate.getStringExtra("orderObjectId"));
+    }
+
+    @Test
+    public void aFailedInvoiceMailIsToldAsAFailure() throws Exception {
+        logIn("u1", "asha@example.com");
+        MyOrdersActivity orders = myOrders(2);
+        row(orders, 1).findViewById(R.id.order_details_button).performClick();
+        OrderDetailsActivity details = AppRun.follow(orders);
+        backend.stop();                                              // the network is down
+        assertTrue(AppRun.tap(details.getWindow().getDecorView(), "Email Invoice"));
+        assertTrue(AppRun.waitFor(() -> toast("Something went wrong! Please try again later.")));
+        assertFalse(ShadowToast.showedToast("Your invoice has been mailed to your registered email id"));
     }
 
     @Test
@@ -331,6 +351,9 @@ public class OrdersTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppRun.idle();
         assertEquals(0, bar.getRating(), 0.01);
+        ReviewActivity.refreshList();                                // a rebind shows the row's data
+        AppRun.idle();
+        assertEquals(0, stars(review, 1).getRating(), 0.01);
         AppRun.settle(300);
         assertFalse(backend.requestLog().contains("POST rating"));
     }
