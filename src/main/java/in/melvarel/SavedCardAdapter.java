@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class SavedCardAdapter extends BaseAdapter{
     private Activity activity;
     private ArrayList data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     String payment_verify_url = SplashActivity.gatewayUrl + "merchant/postservice.php?form=2";
     private String key = "YOUR_PAYU_MERCHANT_KEY";

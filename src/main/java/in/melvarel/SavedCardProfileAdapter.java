@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.security.MessageDigest;
@@ -32,7 +31,7 @@ import org.json.JSONObject;
 public class SavedCardProfileAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     StoreCard tempValues = null;
     int i = 0;
@@ -135,7 +134,7 @@ public class SavedCardProfileAdapter extends BaseAdapter {
     }
 
     private void deleteCardFromPayU(final StoreCard card) {
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = VolleySingleton.getInstance(activity.getApplicationContext(), activity).getRequestQueue();
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, savedcard_url,
                 new Response.Listener<String>()
@@ -174,6 +173,7 @@ public class SavedCardProfileAdapter extends BaseAdapter {
                     public void onErrorResponse(VolleyError error)
                     {
                         Log.d("Error.Response", error.toString());
+                        Toast.makeText(activity, "Try again later !", Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {

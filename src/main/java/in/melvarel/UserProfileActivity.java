@@ -22,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.linearlistview.LinearListView;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
@@ -171,7 +170,7 @@ public class UserProfileActivity extends AppCompatActivity{
     }
 
     public void getSavedCards() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = VolleySingleton.getInstance(getApplicationContext(), this).getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, savedcard_url,
                 new Response.Listener<String>() {
 
@@ -423,7 +422,7 @@ public class UserProfileActivity extends AppCompatActivity{
                         try {
                             hideKeyboardAndRemoveFocus();
                             stopProgressDialog();
-                            String responseBody = new String(error.networkResponse.data, "UTF8");
+                            String responseBody = error.networkResponse == null ? "" : new String(error.networkResponse.data, "UTF8");
                             Log.d("JSONObjectRequest", "Error: " + responseBody);
                             if(responseBody.contains("email")) {
                                 Toast.makeText(UserProfileActivity.this, "An account with this email address already exists!", Toast.LENGTH_SHORT).show();
@@ -457,7 +456,7 @@ public class UserProfileActivity extends AppCompatActivity{
         lastName.setFocusable(false);
         emailaddress.setFocusable(false);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     @Override

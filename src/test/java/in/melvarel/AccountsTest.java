@@ -408,13 +408,21 @@ public class AccountsTest {
     }
 
     @Test
-    public void profileRefusesAnEmailTakenByAnotherUser() throws Exception {
+    public void profileRefusesAnEmailTakenByAnotherUserAndSaysSoWhenASaveGetsNoAnswer() throws Exception {
         loggedInAsAsha();
         UserProfileActivity profile = profileFromDrawer();
         touch(field(profile, R.id.profileEmail));
         field(profile, R.id.profileEmail).setText("vikram@example.com");
         assertEquals("An account with this email address already exists!",
                 toastAfter(() -> profile.menu.findItem(R.id.action_edit).getActionView().performClick()));
+        assertEquals("asha@example.com", currentUser().getEmail());
+
+        backend.stop();
+        touch(field(profile, R.id.profileEmail));
+        field(profile, R.id.profileEmail).setText("asha.rao@example.com");
+        assertEquals("Error updating profile, please try again.",
+                toastAfter(() -> profile.menu.findItem(R.id.action_edit).getActionView().performClick()));
+        assertEquals(View.GONE, profile.findViewById(R.id.avloadingIndicatorView).getVisibility());
         assertEquals("asha@example.com", currentUser().getEmail());
     }
 
