@@ -166,6 +166,7 @@ final class Store {
     final Map<String, Integer> sold = new HashMap<>();          // hub|date|period|dish -> quantity
     final Map<String, Integer> demand = new LinkedHashMap<>();  // dish|period|hub -> requests
     final Map<String, List<String>> otps = new HashMap<>();     // phone -> codes sent
+    final Map<String, List<String>> recoveryCodes = new HashMap<>();  // user id -> recovery codes sent
     final Map<String, JSONObject> devices = new LinkedHashMap<>();  // identifier -> device
     final Map<String, Payment> payments = new LinkedHashMap<>();
     final Map<String, Map<String, JSONObject>> savedCards = new HashMap<>();  // email -> token -> card
@@ -895,7 +896,7 @@ final class Store {
                 "addresses", addresses);
     }
 
-    /** POST verificationCode: a new code for the phone, kept and "sent"; the app gets its hash. */
+    /** POST verificationCode: a new code for the phone, kept and "sent"; POST user checks it, the app never gets it. */
     JSONObject verificationCode(JSONObject body) {
         String phone = str(body, "phoneNumber");
         String email = str(body, "email");
@@ -912,9 +913,6 @@ final class Store {
         String code = digits(4);
         otps.computeIfAbsent(phone, p -> new ArrayList<>()).add(code);
         send("otp", phone, "Your verification code is " + code, code);
-        if (body.optBoolean("sendHashedCode", false)) {
-            return o("code", sha512Hex(code));
-        }
         return o("status", "sent", "phoneNumber", phone);
     }
 
@@ -1027,6 +1025,15 @@ final class Store {
         if (body.has("firstName") && (str(body, "firstName") == null || str(body, "firstName").trim().isEmpty())) {
             throw ApiError.field(422, "firstName must not be empty", "firstName");
         }
+        if (body.has("recoveryCode")) {
+            // a reset by SMS: the code the user typed must be one sent to this user
+            List<String> sent = recoveryCodes.get(user.id);
+            String typed = str(body, "recoveryCode");
+            if (sent == null || typed == null || !sent.contains(typed.trim().toUpperCase(Locale.ROOT))) {
+                throw ApiError.field(422, "recoveryCode does not match the code sent", "recoveryCode");
+            }
+            recoveryCodes.remove(user.id);
+        }
         if (email != null) {
             user.email = email.trim().toLowerCase(Locale.ROOT);
         }
@@ -1098,7 +1105,7 @@ final class Store {
         return user == null ? o("status", false) : o("status", true, "user", userJson(user));
     }
 
-    /** POST resetPassword: e-mails a 4-character code and link, or texts a 6-digit code. */
+    /** POST resetPassword: e-mails a 4-character code and link, or texts a 6-digit code; the code stays here (POST user checks it). */
     JSONObject resetPassword(JSONObject body) {
         User user = user(ref(body, "user"));
         String type = str(body, "requestType");
@@ -1119,7 +1126,8 @@ final class Store {
         } else {
             throw ApiError.field(400, "requestType must be Email or SMS", "requestType");
         }
-        return o("status", true, "requestType", type, "recoveryCode", code);
+        recoveryCodes.computeIfAbsent(user.id, u -> new ArrayList<>()).add(code);
+        return o("status", true, "requestType", type);
     }
 
     JSONObject device(JSONObject body) {

@@ -413,20 +413,17 @@ public class ForgetPasswordActivity extends AppCompatActivity implements Validat
 
                     Log.d("Response",response.toString());
 
-                    recoveryCode = response.getString("recoveryCode");
-
-                    if( recoveryCode.length() != 4 ){
+                    if( requestJson.getString("requestType").equals("SMS") ){
                         //its not a email
 
 
-                        Log.d("len", String.valueOf(recoveryCode.length()));
                         Toast.makeText(ForgetPasswordActivity.this, "A recovery code has been sent to your registered phone number", Toast.LENGTH_SHORT).show();
                         makeOTPScreenVisible();
 
                         otpButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                validateOtp(recoveryCode.toString());
+                                validateOtp(otpForReset.getText().toString());
                             }
                         });
 
@@ -448,9 +445,9 @@ public class ForgetPasswordActivity extends AppCompatActivity implements Validat
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                pb.setVisibility(View.GONE);
+                Toast.makeText(ForgetPasswordActivity.this, "Something went wrong, Please try again.", Toast.LENGTH_SHORT).show();
                 try {
-                    pb.setVisibility(View.GONE);
-
                     String responseBody = new String(error.networkResponse.data, "UTF8");
                     Log.d("JSONObjectRequest", "Error: " + responseBody);
                 } catch (Exception e ) {
@@ -459,7 +456,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements Validat
             }
         });
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
         return jsonObjectRequest;
     }
 
@@ -511,6 +508,17 @@ public class ForgetPasswordActivity extends AppCompatActivity implements Validat
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                pb.setVisibility(View.GONE);
+                if(error.networkResponse!=null && requestJson.has("recoveryCode"))
+                {
+                    //the server refused the recovery code typed on the SMS step
+                    makeOTPScreenVisible();
+                    Toast.makeText(ForgetPasswordActivity.this, "Enter Correct Recovery Code", Toast.LENGTH_SHORT).show();
+                }
+                else
+                {
+                    Toast.makeText(ForgetPasswordActivity.this, "Something went wrong, Please try again.", Toast.LENGTH_SHORT).show();
+                }
                 try {
                     String responseBody = new String(error.networkResponse.data, "UTF8");
                     Log.d("JSONObjectRequest", "Error: " + responseBody);
@@ -520,18 +528,19 @@ public class ForgetPasswordActivity extends AppCompatActivity implements Validat
             }
         });
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
         return jsonObjectRequest;
     }
 
     private void insertUserAndAddressesInDB(JSONObject userJSON)
     {
         User user = new User();
+        DBHelper db = null;
         try
         {
             user.setFirstName(userJSON.getString("firstName"));
 
-            if(userJSON.getString("lastName")!="null")
+            if(!"null".equals(userJSON.getString("lastName")))
             {
                 user.setLastName(userJSON.getString("lastName"));
             }
@@ -540,7 +549,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements Validat
             user.setPhoneNumber(userJSON.getString("phoneNumber"));
             user.setObjectId(userJSON.getString("id"));
             user.setIsLoggedIn(true);
-            DBHelper db = new DBHelper(getApplicationContext());
+            db = new DBHelper(getApplicationContext());
             db.insertUser(user);
 
             JSONArray addressJson = userJSON.getJSONArray("addresses");
@@ -551,7 +560,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements Validat
                 Address address = new Address();
                 address.setFullAddress(individualAddressJson.getString("fullAddress"));
 
-                if(individualAddressJson.getString("landmark")!="null")
+                if(!"null".equals(individualAddressJson.getString("landmark")))
                 {
                     address.setLandmark(individualAddressJson.getString("landmark"));
                 }
@@ -570,6 +579,10 @@ public class ForgetPasswordActivity extends AppCompatActivity implements Validat
         catch (JSONException e)
         {
             e.printStackTrace();
+            if(db!=null)
+            {
+                db.closeDB();
+            }
         }
     }
 
@@ -636,9 +649,11 @@ public class ForgetPasswordActivity extends AppCompatActivity implements Validat
         finish();
     }
 
+    //The server checks the recovery code when the new password is sent with it
+
     public void validateOtp(String recoveryCode)
     {
-        if(otpForReset.getText().toString().equalsIgnoreCase(recoveryCode) && recoveryCode.length()>0) {
+        if(recoveryCode.length()>0) {
 
             makeNewPasswordScreenVisible();
             resetPasswordButton.setOnClickListener(new View.OnClickListener() {
@@ -653,6 +668,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements Validat
                         try {
                             updatedUser.put("id", userId);
                             updatedUser.put("password", newPassword.getText().toString());
+                            updatedUser.put("recoveryCode", recoveryCode);
 
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -316,7 +316,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         // Set timeout and retry attempts
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0, // initial timeout
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, // initial timeout
                 0, // max number of retry attempts
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // back off multiplier
 
@@ -364,6 +364,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             db.closeDB();
         } catch (JSONException e) {
             e.printStackTrace();
+            if (db != null) {
+                db.closeDB();
+            }
         }
     }
 
@@ -654,6 +657,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.d("textError", volleyError.toString());
+                        stopProgressDialog();
+                        Toast.makeText(context, "Something went wrong, Please try again.", Toast.LENGTH_SHORT).show();
                     }
                 }
         );

@@ -57,7 +57,6 @@ import com.parse.ParsePush;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -173,11 +172,6 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
      */
     TextView privacyPolicyLink;
 
-    /**
-     * This variable holds the hashed verification codes received for the signup
-     */
-    ArrayList<String> correctOtp;
-
     DBHelper db;
 
     TextView resendVerificationCode;
@@ -272,7 +266,6 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         /**
          * Defines form that the user fills-out for sign-up.
          */
-        correctOtp = new ArrayList<>();
         signInForm = (LinearLayout) findViewById(R.id.sign_in_form);
         otpForm = (LinearLayout) findViewById(R.id.otp_form);
         firstNameText = (EditText) findViewById(R.id.first_name);
@@ -443,6 +436,8 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                     public void onErrorResponse(VolleyError error) {
                         checkReferralFlag = false;
                         Log.d("textError", error.toString());
+                        stopProgressDialog();
+                        Toast.makeText(SignInActivity.this, "Something went wrong, Please try again.", Toast.LENGTH_SHORT).show();
                     }
                 });
         return jsonRequest;
@@ -490,7 +485,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         User user = new User();
         try {
             user.setFirstName(userJson.getString("firstName"));
-            if(userJson.getString("lastName") != "null") {
+            if(!"null".equals(userJson.getString("lastName"))) {
                 user.setLastName(userJson.getString("lastName"));
             }
             user.setEmail(userJson.getString("email"));
@@ -509,7 +504,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                 JSONObject addressJson = addresses.getJSONObject(i);
                 Address address = new Address();
                 address.setFullAddress(addressJson.getString("fullAddress"));
-                if(addressJson.getString("landmark")!="null") {
+                if(!"null".equals(addressJson.getString("landmark"))) {
                     address.setLandmark(addressJson.getString("landmark"));
                 }
                 address.setLocality(addressJson.getJSONObject("deliveryArea").getString("name"));
@@ -518,6 +513,9 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
             db.closeDB();
         } catch (JSONException e) {
             e.printStackTrace();
+            if (db != null) {
+                db.closeDB();
+            }
         }
     }
 
@@ -548,6 +546,8 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("textError", error.toString());
+                stopProgressDialog();
+                Toast.makeText(SignInActivity.this, "Something went wrong, Please try again.", Toast.LENGTH_SHORT).show();
             }
         });
         return jsonRequest;
@@ -636,12 +636,12 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * This function checks if the otp sent to user's phone is valid or not
+     * This function sends the entered otp with the user to the backend, which checks it against the code it sent
      */
     private void validateOtp() {
         startProgressDialog();
         String enteredOtp = verificationCodeText.getText().toString();
-        if (correctOtp.contains(getHash(enteredOtp))) {
+        if (!enteredOtp.isEmpty()) {
             uploadUserToBackend(uploadedUser, enteredOtp);
         } else {
             runOnUiThread(new Runnable() {
@@ -671,8 +671,6 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
                 getGCMRegId();
             }
-
-            correctOtp=new ArrayList<>();
 
             /**
              * Subscribes the user to the Parse push channels for registered
@@ -766,7 +764,6 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         try {
             otpJson.put("phoneNumber", user.getPhoneNumber());
             otpJson.put("email",user.getEmail());
-            otpJson.put("sendHashedCode",true);
             final VolleySingleton volleySingleton = VolleySingleton.getInstance(getApplicationContext(), this);
             volleySingleton.addToRequestQueue(createOtpJsonObjectRequest(verificationApiUrl, otpJson));
         } catch (Exception e) {
@@ -781,12 +778,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("JSONObjectRequest", (response instanceof JSONObject)? JSONObjectInstrumentation.toString((JSONObject) response):response.toString());
-                        try {
-                            correctOtp.add(response.getString("code"));
-                            otpReceived=true;
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                        otpReceived = !response.has("message");
                         try {
                             if (otpReceived == true) {
                                 runOnUiThread(new Runnable() {
@@ -843,7 +835,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -901,6 +893,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
             public void onErrorResponse(VolleyError error) {
                 Boolean ifEmailExist=false;
                 Boolean ifPhoneExist=false;
+                Boolean ifOtpWrong=false;
                 try {
                     String responseBody = new String(error.networkResponse.data, "UTF8");
                     Log.d("JSONObjectRequest", "Error: " + responseBody);
@@ -916,6 +909,9 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                                 ifEmailExist=true;
                                 break;
                             }
+                        } else if (json_data.getString("field").equals("signUpOTP")) {
+                            ifOtpWrong=true;
+                            break;
                         }
 
                     }
@@ -943,12 +939,20 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                             phoneNumberText.setError("This phone number is already registered");
                         }
                     });
+                }else if(ifOtpWrong){
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            verificationCodeText.requestFocus();
+                            verificationCodeText.setError("Entered verification code is incorrect");
+                        }
+                    });
                 }
                 stopProgressDialog();
             }
         });
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

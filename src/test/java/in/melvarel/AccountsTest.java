@@ -36,6 +36,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -141,6 +146,20 @@ public class AccountsTest {
         return null;
     }
 
+    /** A call straight to the backend replacement, as the app makes it; returns its answer. */
+    private JSONObject post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     // ---- J14 sign-up ------------------------------------------------------------------------
 
     @Test
@@ -207,6 +226,7 @@ public class AccountsTest {
         String first = lastCode("otp");
         type(signUp, R.id.otp, first.equals("1234") ? "4321" : "1234");
         assertEquals("Entered verification code is incorrect", errorAfterTap(signUp, R.id.otp_verify, R.id.otp));
+        assertTrue(backend.requestLog().contains("POST user"));   // the server checks the code, not the app
         assertNull(currentUser());
 
         assertEquals("A verification code has been sent to your phone",
@@ -216,6 +236,8 @@ public class AccountsTest {
         signUp.findViewById(R.id.otp_verify).performClick();
         waitForStart(signUp, AddressActivity.class);
         assertEquals("meera@example.com", currentUser().getEmail());
+        // the code (nor its hash) is not handed to the app
+        assertFalse(post("verificationCode", "{\"phoneNumber\":\"9876500077\",\"email\":\"ravi@example.com\",\"sendHashedCode\":true}").has("code"));
     }
 
     // ---- J15 login --------------------------------------------------------------------------
@@ -292,13 +314,19 @@ public class AccountsTest {
         assertEquals("A recovery code has been sent to your registered phone number",
                 toastAfter(() -> reset.findViewById(R.id.viaSmsReset).performClick()));
         assertEquals(View.VISIBLE, reset.findViewById(R.id.otpPasswordResetLayout).getVisibility());
+        // a wrong code is refused by the server when the new password goes with it
         type(reset, R.id.otpForForgetPassword, "000");
-        assertEquals("Enter Correct Recovery Code", toastAfter(() -> reset.findViewById(R.id.otpButton).performClick()));
+        reset.findViewById(R.id.otpButton).performClick();
+        assertEquals(View.VISIBLE, reset.findViewById(R.id.newPasswordLayout).getVisibility());
+        type(reset, R.id.newPassword, "newsecret1");
+        type(reset, R.id.confirmNewPassword, "newsecret1");
+        assertEquals("Enter Correct Recovery Code", toastAfter(() -> reset.findViewById(R.id.resetPasswordButton).performClick()));
+        assertEquals(View.VISIBLE, reset.findViewById(R.id.otpPasswordResetLayout).getVisibility());
+        assertEquals(View.GONE, reset.findViewById(R.id.progressBarResetPassword).getVisibility());
 
         type(reset, R.id.otpForForgetPassword, lastCode("recovery-sms"));
         reset.findViewById(R.id.otpButton).performClick();
         assertEquals(View.VISIBLE, reset.findViewById(R.id.newPasswordLayout).getVisibility());
-        type(reset, R.id.newPassword, "newsecret1");
         type(reset, R.id.confirmNewPassword, "newsecret2");
         assertEquals("Make sure you have entered password correctly",
                 toastAfter(() -> reset.findViewById(R.id.resetPasswordButton).performClick()));
@@ -306,6 +334,8 @@ public class AccountsTest {
         reset.findViewById(R.id.resetPasswordButton).performClick();
         waitForStart(reset, MyOrdersActivity.class);
         assertEquals("u1", currentUser().getObjectId());
+        // the recovery code is not handed to the app
+        assertFalse(post("resetPassword", "{\"user\":{\"id\":\"u1\",\"class\":\"in.melvarel.User\"},\"requestType\":\"SMS\"}").has("recoveryCode"));
     }
 
     @Test
@@ -342,6 +372,41 @@ public class AccountsTest {
         type(login, R.id.password, "vikram456");
         login.findViewById(R.id.login_button).performClick();
         waitForStart(login, MyOrdersActivity.class);
+    }
+
+    @Test
+    public void failedLookupsStopTheSpinnerAndSaySo() throws Exception {
+        // reached with the server up, then the network fails
+        UserLocationActivity2.userIDForResetPassword = "u1";
+        ForgetPasswordActivity reset = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), ForgetPasswordActivity.class)
+                .putExtra("proceedToWhere", "goToLocation"));
+        UserLocationActivity2.userIDForResetPassword = null;
+        SignInActivity signUp = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class));
+        LoginActivity login = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .putExtra("proceedToWhere", "goToRefer"));
+        backend.stop();
+        String failed = "Something went wrong, Please try again.";
+
+        type(reset, R.id.newPassword, "vikram456");
+        type(reset, R.id.confirmNewPassword, "vikram456");
+        assertEquals(failed, toastAfter(() -> reset.findViewById(R.id.resetPasswordButton).performClick()));
+        assertEquals(View.GONE, reset.findViewById(R.id.progressBarResetPassword).getVisibility());
+
+        type(signUp, R.id.referralCode, "ASHA50");
+        assertEquals(failed, toastAfter(() -> signUp.findViewById(R.id.sign_in).performClick()));
+        assertEquals(View.GONE, signUp.findViewById(R.id.avloadingIndicatorView).getVisibility());
+
+        signUp.findViewById(R.id.fb_signin_button).performClick();
+        Intent facebook = shadowOf(signUp).getNextStartedActivityForResult().intent;
+        assertEquals(failed, toastAfter(() -> shadowOf(signUp).receiveResult(facebook, Activity.RESULT_OK, new Intent()
+                .putExtra("id", "fb42").putExtra("first_name", "Ravi").putExtra("last_name", "Kumar").putExtra("email", "ravi@example.com"))));
+        assertEquals(View.GONE, signUp.findViewById(R.id.avloadingIndicatorView).getVisibility());
+
+        login.findViewById(R.id.log_in_button).performClick();
+        Intent google = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(failed, toastAfter(() -> shadowOf(login).receiveResult(google, Activity.RESULT_OK,
+                new Intent().putExtra("displayName", "Asha Rao").putExtra("email", "asha@example.com"))));
+        assertEquals(View.GONE, login.findViewById(R.id.avloadingIndicatorView).getVisibility());
     }
 
     // ---- J18 logout -------------------------------------------------------------------------
