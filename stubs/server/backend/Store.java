@@ -1025,8 +1025,8 @@ final class Store {
         if (body.has("firstName") && (str(body, "firstName") == null || str(body, "firstName").trim().isEmpty())) {
             throw ApiError.field(422, "firstName must not be empty", "firstName");
         }
-        if (body.has("recoveryCode")) {
-            // a reset by SMS: the code the user typed must be one sent to this user
+        if (body.has("recoveryCode") || body.has("password")) {
+            // a reset: the code typed (SMS) or carried by the e-mailed link must be one sent to this user
             List<String> sent = recoveryCodes.get(user.id);
             String typed = str(body, "recoveryCode");
             if (sent == null || typed == null || !sent.contains(typed.trim().toUpperCase(Locale.ROOT))) {

@@ -163,6 +163,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements Validat
                             try {
                                 updatedUser.put("id", userId);
                                 updatedUser.put("password", newPassword.getText().toString());
+                                updatedUser.put("recoveryCode", UserLocationActivity2.recoveryCodeForResetPassword);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -50,6 +50,7 @@ public class UserLocationActivity2 extends AppCompatActivity {
     // hubId -> contact phone number
     public static Map<String, String> hubContactNumber = new HashMap<String, String>();
     public static String userIDForResetPassword;
+    public static String recoveryCodeForResetPassword;
     // locality -> hubId, in the order the server lists them
     static Map<String, String> localityHubId = new LinkedHashMap<String, String>();
 
@@ -116,6 +117,7 @@ public class UserLocationActivity2 extends AppCompatActivity {
             return false;
         }
         userIDForResetPassword = userId;
+        recoveryCodeForResetPassword = intent.getData().getQueryParameter("recoveryCode");
         Intent resetIntent = new Intent(this, ForgetPasswordActivity.class);
         resetIntent.putExtra("proceedToWhere", "goToLocation");
         startActivity(resetIntent);

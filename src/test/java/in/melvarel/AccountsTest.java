@@ -3,6 +3,7 @@ package in.melvarel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -352,6 +354,8 @@ public class AccountsTest {
 
         Matcher link = Pattern.compile("http://\\S+").matcher(backend.outbox().get(0).text);
         assertTrue(link.find());
+        // without the link's code the server changes no password
+        assertThrows(IOException.class, () -> post("user", "{\"id\":\"u2\",\"password\":\"vikram456\"}"));
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())).addCategory(Intent.CATEGORY_BROWSABLE);
         List<ResolveInfo> handlers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(view, 0);
         assertEquals(1, handlers.size());
