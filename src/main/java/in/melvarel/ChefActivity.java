@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -180,15 +181,15 @@ public class ChefActivity extends AppCompatActivity {
                                 chefTotalMealsServed = response.getInt("totalMealsServed");
                             }
 
-                            if(response.getString("description") != "null"){
+                            if(!"null".equals(response.getString("description"))){
                              chefDescriptionText = response.getString("description");
                             }
 
-                            // getJSONObject and getString throw when featuredChefImage or the
-                            // density key is missing. The outer catch then skips every view update
-                            // that follows, including name and description.
-                            chefImageUrl = response.getJSONObject("featuredChefImage").
-                                    getString(getScreenDensity());
+                            // A missing featuredChefImage or density key leaves the URL null. Glide
+                            // then reports a failure, which hides the spinner, and the view updates
+                            // that follow still run.
+                            JSONObject featuredChefImage = response.optJSONObject("featuredChefImage");
+                            chefImageUrl = featuredChefImage != null ? featuredChefImage.optString(getScreenDensity(), null) : null;
 
                             try {
 
@@ -259,6 +260,8 @@ public class ChefActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("JSONObjectRequest", error.toString());
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(ChefActivity.this, "Could not load the chef's details. Please try again.", Toast.LENGTH_SHORT).show();
                     }
                 }
         );

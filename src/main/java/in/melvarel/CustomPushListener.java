@@ -40,9 +40,11 @@ public class CustomPushListener extends PushMessageListener {
         // Payloads with the self notify key skip the library's builder entirely. Its presence
         // alone, not its value, picks this branch.
         if (extras.containsKey(EXTRA_MY_NOTIFICATION)) {
-            //custom payload: start from an empty builder
-            builder = new NotificationCompat.Builder(context);
-            MoEngageNotificationUtils.getNotificationTitleIfAny(extras);
+            //custom payload: our own builder with the payload's title and text
+            builder = new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.drawable.ic_action_logo)
+                    .setContentTitle(MoEngageNotificationUtils.getNotificationTitleIfAny(extras))
+                    .setContentText(extras.getString("gcm_alert"));
 
         } else {
             //Let the MoEngage library build the notification.

@@ -9,13 +9,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.moe.pushlibrary.MoEHelper;
 import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 
@@ -85,8 +85,8 @@ public class NotificationAndOfferActivity extends AppCompatActivity {
     public void callNotificationApi(String link)
     {
         Log.d("NOTIFICATIONAPI",link);
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The app's one request queue, shared with the other screens.
+        RequestQueue queue = VolleySingleton.getInstance(getApplicationContext(), this).getRequestQueue();
         String url =link;
 // Request a string response from the provided URL.
         GZipRequest postRequest = new GZipRequest(Request.Method.GET, url,
@@ -105,8 +105,8 @@ public class NotificationAndOfferActivity extends AppCompatActivity {
                         try{
                             JSONArray response = JSONArrayInstrumentation.init(res);
                             // Every entry needs pushText and pushDate. A missing field or a body
-                            // that is not a JSON array ends parsing in the empty catch, so no
-                            // adapter is set and the empty text stays hidden.
+                            // that is not a JSON array ends parsing in the catch, so no adapter is
+                            // set, the empty text stays hidden and a toast says so.
                             for(int i=0;i<response.length();i++)
                             {
                                 NotificationAndOffer notification = new NotificationAndOffer();
@@ -123,7 +123,9 @@ public class NotificationAndOfferActivity extends AppCompatActivity {
                                 showNoOfferTv();
                             }
                         }
-                        catch (Exception e) { }
+                        catch (Exception e) {
+                            Toast.makeText(NotificationAndOfferActivity.this, "Something went wrong! Please try again later.", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }, new Response.ErrorListener() {
             @Override

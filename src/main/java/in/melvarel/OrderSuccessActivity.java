@@ -24,6 +24,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -51,6 +52,9 @@ public class OrderSuccessActivity extends AppCompatActivity {
     TextView inviteButton;
     TextView referLine1, referLine2, referLine3, referLine4;
 
+    // The ordered dishes, copied from the cart on the first onCreate, so that a recreated screen
+    // still lists them after the cart is cleared.
+    static Map<Dish, Integer> orderedDishes = new LinkedHashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,6 +112,9 @@ public class OrderSuccessActivity extends AppCompatActivity {
         delivery=(TextView)findViewById(R.id.delivery_order_detail);
         addressText=(TextView)findViewById(R.id.address_order_detail);
         paymentType=(TextView)findViewById(R.id.payment_order_detail);
+        if (savedInstanceState == null) {
+            orderedDishes = new LinkedHashMap<>(Cart.getInstance().getDishes());
+        }
         displayOrderSummary();
 
         browseDishesButton=(TextView)findViewById(R.id.browse_dishes_button);
@@ -143,7 +150,10 @@ public class OrderSuccessActivity extends AppCompatActivity {
         } catch(Exception e) {
             e.printStackTrace();
         }
-        MoEHelper.getInstance(this).trackEvent("ORDER_SUCCESSFUL", builder.build());
+        // Tracked once per order, not again when the screen is recreated.
+        if (savedInstanceState == null) {
+            MoEHelper.getInstance(this).trackEvent("ORDER_SUCCESSFUL", builder.build());
+        }
         browseDishesButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 onBackPressed();
@@ -290,8 +300,8 @@ public class OrderSuccessActivity extends AppCompatActivity {
         orderDeliveryChargesRow.addView(itemDeliveryChargesText);
         orderDeliveryCharges.addView(orderDeliveryChargesRow);
 
-        // One row per cart entry. Map iteration order decides the row order.
-        for(Map.Entry<Dish, Integer> entry : Cart.getInstance().getDishes().entrySet()) {
+        // One row per ordered dish, in the cart's order.
+        for(Map.Entry<Dish, Integer> entry : orderedDishes.entrySet()) {
             Dish orderItem = entry.getKey();
 
             // "#0.00" always gives two decimals and at least one integer digit, so 0.5 becomes

@@ -325,7 +325,11 @@ public class ReferActivity extends AppCompatActivity {
                 smsIntent.putExtra("sms_body",
                         (textToShare_Others + urlToShare)
                         .replaceAll("MYREFCODE", referCodeText.getText().toString()));
-                startActivity(smsIntent);
+                if (isAvailable(ReferActivity.this, smsIntent)) {
+                    startActivity(smsIntent);
+                } else {
+                    Toast.makeText(ReferActivity.this, "App not installed", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -400,8 +404,8 @@ public class ReferActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(5);
+        super.onBackPressed();
     }
 
     @Override

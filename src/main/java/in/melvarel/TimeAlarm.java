@@ -66,7 +66,7 @@ public class TimeAlarm extends BroadcastReceiver {
                                     if (response.getString("status").equalsIgnoreCase("DELIVERED")) {
 
                                         // Notify only between 07:00 and 22:00, otherwise retry in an hour
-                                        if (getCurrentMinuteOfDay() > 420 && getCurrentMinuteOfDay() < 22 * 60) {
+                                        if (getCurrentMinuteOfDay() >= 420 && getCurrentMinuteOfDay() < 22 * 60) {
                                             showNotification(context, intent);
                                         } else {
 

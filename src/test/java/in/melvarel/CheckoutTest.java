@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +52,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import backend.Backend;
@@ -238,7 +240,8 @@ public class CheckoutTest {
         assertTrue(text(screen, R.id.checkout_text).startsWith(HOME));
 
         Intent successIntent = placeOrder(checkout);
-        OrderSuccessActivity success = AppRun.start(successIntent);
+        ActivityController<OrderSuccessActivity> s = Robolectric.buildActivity(OrderSuccessActivity.class, successIntent).setup();
+        OrderSuccessActivity success = s.get();
         AppRun.screenshot(success, new File("target/order-success.png"));
         JSONObject placed = ((JSONArray) get("order?userId=u1")).getJSONObject(0);
         assertEquals("COD", placed.getString("paymentMethod"));
@@ -251,6 +254,12 @@ public class CheckoutTest {
                 "#" + placed.getString("identifier"), "PENDING", "Cash on Delivery", "-Rs. 50.00",
                 String.format("Rs. %.2f", subTotal + 30 - 50))));
         assertTrue(Cart.getInstance().isEmpty());
+
+        // turning the device keeps the summary with its dishes, and the order is tracked once
+        List<String> shown = AppRun.texts(success.getWindow().getDecorView());
+        success = s.recreate().get();
+        assertEquals(shown, AppRun.texts(success.getWindow().getDecorView()));
+        assertEquals(1, ShadowLog.getLogsForTag("MoEngage").stream().filter(l -> l.msg.startsWith("trackEvent ORDER_SUCCESSFUL")).count());
 
         // "Browse Dishes" returns 107, which unwinds checkout and address to the menu
         AppRun.tap(success.getWindow().getDecorView(), "Browse Dishes");

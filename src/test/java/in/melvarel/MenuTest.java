@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -507,6 +510,32 @@ public class MenuTest {
         assertEquals(View.GONE, root.findViewById(R.id.rating_info).getVisibility());
         assertTrue(AppRun.waitFor(() -> backend.requestLog().contains("GET images/chef/featured-c2-xhdpi.jpg")));
         AppRun.screenshot(chef, new File("target/chef.png"));
+    }
+
+    @Test
+    public void chefProfileWithoutAFeaturedImageStillShowsTheChef() throws Exception {
+        // a server whose chef record carries no featuredChefImage
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"averageRating\":0,\"numberOfRatings\":0,\"totalMealsServed\":3107,\"description\":\"Arjun ran a dhaba kitchen.\"}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            SplashActivity.serverApiUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            ChefActivity chef = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), ChefActivity.class)
+                    .putExtra("chefId", "c2").putExtra("chefName", "Arjun Malhotra"));
+            View root = chef.getWindow().getDecorView();
+            assertTrue(AppRun.waitFor(() -> text(root, R.id.chef_description).equals("Arjun ran a dhaba kitchen.")));
+            assertEquals("Arjun Malhotra", text(root, R.id.chef_name));
+            assertEquals("3107 Meals Served", text(root, R.id.total_meals_served));
+            assertTrue(AppRun.waitFor(() -> root.findViewById(R.id.progressBarForChefImageLoading).getVisibility() == View.GONE));
+        } finally {
+            server.stop(0);
+        }
     }
 
     // checkout from the menu

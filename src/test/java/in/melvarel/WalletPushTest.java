@@ -146,6 +146,7 @@ public class WalletPushTest {
         assertEquals("mailto:", email.getDataString());
         assertEquals(clip, sharedText(email));
 
+        installActivity("com.android.mms", Intent.ACTION_VIEW, "vnd.android-dir/mms-sms");
         refer.findViewById(R.id.messageRefer).performClick();
         Intent sms = shadow.getNextStartedActivity();
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
@@ -157,14 +158,19 @@ public class WalletPushTest {
         assertTrue(text(faq, R.id.faq_text).startsWith("Refer and Earn: how it works"));
     }
 
-    @Test
-    public void installedShareAppsGetTheMessageAndAMissingMessengerSaysSo() throws Exception {
-        ComponentName whatsapp = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(whatsapp);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+    /** Installs an app whose activity takes the action on the data type. */
+    private void installActivity(String pkg, String action, String type) throws Exception {
+        ComponentName activity = new ComponentName(pkg, pkg + ".Share");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/plain");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(whatsapp, filter);
+        filter.addDataType(type);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    @Test
+    public void installedShareAppsGetTheMessageAndMissingOnesSaySo() throws Exception {
+        installActivity("com.whatsapp", Intent.ACTION_SEND, "text/plain");
         MainActivity menu = AppRun.openMenu("Koramangala");
         ReferActivity refer = openRow(menu, 5);
         assertTrue(AppRun.waitFor(() -> text(refer, R.id.referCode).equals("ASHA50")));
@@ -177,6 +183,8 @@ public class WalletPushTest {
         shadowOf(app).checkActivities(true);
         refer.findViewById(R.id.messengerRefer).performClick();
         assertEquals("Messenger not found!", ShadowToast.getTextOfLatestToast());
+        refer.findViewById(R.id.messageRefer).performClick();
+        assertEquals("App not installed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -316,6 +324,19 @@ public class WalletPushTest {
         assertEquals(1, posted.size());
         assertEquals("Lunch is served", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Paneer Butter Masala is back today", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void selfNotifyPushIsPostedWithItsTitleAndText() throws Exception {
+        Bundle own = moEngage("Dinner is served", "Thai Green Curry is on tonight");
+        own.putString("ex_self_notify", "1");
+        deliverGcm(own);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Dinner is served", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Thai Green Curry is on tonight", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(R.drawable.ic_action_logo, posted.get(0).getSmallIcon().getResId());
     }
 
     @Test
