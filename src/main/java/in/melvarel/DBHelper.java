@@ -334,7 +334,7 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put(SETTING_COLUMN_PRIORITY, s.getPriority());
         values.put(SETTING_COLUMN_DISPLAY_ORDER, s.getDisplayOrder());
         values.put(SETTING_COLUMN_DATE, s.getDate());
-        values.put(SETTING_COLUMN_IS_OPEN, s.getPriority());
+        values.put(SETTING_COLUMN_IS_OPEN, s.isOpen ? 1 : 0);
         values.put(SETTING_COLUMN_MINIMUM_ORDER_AMOUNT, s.getMinimumOrderAmount());
         values.put(SETTING_COLUMN_MINIMUM_ORDER_AMOUNT_TO_AVOID_DELIVERY_CHARGE, s
                 .getMinimumOrderAmountToAvoidDeliveryCharge());
@@ -710,6 +710,7 @@ public class DBHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
             c.close();
         } else {
+            c.close();
             categoryList = null;
         }
         return categoryList;
@@ -1189,6 +1190,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	        if (c.moveToFirst()) {
 	            do {
 	                Address address = new Address();
+	                address.setId(c.getInt(c.getColumnIndex(ADDRESSES_COLUMN_ID)));
 	                address.setFullAddress(c.getString(c.getColumnIndex(ADDRESSES_COLUMN_FULL_ADDRESS)));
 	                address.setLandmark(c.getString(c.getColumnIndex(ADDRESSES_COLUMN_LANDMARK)));
 	                address.setLocality(c.getString(c.getColumnIndex(ADDRESSES_COLUMN_LOCALITY)));
@@ -1215,6 +1217,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 Address address = new Address();
+                address.setId(c.getInt(c.getColumnIndex(ADDRESSES_COLUMN_ID)));
                 address.setFullAddress(c.getString(c.getColumnIndex(ADDRESSES_COLUMN_FULL_ADDRESS)));
                 address.setLandmark(c.getString(c.getColumnIndex(ADDRESSES_COLUMN_LANDMARK)));
                 address.setLocality(c.getString(c.getColumnIndex(ADDRESSES_COLUMN_LOCALITY)));
@@ -1820,7 +1823,6 @@ public class DBHelper extends SQLiteOpenHelper {
             c.close();
         } else {
             c.close();
-            deliverySlots = null;
         }
         return deliverySlots;
     }
@@ -2229,6 +2231,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 return alc ;
             }
+            c.close();
             return alc;
         } catch(SQLException sqlEx){
             Log.d("printing exception", sqlEx.getMessage());

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
@@ -325,6 +324,7 @@ public class DishProfileActivity extends AppCompatActivity
 
                 DBHelper db2 = new DBHelper(getApplicationContext());
                 User user2 = db2.getCurrentLoggedInUser();
+                db2.closeDB();
 
                 if(user2 !=null) {
                     PayloadBuilder payloadBuilder = new PayloadBuilder();
@@ -405,6 +405,7 @@ public class DishProfileActivity extends AppCompatActivity
 
                 DBHelper db1 = new DBHelper(getApplicationContext());
                 User user1 = db1.getCurrentLoggedInUser();
+                db1.closeDB();
 
                 if(user1 != null) {
                     PayloadBuilder payloadBuilder = new PayloadBuilder();
@@ -571,7 +572,7 @@ public class DishProfileActivity extends AppCompatActivity
         checkoutButton = (ImageView)findViewById(R.id.checkout_button);
         // The bar is only ever made visible here. Because onResume calls this again, the views are
         // looked up and the click listeners attached anew on each resume.
-        if(Cart.getInstance().getQuantity() <= 0)
+        if(Cart.getInstance().getQuantity() > 0)
         {
             bottomCart.setVisibility(View.VISIBLE);
         }
@@ -653,7 +654,7 @@ public class DishProfileActivity extends AppCompatActivity
 
     private void callDishProfileApi() {
         String link = SplashActivity.serverApiUrl + "dish/profile?dishId=" + dishId;
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = VolleySingleton.getInstance(getApplicationContext(), this).getRequestQueue();
         // Request a string response from the provided URL.
         GZipRequest postRequest = new GZipRequest(Request.Method.GET, link,
                 new Response.Listener<String>() {
@@ -818,8 +819,8 @@ public class DishProfileActivity extends AppCompatActivity
 
     public void goToNextActivityOnCheckout(View view)
     {
+        DBHelper db = new DBHelper(getApplicationContext());
         try {
-            DBHelper db = new DBHelper(getApplicationContext());
             Intent intent;
             Cart cart = Cart.getInstance();
             // Needs at least one settings row. Without one, get(0) throws, the catch logs it, and
@@ -829,9 +830,9 @@ public class DishProfileActivity extends AppCompatActivity
             Log.d("minmumOrderAmount", String.valueOf(db.getSettingData().get(0).getMinimumOrderAmount()));
             double minimumOrderAmount = db.getSettingData().get(0).getMinimumOrderAmount();
             double minimumAmountToAvoidCharges = db.getSettingData().get(0).getMinimumOrderAmountToAvoidDeliveryCharge();
-            // Subtotals under 100 stop here, and the dialog quotes the stored minimum order amount
+            // Subtotals under the stored minimum order amount stop here, and the dialog quotes it
             // as a whole number.
-            if (subTotal >= 100) {
+            if (subTotal >= minimumOrderAmount) {
                 User currentUser = db.getCurrentLoggedInUser();
                 db.closeDB();
                 // At or above the free-delivery threshold checkout goes straight on. Below it, the
@@ -858,6 +859,7 @@ public class DishProfileActivity extends AppCompatActivity
         catch (Exception e)
         {
             e.printStackTrace();
+            db.closeDB();
         }
     }
 
@@ -894,6 +896,7 @@ public class DishProfileActivity extends AppCompatActivity
                 Intent intent;
                 DBHelper db = new DBHelper(context.getApplicationContext());
                 User currentUser = db.getCurrentLoggedInUser();
+                db.closeDB();
                 if (currentUser != null) {
                     intent = new Intent(((Dialog) dialog).getContext(), AddressActivity.class);
                     startActivityForResult(intent, 0);

@@ -10,7 +10,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
@@ -27,8 +26,8 @@ import org.json.JSONObject;
  * Downloads one day's dishes and menu for a hub and period and writes them to the local database.
  * One call chains several requests: "dish" fills the table, then "fav" runs if a user is logged
  * in, otherwise "menu". "fav" ends by calling "menu". "menu" applies stock and price if every dish
- * is already stored, otherwise it calls "dish" again. The context must be an Activity, because the
- * density helpers cast it to read display metrics.
+ * is already stored, otherwise it calls "dish" again, once per instance. The context must be an
+ * Activity, because the density helpers cast it to read display metrics.
  */
 public class DownloadDishMenu {
 
@@ -51,6 +50,11 @@ public class DownloadDishMenu {
      * matched menu's item count, or 0 when no menu matched.
      */
     static int menu_size = -1;
+    /**
+     * Set once the "menu" step has asked for the dishes again, so a menu that still does not
+     * match the stored dishes ends the chain instead of repeating it.
+     */
+    boolean dishesRequestedAgain;
 
 
     public DownloadDishMenu(String date,String category,Context context) {
@@ -138,7 +142,7 @@ static long populateStartTime = 0;
                 cuisine = dish.getString("cuisine");
                 // The URL gets a density suffix such as "-xhdpi.jpg" on a 320 dpi screen.
                 dishImageUrl = dish.getString("dishImageLink")+getImageScreenDensity();
-                Glide.with(context.getApplicationContext()).load(dishImageUrl);
+                Glide.with(context.getApplicationContext()).load(dishImageUrl).preload();
                 price = dish.getDouble("price");
                 double overridePrice = 0.0;
 
@@ -191,7 +195,7 @@ static long populateStartTime = 0;
                     chefTitle = chef.getString("title");
                 }
                 chefImageUrl = chef.getString("chefImageLink")+getImageScreenDensity();
-                Glide.with(context.getApplicationContext()).load(chefImageUrl);
+                Glide.with(context.getApplicationContext()).load(chefImageUrl).preload();
                 // isNull is also true for a missing key, so a chef without isChef counts as a
                 // chef.
                 if (!chef.isNull("isChef")) {
@@ -473,6 +477,7 @@ static long populateStartTime = 0;
                     if(!dishIdList.contains(dish_id)){
                         newdb = new DBHelper(context);
                         newdb.clearDishesFromDBForRecordNotPresent(dish_id);
+                        newdb.closeDB();
                     }
                 }
             }
@@ -500,6 +505,7 @@ static long populateStartTime = 0;
                 }else {
                     DBHelper db = new DBHelper(context.getApplicationContext());
                     User user = db.getCurrentLoggedInUser();
+                    db.closeDB();
                     if (user != null && type.equalsIgnoreCase("fav")) {
                         url = SplashActivity.serverApiUrl + "dish?isFav=true&userId=" + user.getObjectId() + "&hub=" + SplashActivity.hubId + "&date=" + date + "&v=4&periodOfDay=" + category.trim().replaceAll(" ", "_");
                     } else if (user != null && type.equalsIgnoreCase("dish")) {
@@ -515,7 +521,7 @@ static long populateStartTime = 0;
         // still pending.
         startTime = System.currentTimeMillis();
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = VolleySingleton.getInstance(context.getApplicationContext(), context).getRequestQueue();
         // Clearing the cache and disabling caching on the request makes every call go to the
         // network instead of replaying an older menu.
         queue.getCache().clear();
@@ -543,7 +549,7 @@ static long populateStartTime = 0;
                                 int itemsInDb=dbHelper.getDishCountForDate(MainActivity.orderDate);
                                 dbHelper.closeDB();
                                 // The "menu" response is applied only when every dish it lists is
-                                // already stored. Otherwise dishes are downloaded first, and that
+                                // already stored. Otherwise dishes are downloaded once more, and that
                                 // chain ends with another "menu" call.
                                 if(SplashActivity.checkIfAllDishesPresentInDB(menus)){
                                     int count=0;
@@ -571,7 +577,8 @@ static long populateStartTime = 0;
 
                                             //all dishes not present
                                             if(count==0){
-                                                if(j==menus.length()) {
+                                                if(j==menus.length()-1 && !dishesRequestedAgain) {
+                                                    dishesRequestedAgain = true;
                                                     callMenuApi("dish");
 
                                                 }
@@ -582,7 +589,10 @@ static long populateStartTime = 0;
                                     menu_size=count;
                                 }else{
                                     Log.d("AllDishesPresent","false");
-                                    callMenuApi("dish");
+                                    if (!dishesRequestedAgain) {
+                                        dishesRequestedAgain = true;
+                                        callMenuApi("dish");
+                                    }
                                 }
 
 

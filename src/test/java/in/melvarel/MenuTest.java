@@ -45,6 +45,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import backend.Backend;
+import backend.DishListLacks;
 
 /** J5-J13: menu by period and date, notice, filters, dish cards, cart bar and panel, dish and chef profiles, Sides and Cart, checkout rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +212,18 @@ public class MenuTest {
         ok();
         loaded(menu);
         assertEquals(other.equals("Lunch") ? 8 : 7, count(menu));
+    }
+
+    @Test
+    public void aMenuDishTheDishListLacksIsAskedForOnceMoreNotForever() throws Exception {
+        MainActivity menu = AppRun.openMenu("Koramangala");
+        DishListLacks.on(backend, "d102");
+        menu.findViewById(R.id.dateBar).performClick();
+        assertTrue(AppRun.tap(menu.findViewById(R.id.scrollableDates), menu.formattedMenuDates.get(1)));
+        String dishes = "GET dish?hub=hub1&date=" + MainActivity.menuDates.get(1) + "&v=4&periodOfDay=Breakfast";
+        assertTrue(AppRun.waitFor(() -> backend.requestLog().stream().filter(dishes::equals).count() >= 2));
+        AppRun.settle(2000);
+        assertEquals(2, backend.requestLog().stream().filter(dishes::equals).count());
     }
 
     // J6
@@ -491,6 +504,22 @@ public class MenuTest {
         assertEquals(DELIVERY, latestMessage());
         ok();
         next(profile, SignInActivity.class);
+    }
+
+    @Test
+    public void dishProfileCheckoutAsksForTheStoredMinimum() throws Exception {
+        restartWith(data -> {
+            JSONArray periods = data.getJSONArray("periods");
+            for (int i = 0; i < periods.length(); i++) {
+                periods.getJSONObject(i).put("minimumOrderAmount", 150);
+            }
+        });
+        MainActivity menu = openTomorrow();
+        click(card(menu, "Masala Dosa"), R.id.dish_image);
+        DishProfileActivity profile = next(menu, DishProfileActivity.class);
+        profile.findViewById(R.id.quantity_increase_desription).performClick();
+        profile.findViewById(R.id.checkout_button).performClick();
+        assertEquals("Minimum Order Amount|Your order amount should be at least Rs. 150", latestMessage());
     }
 
     @Test

@@ -1,13 +1,16 @@
 package in.melvarel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The cart's totals, which every order rests on. */
+/** The cart's totals and the stored settings, addresses and slots, which every order rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
@@ -47,5 +50,45 @@ public class StoreTest {
         cart.addToCart(thali, "d1", 0, 0);                   // quantity 0 removes the dish
         assertEquals(1, cart.getQuantity());
         assertEquals(40, cart.getSubTotal(), 0.001);
+    }
+
+    private static Setting setting(String category, int priority, boolean open) {
+        Setting setting = new Setting();
+        setting.setCategory(category);
+        setting.setPriority(priority);
+        setting.setDisplayOrder(priority);
+        setting.setDate("20260801");
+        setting.setIsOpen(open);
+        return setting;
+    }
+
+    @Test
+    public void aSettingKeepsItsOpenFlag() {
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        db.insertSettingData(setting("Lunch", 2, true));
+        db.insertSettingData(setting("Dinner", 1, false));
+        assertTrue(db.getSettingDataByCategory("Lunch").isOpen);
+        assertFalse(db.getSettingDataByCategory("Dinner").isOpen);
+    }
+
+    @Test
+    public void aStoredAddressCanBeUpdated() {
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        User user = new User();
+        user.setObjectId("u1");
+        user.setEmail("asha@example.com");
+        db.insertUser(user);
+        db.insertAddressForUser(user, new Address("12 Main Road", "Near the park", "Koramangala", "Home"));
+        Address address = db.getAllAddressesForUser(user).get(0);
+        address.setLandmark("Opposite the school");
+        assertEquals(1, db.updateAddressForUser(user, address));
+        assertEquals("Opposite the school", db.getAllAddressesForUser(user).get(0).getLandmark());
+    }
+
+    @Test
+    public void aPeriodWithoutDeliverySlotsHasNoneInsteadOfFailing() {
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        assertEquals(0, db.getDeliverySlotsForPeriod("Lunch").size());
+        assertEquals(24 * 60, db.getCategoryStartTimeInMins("Lunch"));
     }
 }
