@@ -254,13 +254,14 @@ public class DishCardAdapter extends ArrayAdapter<Dish> {
 
             holder.dishId.setText(card.getObjectId());
 
-            // Reset to "0" before reading the cart, so a recycled row never keeps another dish's
-            // count. The count is looked up in two steps: getDishesWithID maps the objectId to a
-            // key, and getDishes maps that key to a quantity. It is shown only when the cart mode
-            // matches this card's period of day. Any exception from the lookup, such as a dish
-            // that is not in the cart, is treated as quantity 0 and hides the overlay. One item
-            // shows "ITEM IN BAG"; two or more show "ITEMS IN BAG".
+            // Reset to "0" and hidden before reading the cart, so a recycled row never keeps
+            // another dish's count or overlay. The count is looked up in two steps: getDishesWithID
+            // maps the objectId to a key, and getDishes maps that key to a quantity. It is shown
+            // only when the cart mode matches this card's period of day. Any exception from the
+            // lookup, such as a dish that is not in the cart, is treated as quantity 0 and hides
+            // the overlay. One item shows "ITEM IN BAG"; two or more show "ITEMS IN BAG".
             holder.quantity.setText("0");
+            holder.quantityOverlay.setVisibility(View.GONE);
             try {
                 if (cart.getDishes().get(cart.getDishesWithID().get(card.getObjectId())) > 0 && cart.getMode().equalsIgnoreCase(card.getPeriodOfDay())) {
                     if (cart.getDishes().get(cart.getDishesWithID().get(card.getObjectId())) > 1 && cart.getMode().equalsIgnoreCase(card.getPeriodOfDay())) {
@@ -405,8 +406,8 @@ public class DishCardAdapter extends ArrayAdapter<Dish> {
 
             // Equal prices mean no discount: the steal tag and override price are hidden and the
             // price shows plain in black. Otherwise the original price is greyed and struck
-            // through, and the override price is shown as the price. Prices are truncated by the
-            // int cast; for example, 149.9 displays as "Rs. 149".
+            // through, and the override price is shown as the price unless the menu hides prices.
+            // Prices are truncated by the int cast; for example, 149.9 displays as "Rs. 149".
             if (card.getPrice() == card.getOverridePrice()) {
                 holder.stealMeal.setVisibility(View.GONE);
                 holder.dishOverridePrice.setVisibility(View.GONE);
@@ -419,11 +420,11 @@ public class DishCardAdapter extends ArrayAdapter<Dish> {
                 holder.dishPrice.setTextColor(Color.LTGRAY);
                 holder.dishPrice.setBackgroundResource(R.drawable.strike_through_line);
 
-                holder.dishOverridePrice.setVisibility(View.VISIBLE);
+                holder.dishOverridePrice.setVisibility(card.getHidePrice() ? View.GONE : View.VISIBLE);
                 holder.dishOverridePrice.setTextColor(Color.BLACK);
                 holder.dishOverridePrice.setText("Rs. " + String.valueOf((int) card.getOverridePrice()));
             }
-            holder.quantityMinus.setVisibility(View.VISIBLE);
+            holder.quantityMinus.setVisibility(card.getHideMinusButton() ? View.GONE : View.VISIBLE);
             holder.quantityPlus.setVisibility(View.VISIBLE);
             holder.quantity.setVisibility(View.VISIBLE);
                     MainActivity.getCurrentMinuteOfDay();
@@ -433,10 +434,12 @@ public class DishCardAdapter extends ArrayAdapter<Dish> {
                             Log.d("pod", card.getPeriodOfDay());
                             Log.d("categorySize", String.valueOf(MainActivity.categoriesOrderable.size()));
                             // When the order date is today and this period of day is not
-                            // orderable, every quantity control is hidden. No cart listeners are
-                            // attached in that case, so the row cannot change the cart.
+                            // orderable, every quantity control and the I-want-this button are
+                            // hidden. No cart listeners are attached in that case, so the row
+                            // cannot change the cart.
                             if(SplashActivity.todaysDate.equalsIgnoreCase(MainActivity.orderDate)&&!MainActivity.categoriesOrderable.contains(card.getPeriodOfDay())) {
                                     holder.availableStock.setVisibility(View.GONE);
+                                    holder.iWantThisButton.setVisibility(View.GONE);
                                     holder.quantityMinus.setVisibility(View.GONE);
                                     holder.quantityPlus.setVisibility(View.GONE);
                                     holder.quantity.setVisibility(View.GONE);
@@ -449,7 +452,7 @@ public class DishCardAdapter extends ArrayAdapter<Dish> {
                                     holder.availableStock.setText(String.valueOf(card.getAvailableQuantity())+ " left");
                                     holder.availableStock.setVisibility(View.GONE);
                                     holder.iWantThisButton.setVisibility(View.GONE);
-                                    holder.quantityMinus.setVisibility(View.VISIBLE);
+                                    holder.quantityMinus.setVisibility(card.getHideMinusButton() ? View.GONE : View.VISIBLE);
                                     holder.quantityPlus.setVisibility(View.VISIBLE);
                                 } else {
                                     holder.availableStock.setText("Sold Out");
@@ -488,6 +491,7 @@ public class DishCardAdapter extends ArrayAdapter<Dish> {
                                         Cart.getInstance();
                                         DBHelper db = new DBHelper(getContext().getApplicationContext());
                                         User user = db.getCurrentLoggedInUser();
+                                        db.closeDB();
                                         String username = null;
                                         if (user != null) {
                                             username = user.getEmail();
@@ -565,7 +569,9 @@ public class DishCardAdapter extends ArrayAdapter<Dish> {
                                     @Override
                                     public void onClick(View view) {
                                         Cart.getInstance();
-                                        User user = new DBHelper(getContext().getApplicationContext()).getCurrentLoggedInUser();
+                                        DBHelper userDb = new DBHelper(getContext().getApplicationContext());
+                                        User user = userDb.getCurrentLoggedInUser();
+                                        userDb.closeDB();
                                         String username = null;
                                         if (user != null) {
                                             username = user.getEmail();

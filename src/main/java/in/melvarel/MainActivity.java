@@ -1464,6 +1464,8 @@ public class MainActivity extends AppCompatActivity {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
                 populateDrawerList();
+                drawerAdapter = new NavigationDrawerAdapter(MainActivity.this, drawerItemList, listDataChild);
+                drawerList.setAdapter(drawerAdapter);
                 supportInvalidateOptionsMenu();
             }
 
@@ -1808,11 +1810,13 @@ public class MainActivity extends AppCompatActivity {
      * Finds the categories that can be ordered right now. A category counts only when the current
      * minute lies strictly between (begin - cutOffMinutes) and (end - cutOffMinutes). For example,
      * with a 12:00 to 15:00 window and a 30 minute cutoff, it is orderable strictly between minute
-     * 690 and 870, that is 11:30 to 14:30 IST. Matches are added to categoriesOrderable and
+     * 690 and 870, that is 11:30 to 14:30 IST. categoriesOrderable is cleared and then holds the
+     * matches, with "_" for spaces as the settings store them; matches are also added to
      * pageNumberCategoryMap. mode ends up as the last match.
      */
     private void gotoSuitableTab(ArrayList<String> validCategories, boolean autoSwitchTab) {
         ArrayList<Integer> orderablePageIndex = new ArrayList<Integer>();
+        categoriesOrderable.clear();
         DBHelper db = new DBHelper(this.getApplicationContext());
         Log.d("size", String.valueOf(validCategories.size()));
         for (String category : validCategories) {
@@ -1827,8 +1831,8 @@ public class MainActivity extends AppCompatActivity {
                     orderablePageIndex.add(Arrays.asList(categoryArray).indexOf(category));
 
                 mode = category;
-                if (!(categoriesOrderable.contains(category))) {
-                    categoriesOrderable.add(category);
+                if (!(categoriesOrderable.contains(category.replaceAll(" ", "_")))) {
+                    categoriesOrderable.add(category.replaceAll(" ", "_"));
                 }
                 Log.d("mode", category);
                 for(int i : orderablePageIndex)
@@ -1872,7 +1876,6 @@ public class MainActivity extends AppCompatActivity {
     public int getCurrentMinuteOfTheDay() {
         Calendar calendar = Calendar.getInstance();
         int currentMinute = calendar.get(Calendar.MINUTE);
-        currentMinute = 12;
         return currentMinute;
 
     }
@@ -2353,6 +2356,7 @@ public class MainActivity extends AppCompatActivity {
                 typeSubTypeList.add("Pan-Asian");
             }
             typeSubTypeList.addAll(db.getToBeShownDishTypes());
+            db.closeDB();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2528,6 +2532,7 @@ public class MainActivity extends AppCompatActivity {
             DBHelper db = new DBHelper(this.getApplicationContext());
             for(String categories : db.getValidCategoriesForDate(orderDate))
                 sum += db.getDishesByFilter(categories.trim().replaceAll(" ", "_"), orderDate, SplashActivity.hubId, typeSQLINClause, subTypeSQLINClause, sortBasis, excludeSoldOutBasis, priceBasisLower, priceBasisUpper, typeBasis).size();
+            db.closeDB();
         } catch (Exception e) {
             onBackPressed();
         }

@@ -271,6 +271,29 @@ public class MenuTest {
         assertEquals(5, count(menu));
     }
 
+    /** Opens Evening Snacks (a two-word period) for ordering from 00:00 IST to the given time. */
+    private void snacksOrderableUntil(int endHour, int endMinute) throws Exception {
+        restartWith(data -> data.getJSONArray("periods").getJSONObject(2)
+                .put("beginHour", 0).put("beginMinute", 0).put("endHour", endHour).put("endMinute", endMinute));
+    }
+
+    @Test
+    public void todaysTwoWordPeriodCanBeOrderedOnlyWhileItsWindowLasts() throws Exception {
+        snacksOrderableUntil(23, 59);
+        MainActivity menu = AppRun.openMenu("Koramangala");
+        openTab(menu, "Dinner");
+        openTab(menu, "Evening Snacks");
+        assertEquals(View.GONE, menu.findViewById(R.id.timeGoneForCategoryView).getVisibility());
+        assertEquals(View.VISIBLE, card(menu, "Samosa Chaat").findViewById(R.id.quantity_increase).getVisibility());
+        menu.onBackPressed();
+
+        snacksOrderableUntil(0, 0);  // its window has passed: the tabs rebuilt no longer count it
+        menu = AppRun.openMenu("Koramangala");
+        openTab(menu, "Dinner");
+        openTab(menu, "Evening Snacks");
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.timeGoneForCategoryView).getVisibility());
+    }
+
     // J7
 
     @Test
@@ -435,6 +458,30 @@ public class MenuTest {
         assertEquals("You've already sent an request!", ShadowToast.getTextOfLatestToast());
         AppRun.settle(300);
         assertEquals(1, backend.demand("d103"));
+    }
+
+    @Test
+    public void aCardShowsNoPriceTheMenuHidesNorTheIWantThisItsRowShowedBefore() throws Exception {
+        restartWith(data -> data.getJSONObject("menuFlags").put("hidePrice", true));
+        MainActivity menu = AppRun.openMenu("Koramangala");
+        assertTrue(AppRun.waitFor(() -> count(menu) > 0));
+        ListView list = page(menu);
+        for (String dish : names(list)) {  // one of them is discounted
+            assertEquals(dish, View.GONE, card(menu, dish).findViewById(R.id.dish_override_price).getVisibility());
+        }
+
+        int soldOut = 0;
+        while (((Dish) list.getAdapter().getItem(soldOut)).getAvailableQuantity() > 0) {
+            soldOut++;
+        }
+        String period = ((Dish) list.getAdapter().getItem(soldOut)).getPeriodOfDay();
+        MainActivity.categoriesOrderable.clear();
+        MainActivity.categoriesOrderable.add(period);
+        View row = list.getAdapter().getView(soldOut, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iWantThisButton).getVisibility());
+        MainActivity.categoriesOrderable.clear();  // the period's window ends with the menu open
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.iWantThisButton).getVisibility());
     }
 
     // J10
