@@ -16,9 +16,9 @@ import java.util.List;
 
 /**
  * The menu's pages, one per category (period of day) of the host screen, titled categoryArray[i]
- * of the host. The host is MainActivity or SidesMenuActivity; both file their dish lists in
- * MainActivity.tabDishListMap: MainActivity under the page index, SidesMenuActivity under
- * MainActivity.categoryOrderMap of the category. Hosts refresh the pages by setting a new adapter;
+ * of the host. The host is MainActivity or SidesMenuActivity; each files its dish lists in its own
+ * tabDishListMap: MainActivity under the page index, SidesMenuActivity under its categoryOrderMap
+ * of the category. Hosts refresh the pages by setting a new adapter;
  * a state adapter then builds fresh pages instead of reattaching old ones, and getItemPosition
  * makes notifyDataSetChanged rebuild them too.
  */
@@ -73,9 +73,9 @@ public class MenuPagerAdapter extends FragmentStatePagerAdapter {
         Integer key = page;
         if (host instanceof SidesMenuActivity) {
             String[] categories = SidesMenuActivity.categoryArray;
-            key = categories != null && page < categories.length ? MainActivity.categoryOrderMap.get(categories[page]) : null;
+            key = categories != null && page < categories.length ? SidesMenuActivity.categoryOrderMap.get(categories[page]) : null;
         }
-        List<Dish> dishes = MainActivity.tabDishListMap.get(key);
+        List<Dish> dishes = (host instanceof SidesMenuActivity ? SidesMenuActivity.tabDishListMap : MainActivity.tabDishListMap).get(key);
         return dishes != null ? dishes : new ArrayList<Dish>();
     }
 

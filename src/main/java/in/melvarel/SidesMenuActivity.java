@@ -145,6 +145,7 @@ public class SidesMenuActivity extends AppCompatActivity {
     List<String> bannerImages = new ArrayList<String>();
     HashMap<String,String> dateFormattedDateMap = new HashMap<String, String>();
     int newMenuStopDownloadingFlag=0;
+    Handler menuPollHandler = new Handler();
     public MenuFragmentCommunicator menuFragmentCommunicator = null;
     static Map<Integer,String> sortedPageNumberCategoryMap;
     HashMap<Integer,String> pageNumberCategoryMap = new HashMap<Integer,String>();
@@ -493,7 +494,9 @@ public class SidesMenuActivity extends AppCompatActivity {
                 currentPage = position;
                 autoSwitchTab = false;
                 // Every page change starts a download and a new poll for that category, even if
-                // its dishes are already stored.
+                // its dishes are already stored. The poll of the page left is dropped.
+                menuPollHandler.removeCallbacksAndMessages(null);
+                newMenuStopDownloadingFlag = 0;
                 DownloadDishMenu ddm = new DownloadDishMenu(orderDate, categoryArray[position], SidesMenuActivity.this);
                 ddm.downloadDishForDate();
                 loadNewMenu(orderDate, categoryArray[position],false);
@@ -574,9 +577,9 @@ public class SidesMenuActivity extends AppCompatActivity {
      */
     private void loadNewMenu(final String orderDate,final String category,final boolean autoSelTab) {
         Log.d("Menu",orderDate+" "+category);
-        // Every call adds one to this shared counter, including each retry and each new call from
-        // a tab change. It is reset only on success, so all polls running together share one
-        // budget of 40 attempts, about 40 seconds.
+        // Every call adds one to this counter, including each retry. It is reset on success and
+        // when a tab change starts a new poll, which also drops the pending steps of the old one,
+        // so the poll running has a budget of 40 attempts, about 40 seconds.
         newMenuStopDownloadingFlag++;
         if (pd == null) {
             pd = new ProgressDialog(this);
@@ -602,8 +605,7 @@ public class SidesMenuActivity extends AppCompatActivity {
         if(size==DownloadDishMenu.menu_size) {
             /*Now the menu for the requested category has been downloaded so we can show the appContainer*/
             DownloadDishMenu.menu_size = 0;
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            menuPollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     newMenuStopDownloadingFlag=0;
@@ -628,8 +630,7 @@ public class SidesMenuActivity extends AppCompatActivity {
             // After 40 attempts without a match the error dialog is shown. Its OK button clears
             // the saved locality and leaves this screen.
             if(newMenuStopDownloadingFlag<40) {
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                menuPollHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         loadNewMenu(orderDate, category,autoSelTab);
@@ -907,6 +908,7 @@ public class SidesMenuActivity extends AppCompatActivity {
      */
     private void gotoSuitableTab(ArrayList<String> validCategories,boolean autoSwitchTab) {
         ArrayList<Integer> orderablePageIndex = new ArrayList<>();
+        categoriesOrderable.clear();
         DBHelper db = new DBHelper(getApplicationContext());
         Log.d("size", String.valueOf(validCategories.size()));
         for(String category : validCategories){
@@ -927,8 +929,8 @@ public class SidesMenuActivity extends AppCompatActivity {
                 if(!orderablePageIndex.contains(Arrays.asList(categoryArray).indexOf(category))) orderablePageIndex.add(Arrays.asList(categoryArray).indexOf(category));
                 // After the loop, mode holds the last orderable category in validCategories order.
                 mode = category;
-                // categoriesOrderable is static and this method only adds to it, so categories
-                // stay in it across calls and instances.
+                // categoriesOrderable is static; it is cleared at the start of each call, so it
+                // holds the categories orderable at this call only.
                 if(!categoriesOrderable.contains(category)) {
                     categoriesOrderable.add(category);
                 }
@@ -1038,9 +1040,9 @@ public class SidesMenuActivity extends AppCompatActivity {
         if(pref.getStringSet("cuisineSelected",null)!=null){
             for(String s : pref.getStringSet("cuisineSelected",null)){
                 try{
-                    // toggleChecked flips the current state rather than setting it to checked, so
-                    // a saved position already checked is turned off.
-                    adapterTypeSubType.toggleChecked(Integer.parseInt(s));
+                    // toggleChecked flips the current state, so only a saved position not yet
+                    // checked is toggled.
+                    if(!adapterTypeSubType.getCheckedItemPositions().contains(Integer.parseInt(s))) adapterTypeSubType.toggleChecked(Integer.parseInt(s));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1073,10 +1075,12 @@ public class SidesMenuActivity extends AppCompatActivity {
             else if(pref.getString("typeBasis",null).contains("1")){
                 typeBasis = "('1')";
                 typeVeg.setImageResource(R.drawable.ic_veg_activated);
+                typeNonVeg.setImageResource(R.drawable.ic_nv_inactive);
             }
             else{
                 typeBasis = "('0')";
                 typeNonVeg.setImageResource(R.drawable.ic_nv_activated);
+                typeVeg.setImageResource(R.drawable.ic_veg_inactive);
             }
         }else{
             typeBasis = "('0','1')";
@@ -1101,7 +1105,7 @@ public class SidesMenuActivity extends AppCompatActivity {
                 // The veg button cycles ('1') to ('0','1'), ('0','1') to ('0'), and ('0') to
                 // ('0','1'). Neither button can produce an empty list.
                 if (typeBasis.equalsIgnoreCase("('1')")) {
-                    typeVeg.setImageResource(R.drawable.ic_veg_inactive);
+                    typeNonVeg.setImageResource(R.drawable.ic_nv_activated);
                     typeBasis = "('0','1')";
                 } else if (typeBasis.equalsIgnoreCase("('0','1')")) {
                     typeVeg.setImageResource(R.drawable.ic_veg_inactive);
@@ -1122,7 +1126,7 @@ public class SidesMenuActivity extends AppCompatActivity {
                 // The non-veg button cycles ('0') to ('0','1'), ('0','1') to ('1'), and ('1') to
                 // ('0','1').
                 if (typeBasis.equalsIgnoreCase("('0')")) {
-                    typeNonVeg.setImageResource(R.drawable.ic_nv_inactive);
+                    typeVeg.setImageResource(R.drawable.ic_veg_activated);
                     typeBasis = "('0','1')";
                 } else if (typeBasis.equalsIgnoreCase("('0','1')")) {
                     typeNonVeg.setImageResource(R.drawable.ic_nv_inactive);
@@ -1286,29 +1290,24 @@ public class SidesMenuActivity extends AppCompatActivity {
         String seletedItems = adapterTypeSubType.getCheckedItemPositions().toString();
 
         DBHelper db = new DBHelper(getApplicationContext());
-        int size = 0;
-        // The total is counted over both Lunch and Dinner for MainActivity.orderDate, whichever
-        // categories are passed in.
-        size = db.getDishesByFilter("Lunch", MainActivity.orderDate, SplashActivity.hubId, typeSQLINClause, subTypeSQLINClause, sortBasis, excludeSoldOutBasis, priceBasisLower, priceBasisUpper, typeBasis).size();
-
-        int totalDishesToday=size;
-            size = db.getDishesByFilter("Dinner", MainActivity.orderDate, SplashActivity.hubId, typeSQLINClause, subTypeSQLINClause, sortBasis, excludeSoldOutBasis, priceBasisLower, priceBasisUpper, typeBasis).size();
-        totalDishesToday+=size;
-        // Lists are rebuilt only when more than one dish matches. With one or zero matches the
-        // lists stay as they were.
-        if(totalDishesToday>1) {
+        // The total is counted over the categories passed in, for this screen's orderDate.
+        int totalDishesToday=0;
+        for (String category1 : validCategoriesList) {
+            totalDishesToday += db.getDishesByFilter(category1, orderDate, SplashActivity.hubId, typeSQLINClause, subTypeSQLINClause, sortBasis, excludeSoldOutBasis, priceBasisLower, priceBasisUpper, typeBasis).size();
+        }
+        // Lists are rebuilt when at least one dish matches. With no match the lists stay as they
+        // were.
+        if(totalDishesToday>0) {
                 // A price sort that keeps sold-out dishes puts available dishes first and appends
                 // the sold-out ones after them.
                 if (sortBasis.equalsIgnoreCase("price") && !excludeSoldOutBasis) {
                     for (String category1 : validCategoriesList) {
                             dishesList = new ArrayList<Dish>();
-                            dishesList = db.getDishesByFilterOnlyAvailable(category1, MainActivity.orderDate, SplashActivity.hubId, typeSQLINClause, subTypeSQLINClause, sortBasis, excludeSoldOutBasis, priceBasisLower, priceBasisUpper, typeBasis);
-                            dishesList.addAll(db.getDishesByFilterOnlySoldOut(category1, MainActivity.orderDate, SplashActivity.hubId, typeSQLINClause, subTypeSQLINClause, sortBasis, excludeSoldOutBasis, priceBasisLower, priceBasisUpper, typeBasis));
-                            // The results go into MainActivity's static map, keyed by
-                            // MainActivity's category order. This class's own tabDishListMap is
-                            // not written here.
-                            MainActivity.tabDishListMap.put(MainActivity.categoryOrderMap.get(category1), dishesList);
-                            MainActivity.comingFromFilterActivity = true;
+                            dishesList = db.getDishesByFilterOnlyAvailable(category1, orderDate, SplashActivity.hubId, typeSQLINClause, subTypeSQLINClause, sortBasis, excludeSoldOutBasis, priceBasisLower, priceBasisUpper, typeBasis);
+                            dishesList.addAll(db.getDishesByFilterOnlySoldOut(category1, orderDate, SplashActivity.hubId, typeSQLINClause, subTypeSQLINClause, sortBasis, excludeSoldOutBasis, priceBasisLower, priceBasisUpper, typeBasis));
+                            // The results go into this screen's map, keyed by its category order.
+                            tabDishListMap.put(categoryOrderMap.get(category1), dishesList);
+                            comingFromFilterActivity = true;
                     }
                     if(explicitFiltering) {
                         viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -1326,9 +1325,9 @@ public class SidesMenuActivity extends AppCompatActivity {
                     for (String category1 : validCategoriesList) {
                             dishesList = new ArrayList<Dish>();
 
-                            dishesList = db.getDishesByFilter(category1, MainActivity.orderDate, SplashActivity.hubId, typeSQLINClause, subTypeSQLINClause, sortBasis, excludeSoldOutBasis, priceBasisLower, priceBasisUpper, typeBasis);
-                            MainActivity.tabDishListMap.put(MainActivity.categoryOrderMap.get(category1), dishesList);
-                            MainActivity.comingFromFilterActivity = true;
+                            dishesList = db.getDishesByFilter(category1, orderDate, SplashActivity.hubId, typeSQLINClause, subTypeSQLINClause, sortBasis, excludeSoldOutBasis, priceBasisLower, priceBasisUpper, typeBasis);
+                            tabDishListMap.put(categoryOrderMap.get(category1), dishesList);
+                            comingFromFilterActivity = true;
 
                     }
                     db.closeDB();

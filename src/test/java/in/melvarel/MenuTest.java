@@ -615,6 +615,46 @@ public class MenuTest {
     }
 
     @Test
+    public void sidesFiltersItsOwnListsOfTheCartsPeriodAndKeepsItsFilterOverAResume() throws Exception {
+        MainActivity menu = openTomorrow();
+        click(card(menu, "Masala Dosa"), R.id.quantity_increase);
+        menu.findViewById(R.id.sides_button).performClick();
+        ActivityController<SidesMenuActivity> sides = Robolectric.buildActivity(SidesMenuActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        assertTrue(AppRun.waitFor(() -> !sides.get().pd.isShowing()));  // its menu loaded
+        assertEquals(List.of("Aloo Paratha with Curd", "Filter Coffee", "Fruit Bowl"), names(page(sides.get())));  // Breakfast, not Lunch and Dinner
+        assertEquals(5, MainActivity.tabDishListMap.get(0).size());  // the menu's Breakfast list is its own
+
+        shadowOf(sides.get()).clickMenuItem(R.id.action_filter);
+        assertTrue(AppRun.tap(sides.get().findViewById(R.id.cuisineList), "Salad"));
+        click(sides.get().findViewById(R.id.right_drawer), R.id.applyFilterButton);
+        assertEquals(List.of("Fruit Bowl"), names(page(sides.get())));  // one match is a match
+        sides.pause().resume();
+        click(sides.get().findViewById(R.id.right_drawer), R.id.applyFilterButton);
+        assertEquals(List.of("Fruit Bowl"), names(page(sides.get())));  // Salad still checked
+    }
+
+    @Test
+    public void aSidesTabLeftWhileItsMenuLoadsStopsPolling() throws Exception {
+        MainActivity menu = openTomorrow();
+        menu.findViewById(R.id.sides_button).performClick();
+        SidesMenuActivity sides = AppRun.follow(menu);  // an empty cart: a tab a period
+        assertTrue(AppRun.waitFor(() -> !sides.pd.isShowing()));
+        assertTrue(AppRun.tap(sides.findViewById(R.id.tabs), "Lunch"));
+        for (int i = 0; i < 500 && DownloadDishMenu.menu_size != 8; i++) {
+            Thread.sleep(20);
+            AppRun.idle();  // Lunch's menu comes in; the clock stays, so its poll has not looked yet
+        }
+        assertEquals(8, DownloadDishMenu.menu_size);
+        assertTrue(AppRun.tap(sides.findViewById(R.id.tabs), "Dinner"));
+        assertTrue(AppRun.waitFor(() -> !sides.pd.isShowing()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(3, ((ViewPager) sides.findViewById(R.id.viewpager)).getCurrentItem());
+        assertFalse(sides.pd.isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog == null || !dialog.isShowing());  // no "Couldn't download menu"
+    }
+
+    @Test
     public void leavingSidesWithBackKeepsTheCartTheMenusBarShows() throws Exception {
         MainActivity menu = openTomorrow();
         openTab(menu, "Lunch");
