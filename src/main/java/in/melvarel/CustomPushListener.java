@@ -41,7 +41,7 @@ public class CustomPushListener extends PushMessageListener {
         // alone, not its value, picks this branch.
         if (extras.containsKey(EXTRA_MY_NOTIFICATION)) {
             //custom payload: our own builder with the payload's title and text
-            builder = new NotificationCompat.Builder(context)
+            builder = new NotificationCompat.Builder(context, MelvarelApplication.NOTIFICATION_CHANNEL)
                     .setSmallIcon(R.drawable.ic_action_logo)
                     .setContentTitle(MoEngageNotificationUtils.getNotificationTitleIfAny(extras))
                     .setContentText(extras.getString("gcm_alert"));

@@ -200,6 +200,7 @@ public class MainActivity extends AppCompatActivity {
     List<String> typeSubTypeList;
 
     int newMenuStopDownloadingFlag = 0;
+    Handler menuPollHandler = new Handler();
 
     public MenuFragmentCommunicator menuFragmentCommunicator = null;
 
@@ -738,6 +739,9 @@ public class MainActivity extends AppCompatActivity {
                 // the not-orderable overlay when the category is not in categoriesOrderable.
                 currentPage = position;
                 autoSwitchTab = false;
+                // The poll of the page left is dropped.
+                menuPollHandler.removeCallbacksAndMessages(null);
+                newMenuStopDownloadingFlag = 0;
                 DownloadDishMenu ddm = new DownloadDishMenu(orderDate,categoryArray[position].trim().replaceAll(" ", "_"),MainActivity.this);
                 ddm.downloadDishForDate();
                 loadNewMenu(orderDate,categoryArray[position].trim().replaceAll(" ","_"),false);
@@ -953,9 +957,9 @@ public class MainActivity extends AppCompatActivity {
      * Polls the local database until the downloaded dish count for this category and date equals
      * DownloadDishMenu.menu_size, checking once a second. Each call increments
      * newMenuStopDownloadingFlag, so there are 15 checks in total: calls 1 to 14 reschedule
-     * themselves and call 15 shows the retry dialog. The counter is shared by every pending poll.
-     * If the user switches tabs while a poll is running, both chains increment it and the
-     * remaining budget shrinks. The counter goes back to 0 on success and when the loop gives up.
+     * themselves and call 15 shows the retry dialog. The counter goes back to 0 on success, when
+     * the loop gives up and when a tab change starts a new poll, which also drops the pending
+     * steps of the old one.
      */
     private void loadNewMenu(final String orderDate, final String category, final boolean autoSelTab) {
         Log.d("Menu", orderDate + " " + category);
@@ -986,10 +990,9 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             DownloadDishMenu.menu_size = 0;
-            Handler handler = new Handler();
             // The tabs are rebuilt one second after the match. The loading view is hidden at that
             // point too.
-            handler.postDelayed(new Runnable() {
+            menuPollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     newMenuStopDownloadingFlag = 0;
@@ -1023,8 +1026,7 @@ public class MainActivity extends AppCompatActivity {
             }, 1000);
 
         } else if (newMenuStopDownloadingFlag <= 14) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            menuPollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadNewMenu(orderDate, category,autoSelTab);
@@ -1096,7 +1098,7 @@ public class MainActivity extends AppCompatActivity {
         cartTotal.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
         checkoutButton = (ImageView) findViewById(R.id.checkout_button);
 
-        if (Cart.getInstance().getQuantity() <= 0) {
+        if (Cart.getInstance().getQuantity() > 0) {
             bottomCart.setVisibility(View.VISIBLE);
         }
 
@@ -2243,9 +2245,11 @@ public class MainActivity extends AppCompatActivity {
                 if (pref.getString("typeBasis", null).contains("1")) {
                     typeBasis = "('1')";
                     typeVeg.setImageResource(R.drawable.ic_veg_activated);
+                    typeNonVeg.setImageResource(R.drawable.ic_nv_inactive);
                 } else {
                     typeBasis = "('0')";
                     typeNonVeg.setImageResource(R.drawable.ic_nv_activated);
+                    typeVeg.setImageResource(R.drawable.ic_veg_inactive);
                 }
             }
         } else {
@@ -2271,7 +2275,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (typeBasis.equalsIgnoreCase("('1')")) {
-                    typeVeg.setImageResource(R.drawable.ic_veg_inactive);
+                    typeNonVeg.setImageResource(R.drawable.ic_nv_activated);
                     typeBasis = "('0','1')";
                 } else {
                     if (typeBasis.equalsIgnoreCase("('0','1')")) {
@@ -2290,7 +2294,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (typeBasis.equalsIgnoreCase("('0')")) {
-                    typeNonVeg.setImageResource(R.drawable.ic_nv_inactive);
+                    typeVeg.setImageResource(R.drawable.ic_veg_activated);
                     typeBasis = "('0','1')";
                 } else {
                     if (typeBasis.equalsIgnoreCase("('0','1')")) {

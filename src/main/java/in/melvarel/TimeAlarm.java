@@ -140,7 +140,7 @@ public class TimeAlarm extends BroadcastReceiver {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(
-                context.getApplicationContext()).setAutoCancel(true).setContentTitle("Bite Club")
+                context.getApplicationContext(), MelvarelApplication.NOTIFICATION_CHANNEL).setAutoCancel(true).setContentTitle("Bite Club")
                 .setSmallIcon(R.drawable.ic_action_logo).setLargeIcon(ic)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText("Please rate and tell us about your ordering experience to help us serve you better."))
                 .setContentText("Please rate and tell us about your ordering experience to help us serve you better.");

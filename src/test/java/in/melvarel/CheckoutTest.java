@@ -438,6 +438,7 @@ public class CheckoutTest {
         assertTrue(AppRun.waitFor(() -> shadowOf(notifications).getNotification(12345) != null));
         Notification reminder = shadowOf(notifications).getNotification(12345);
         assertEquals("How was your order?", shadowOf(reminder).getContentText().toString());
+        assertNotNull(notifications.getNotificationChannel(reminder.getChannelId()));
         reminder.contentIntent.send();
         AppRun.idle();
         Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package in.melvarel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -337,6 +338,7 @@ public class WalletPushTest {
         assertEquals("Dinner is served", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Thai Green Curry is on tonight", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_action_logo, posted.get(0).getSmallIcon().getResId());
+        assertNotNull(manager.getNotificationChannel(posted.get(0).getChannelId()));
     }
 
     @Test
