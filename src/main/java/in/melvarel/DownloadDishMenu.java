@@ -691,7 +691,7 @@ static long populateStartTime = 0;
             Map.Entry<String,Boolean> pair = (Map.Entry)it.next();
             Dish dish = new Dish();
             try{
-                 dish  = dbhelper.getDishByObjectId(pair.getKey());
+                 dish  = dbhelper.getDishByObjectIdAndDateAndHub(pair.getKey(), dateFeatured, SplashActivity.hubId);
                  if (dish!=null){
                      // favourites rank above every other dish
                      dish.setScore(maxScore*2);

@@ -739,8 +739,6 @@ public class MainActivity extends AppCompatActivity {
                 // the not-orderable overlay when the category is not in categoriesOrderable.
                 currentPage = position;
                 autoSwitchTab = false;
-                // The poll of the page left is dropped.
-                menuPollHandler.removeCallbacksAndMessages(null);
                 newMenuStopDownloadingFlag = 0;
                 DownloadDishMenu ddm = new DownloadDishMenu(orderDate,categoryArray[position].trim().replaceAll(" ", "_"),MainActivity.this);
                 ddm.downloadDishForDate();
@@ -957,12 +955,13 @@ public class MainActivity extends AppCompatActivity {
      * Polls the local database until the downloaded dish count for this category and date equals
      * DownloadDishMenu.menu_size, checking once a second. Each call increments
      * newMenuStopDownloadingFlag, so there are 15 checks in total: calls 1 to 14 reschedule
-     * themselves and call 15 shows the retry dialog. The counter goes back to 0 on success, when
-     * the loop gives up and when a tab change starts a new poll, which also drops the pending
-     * steps of the old one.
+     * themselves and call 15 shows the retry dialog. Each call drops the pending steps of any other
+     * poll, so one poll runs at a time, the latest one started. The counter goes back to 0 on
+     * success, when the loop gives up and when a tab change starts a new poll.
      */
     private void loadNewMenu(final String orderDate, final String category, final boolean autoSelTab) {
         Log.d("Menu", orderDate + " " + category);
+        menuPollHandler.removeCallbacksAndMessages(null);
         newMenuStopDownloadingFlag++;
         startProgressDialog();
         db = new DBHelper(this.getApplicationContext());

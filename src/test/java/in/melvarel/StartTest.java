@@ -230,12 +230,12 @@ public class StartTest {
         return next[0];
     }
 
-    /** The list of the page the menu shows (the pager lays page i out at i widths). */
+    /** The list of the page the menu shows (the page laid out where the pager has scrolled to). */
     private static ListView currentList(MainActivity menu) {
         ViewPager pager = (ViewPager) menu.findViewById(R.id.viewpager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getCurrentItem() * pager.getWidth() && page instanceof ListView) {
+            if (page.getLeft() == pager.getScrollX() && page instanceof ListView) {
                 return (ListView) page;
             }
         }
