@@ -74,8 +74,6 @@ public class ForgetPasswordActivity extends AppCompatActivity implements Validat
 
     TextView resetPasswordButton;
 
-    String recoveryCode;
-
     TextView activityName;
 
     private Validator emailValidator;

@@ -55,8 +55,6 @@ import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.parse.ParsePush;
 
 import java.io.IOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -611,28 +609,6 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
     public boolean onOptionsItemSelected(MenuItem item) {
         onBackPressed();
         return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * This function returns the hex encoded SHA-512 hash of the given string
-     */
-    public String getHash(String str) {
-        String hash = null;
-        try {
-            byte[] buffer = str.getBytes();
-            MessageDigest md = MessageDigest.getInstance("SHA512");
-            md.update(buffer);
-            byte[] digest = md.digest();
-            hash = "";
-            for (int i = 0; i < digest.length; i++) {
-                int b = digest[i] & 0xff;
-                if (Integer.toHexString(b).length() == 1) hash = hash + "0";
-                hash = hash + Integer.toHexString(b);
-            }
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        }
-        return hash;
     }
 
     /**
