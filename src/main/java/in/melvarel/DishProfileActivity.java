@@ -34,7 +34,6 @@ import com.bumptech.glide.request.target.Target;
 import com.linearlistview.LinearListView;
 import com.moe.pushlibrary.MoEHelper;
 import com.moe.pushlibrary.PayloadBuilder;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.text.DecimalFormat;
@@ -666,7 +665,7 @@ public class DishProfileActivity extends AppCompatActivity
                             // pile up across calls.
                             dishReviewList = new ArrayList<>();
                             Log.d("dishProfile", response.toString());
-                            JSONObject dishProfile = JSONObjectInstrumentation.init(response.toString());
+                            JSONObject dishProfile = new JSONObject(response.toString());
                             // The description and the portion are joined with a blank line between
                             // them.
                             dishDescription.setText(dishProfile.getString("description") + "\n\n" + dishProfile.getString("portion"));
@@ -763,7 +762,7 @@ public class DishProfileActivity extends AppCompatActivity
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        Log.d("JSONObjectRequest", response instanceof JSONObject ? JSONObjectInstrumentation.toString(response) : response.toString());
+                        Log.d("JSONObjectRequest", response.toString());
                     }
                 },
 

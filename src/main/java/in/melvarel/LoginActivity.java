@@ -46,8 +46,6 @@ import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.Email;
 import com.mobsandgeeks.saripaar.annotation.Required;
 import com.mobsandgeeks.saripaar.annotation.TextRule;
-import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.parse.ParsePush;
 
 import java.io.IOException;
@@ -275,7 +273,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 (Request.Method.POST, url, requestJson, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Log.d("JSONObjectRequest", response instanceof JSONObject ? String.valueOf(JSONObjectInstrumentation.toString((JSONObject) response)) : response.toString());
+                        Log.d("JSONObjectRequest", response.toString());
 
                         try {
                             if (response.getString("id") != null && !response.getString("id").isEmpty()) {
@@ -495,7 +493,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 return null;
             }
         };
-        AsyncTaskInstrumentation.execute(task, new Void[]{null, null, null});
+        task.execute(null, null, null);
     }
 
     /**
@@ -530,7 +528,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             deviceJson.put("appVersion", getVersion(this));
             deviceJson.put("sendNotification", true);
 
-            Log.d("deviceJson", deviceJson instanceof JSONObject ? String.valueOf(JSONObjectInstrumentation.toString((JSONObject) deviceJson)) : deviceJson.toString());
+            Log.d("deviceJson", deviceJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -543,7 +541,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 (Request.Method.POST, url, requestJson, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Log.d("JSONObjectRequest", response instanceof JSONObject ? String.valueOf(JSONObjectInstrumentation.toString((JSONObject) response)) : response.toString());
+                        Log.d("JSONObjectRequest", response.toString());
 
                     }
                 }, new Response.ErrorListener() {
@@ -638,7 +636,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     public void onResponse(JSONObject jsonObject) {
                         Log.d("checkuser", checkUserUrl);
                         try {
-                            Log.d("Response", jsonObject instanceof JSONObject ? String.valueOf(JSONObjectInstrumentation.toString((JSONObject) jsonObject)) : jsonObject.toString());
+                            Log.d("Response", jsonObject.toString());
                             if (jsonObject.getBoolean("status") == true) {
                                 stopProgressDialog();
                                 insertUserAndAddressesInDB(jsonObject.getJSONObject("user"));

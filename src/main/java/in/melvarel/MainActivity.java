@@ -65,7 +65,6 @@ import com.moengage.push.PushManager;
 import com.nanotasks.BackgroundWork;
 import com.nanotasks.Completion;
 import com.nanotasks.Tasks;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import io.karim.MaterialTabs;
@@ -1647,7 +1646,7 @@ public class MainActivity extends AppCompatActivity {
                         Log.d(tag+"APITIME", String.valueOf(System.currentTimeMillis() - startTime));
                         Log.d("walletapiurl",walletApiUrl);
                         try {
-                            Log.d("Response", jsonObject instanceof JSONObject ? JSONObjectInstrumentation.toString(jsonObject) : jsonObject.toString());
+                            Log.d("Response", jsonObject.toString());
                             if (tag.equalsIgnoreCase("referral")) {
                                 // If transactionalCredits is missing, it becomes 0. If
                                 // totalCredits is missing, promotionalCredits keeps its old value
@@ -1725,7 +1724,7 @@ public class MainActivity extends AppCompatActivity {
                         Log.d(tag+"APITIME", String.valueOf(System.currentTimeMillis() - startTime));
                         Log.d("walletapiurl",walletApiUrl);
                         try {
-                            Log.d("Response", jsonObject instanceof JSONObject ? JSONObjectInstrumentation.toString(jsonObject) : jsonObject.toString());
+                            Log.d("Response", jsonObject.toString());
                             if (tag.equalsIgnoreCase("referral")) {
                                 try {
                                     promotionalCredits = jsonObject.getInt("totalCredits");
@@ -2161,7 +2160,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
 
-                        Log.d("response",response instanceof JSONObject? JSONObjectInstrumentation.toString(response):response.toString());
+                        Log.d("response",response.toString());
                         String link = "market://details?id=";
                         try {
                             MainActivity.this.getPackageManager().getPackageInfo("com.android.vending", 0);
@@ -2822,7 +2821,7 @@ public class MainActivity extends AppCompatActivity {
                 deviceJson.put("sendNotification",true);
 
 
-            Log.d("deviceJson",deviceJson instanceof JSONObject ? JSONObjectInstrumentation.toString(deviceJson):deviceJson.toString());
+            Log.d("deviceJson",deviceJson.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2863,7 +2862,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
 
-                        Log.d("JSONObjectRequest", jsonObject instanceof JSONObject ? JSONObjectInstrumentation.toString(jsonObject):jsonObject.toString());
+                        Log.d("JSONObjectRequest", jsonObject.toString());
                         Log.d("DEVICEAPITIME", String.valueOf(System.currentTimeMillis() - startTime));
 
                         callReferralAndAppRatingAPI();

@@ -15,7 +15,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,7 +210,7 @@ public class MyOrdersActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONArray response) {
 
-                        Log.d("JSONArrayRequest", JSONArrayInstrumentation.toString(response));
+                        Log.d("JSONArrayRequest", response.toString());
 
                         myOrders = response;
                         ordersRetrieved = true;

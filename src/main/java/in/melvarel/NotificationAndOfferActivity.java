@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.moe.pushlibrary.MoEHelper;
-import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,7 +102,7 @@ public class NotificationAndOfferActivity extends AppCompatActivity {
                         Log.d("JSONNOTIFICATIOANDOFFER",res);
                         ArrayList <NotificationAndOffer> notificationArrayList = new ArrayList<>();
                         try{
-                            JSONArray response = JSONArrayInstrumentation.init(res);
+                            JSONArray response = new JSONArray(res);
                             // Every entry needs pushText and pushDate. A missing field or a body
                             // that is not a JSON array ends parsing in the catch, so no adapter is
                             // set, the empty text stays hidden and a toast says so.

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -145,7 +144,7 @@ public class SavedCardProfileAdapter extends BaseAdapter {
                         //Check for status
                         String status = null;
                         try {
-                            final JSONObject jsonObject_delete_card = JSONObjectInstrumentation.init(response);
+                            final JSONObject jsonObject_delete_card = new JSONObject(response);
                             Log.d("Response", response);
                             status = jsonObject_delete_card.get("status").toString();
                         } catch (JSONException e) {

@@ -51,7 +51,6 @@ import com.mobsandgeeks.saripaar.annotation.Email;
 import com.mobsandgeeks.saripaar.annotation.NumberRule;
 import com.mobsandgeeks.saripaar.annotation.Required;
 import com.mobsandgeeks.saripaar.annotation.TextRule;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.parse.ParsePush;
 
 import java.io.IOException;
@@ -406,7 +405,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Log.d("text", (response instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject) response) : response.toString());
+                        Log.d("text", response.toString());
                         try {
                                 if (response.getString("valid").equalsIgnoreCase("true") ) {
                                     referralText = referralCode.getText().toString();
@@ -524,7 +523,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                     public void onResponse(JSONObject response) {
                         Log.d("checkuser", checkUserUrl);
                         try {
-                            Log.d("Response",(response instanceof JSONObject)? JSONObjectInstrumentation.toString((JSONObject)response):response.toString());
+                            Log.d("Response",response.toString());
 
                             if (response.getBoolean("status") == true) {
                                 insertUserAndAddressesInDB(response.getJSONObject("user"));
@@ -753,7 +752,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Log.d("JSONObjectRequest", (response instanceof JSONObject)? JSONObjectInstrumentation.toString((JSONObject) response):response.toString());
+                        Log.d("JSONObjectRequest", response.toString());
                         otpReceived = !response.has("message");
                         try {
                             if (otpReceived == true) {
@@ -849,7 +848,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Log.d("JSONObjectRequest", (response instanceof JSONObject)? JSONObjectInstrumentation.toString((JSONObject) response):response.toString());
+                        Log.d("JSONObjectRequest", response.toString());
                         try {
                             uploadedUser.setObjectId(response.getString("id"));
                             try {
@@ -873,7 +872,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     String responseBody = new String(error.networkResponse.data, "UTF8");
                     Log.d("JSONObjectRequest", "Error: " + responseBody);
-                    JSONObject responses = JSONObjectInstrumentation.init(responseBody);
+                    JSONObject responses = new JSONObject(responseBody);
                     JSONArray jsonArray = responses.getJSONArray("errors");
                     for(int i=0;i<jsonArray.length();i++){
                         JSONObject json_data = jsonArray.getJSONObject(i);
@@ -1089,7 +1088,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
             device.put("sendNotification",true);
 
 
-            Log.d("deviceJson", (device instanceof JSONObject)? JSONObjectInstrumentation.toString((JSONObject) device):device.toString());
+            Log.d("deviceJson", device.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1102,7 +1101,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Log.d("JSONObjectRequest", (response instanceof JSONObject)? JSONObjectInstrumentation.toString((JSONObject) response):response.toString());
+                        Log.d("JSONObjectRequest", response.toString());
                     }
                 }, new Response.ErrorListener() {
             @Override

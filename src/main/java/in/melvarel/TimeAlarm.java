@@ -9,13 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -133,7 +133,7 @@ public class TimeAlarm extends BroadcastReceiver {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, resultIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        Bitmap ic = BitmapFactoryInstrumentation.decodeResource(context.getResources(),
+        Bitmap ic = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.ic_orange_logo);
 
         NotificationManager mNotificationManager =

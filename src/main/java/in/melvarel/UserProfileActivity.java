@@ -23,7 +23,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.linearlistview.LinearListView;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -177,7 +176,7 @@ public class UserProfileActivity extends AppCompatActivity{
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JSONObject jsonObject_store_card = JSONObjectInstrumentation.init(response);
+                            JSONObject jsonObject_store_card = new JSONObject(response);
 
                             Log.d("Response", response);
                             String status = jsonObject_store_card.get("status").toString();
@@ -379,7 +378,7 @@ public class UserProfileActivity extends AppCompatActivity{
             userJson.put("username", user.getEmail());
 
 
-            Log.d("JSONObjectRequest", JSONObjectInstrumentation.toString(userJson));
+            Log.d("JSONObjectRequest", userJson.toString());
             startProgressDialog();
             VolleySingleton volleyInstance = VolleySingleton.getInstance(getApplicationContext(), this);
             volleyInstance.addToRequestQueue(createPostJsonObjectRequest(serverApiUrl, userJson, user));
@@ -409,7 +408,7 @@ public class UserProfileActivity extends AppCompatActivity{
                         DBHelper db = new DBHelper(getApplicationContext());
                         db.getCurrentLoggedInUser();
                         db.closeDB();
-                        Log.d("JSONObjectSuccess", JSONObjectInstrumentation.toString(response));
+                        Log.d("JSONObjectSuccess", response.toString());
                         updateUserInDB(user);
 
                     }
