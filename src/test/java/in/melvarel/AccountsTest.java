@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
 
 import backend.Backend;
 
-/** Issue 5, accounts: sign-up with OTP, login, social sign-in, password reset, logout, profile, device (J14-J20). */
+/** Accounts: sign-up with OTP, login, social sign-in, password reset, logout, profile, device registration. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
@@ -162,7 +162,7 @@ public class AccountsTest {
         }
     }
 
-    // ---- J14 sign-up ------------------------------------------------------------------------
+    // ---- sign-up ---------------------------------------------------------------------------
 
     @Test
     public void signUpWithReferralAndOtpFromBiteBucksRowOpensBiteBucks() throws Exception {
@@ -242,7 +242,7 @@ public class AccountsTest {
         assertFalse(post("verificationCode", "{\"phoneNumber\":\"9876500077\",\"email\":\"ravi@example.com\",\"sendHashedCode\":true}").has("code"));
     }
 
-    // ---- J15 login --------------------------------------------------------------------------
+    // ---- login -----------------------------------------------------------------------------
 
     @Test
     public void loginFromMyAccountRowRefusesWrongPasswordThenOpensProfile() throws Exception {
@@ -269,7 +269,7 @@ public class AccountsTest {
         assertEquals(100, MainActivity.creditAmount);
     }
 
-    // ---- J16 Google and Facebook ------------------------------------------------------------
+    // ---- Google and Facebook ---------------------------------------------------------------
 
     @Test
     public void socialSignInLogsInKnownUserPrefillsUnknownAndReportsFailure() throws Exception {
@@ -299,7 +299,7 @@ public class AccountsTest {
         assertEquals("ravi@example.com", field(signUp, R.id.email).getText().toString());
     }
 
-    // ---- J17 forgot password ----------------------------------------------------------------
+    // ---- forgot password -------------------------------------------------------------------
 
     @Test
     public void forgotPasswordBySmsRejectsUnknownEmailAndWrongCodeThenOpensOrders() throws Exception {
@@ -413,7 +413,7 @@ public class AccountsTest {
         assertEquals(View.GONE, login.findViewById(R.id.avloadingIndicatorView).getVisibility());
     }
 
-    // ---- J18 logout -------------------------------------------------------------------------
+    // ---- logout ----------------------------------------------------------------------------
 
     @Test
     public void logoutFromDrawerLeavesNoUserAndShowsMyAccount() throws Exception {
@@ -431,7 +431,7 @@ public class AccountsTest {
         assertEquals(View.INVISIBLE, menu.findViewById(R.id.logoutButton).getVisibility());
     }
 
-    // ---- J19 profile ------------------------------------------------------------------------
+    // ---- profile ---------------------------------------------------------------------------
 
     private static void touch(View v) {
         long now = SystemClock.uptimeMillis();
@@ -495,7 +495,7 @@ public class AccountsTest {
         assertEquals("asha@example.com", currentUser().getEmail());
     }
 
-    // ---- J20 device registration ------------------------------------------------------------
+    // ---- device registration ---------------------------------------------------------------
 
     @Test
     public void deviceIsRegisteredOnFirstMenuLoadAndAgainForTheUserWhoLogsIn() throws Exception {

@@ -58,7 +58,7 @@ import java.util.Map;
 import backend.Backend;
 import backend.GatewayPaid;
 
-/** J21 address, J22 cash checkout, J23 online payment, J24 order placed/failed, J25 rating reminder. */
+/** Delivery address, cash checkout, online payment, order placed/failed, rating reminder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -50,7 +50,7 @@ import java.util.List;
 import backend.Backend;
 import backend.DishListLacks;
 
-/** J5-J13: menu by period and date, notice, filters, dish cards, cart bar and panel, dish and chef profiles, Sides and Cart, checkout rules. */
+/** Menu by period and date, notice, filters, dish cards, cart bar and panel, dish and chef profiles, Sides and Cart, checkout rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -185,7 +185,7 @@ public class MenuTest {
         return expected.cast(next);
     }
 
-    // J5
+    // menu by period
 
     @Test
     public void periodTabsFollowTheSettingsAndATabChangeLoadsThatPeriod() throws Exception {
@@ -229,7 +229,7 @@ public class MenuTest {
         assertEquals(2, backend.requestLog().stream().filter(dishes::equals).count());
     }
 
-    // J6
+    // date strip
 
     @Test
     public void anotherDateEmptiesTheCartAndShowsThatDatesMenu() throws Exception {
@@ -310,7 +310,7 @@ public class MenuTest {
         assertEquals(View.VISIBLE, menu.findViewById(R.id.timeGoneForCategoryView).getVisibility());
     }
 
-    // J7
+    // notice
 
     @Test
     public void theNoticeButtonOpensTheNamedTabOrElseNotifications() throws Exception {
@@ -331,7 +331,7 @@ public class MenuTest {
         next(menu, NotificationAndOfferActivity.class);
     }
 
-    // J8
+    // filters
 
     private static void applyFilter(MainActivity menu) {
         click(menu.findViewById(R.id.right_drawer), R.id.applyFilterButton);
@@ -389,7 +389,7 @@ public class MenuTest {
         assertEquals(7, count(menu));
     }
 
-    // J9
+    // dish cards
 
     @Test
     public void plusAndMinusFollowTheCartModeAndMaximumRules() throws Exception {
@@ -500,7 +500,7 @@ public class MenuTest {
         assertEquals(View.GONE, row.findViewById(R.id.iWantThisButton).getVisibility());
     }
 
-    // J10
+    // cart bar and panel
 
     @Test
     public void cartBarAndPanelFollowEveryChange() throws Exception {
@@ -524,7 +524,7 @@ public class MenuTest {
         assertEquals("Rs. 120.00", text(root, R.id.cart_total));
     }
 
-    // J11, J12
+    // dish and chef profiles
 
     @Test
     public void dishProfileShowsTheServersReviewsAndKeepsItsOwnCart() throws Exception {
@@ -674,7 +674,7 @@ public class MenuTest {
         assertTrue(AppRun.texts(success.getWindow().getDecorView()).containsAll(List.of("-Rs. 50.00", "Rs. 150.00")));
     }
 
-    // J13
+    // Sides and Cart
 
     @Test
     public void sidesListTheCheapDishesOfTheCartsMenuAndTheCartScreenChecksOut() throws Exception {

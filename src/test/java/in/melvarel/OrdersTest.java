@@ -50,7 +50,7 @@ import java.util.List;
 
 import backend.Backend;
 
-/** J26 My Orders, order details and the invoice e-mail; J27 rating an order and the store prompt. */
+/** My Orders, order details and the invoice e-mail; rating an order and the store prompt. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -181,7 +181,7 @@ public class OrdersTest {
         return new JSONArray(http("GET", "order?userId=u1", null)).getJSONObject(i).getString("id");
     }
 
-    // ---- J26 ------------------------------------------------------------------------------------
+    // ---- orders ------------------------------------------------------------------------------------
 
     @Test
     public void myOrdersListsIdentifierDateAmountAndStatus() throws Exception {
@@ -297,7 +297,7 @@ public class OrdersTest {
                 ((ColorDrawable) details.findViewById(R.id.status_order_detail).getBackground()).getColor());
     }
 
-    // ---- J27 ------------------------------------------------------------------------------------
+    // ---- ratings ------------------------------------------------------------------------------------
 
     @Test
     public void ratingADishPostsItAndTheListKeepsTheValue() throws Exception {

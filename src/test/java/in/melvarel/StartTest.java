@@ -41,7 +41,7 @@ import java.util.TimeZone;
 
 import backend.Backend;
 
-/** Start (J1-J4): launcher, locality, hub configuration, today's menu, closed hub, exit. */
+/** Start: launcher, locality, hub configuration, today's menu, closed hub, exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest {

@@ -43,7 +43,7 @@ import java.util.List;
 
 import backend.Backend;
 
-/** J28-J35: wallet, refer and earn, notifications, contact, large orders, about, push, install referrer. */
+/** Wallet, refer and earn, notifications, contact, large orders, about, push, install referrer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
