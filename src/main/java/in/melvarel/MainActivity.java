@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
     HashMap<DrawerItem, List<String>> listDataChild;
     public static String checkForSignupFlow = "gotoAddress";
     private Toolbar mToolbar;
-    DiscreteSeekBar swtt;
+    DiscreteSeekBar priceSeekBar;
 
     private RelativeLayout drawerListLeft;
     private ExpandableListView drawerList;
@@ -520,9 +520,9 @@ public class MainActivity extends AppCompatActivity {
         lowPriceTextView = (TextView) findViewById(R.id.priceLow);
         highPriceTextView = (TextView) findViewById(R.id.priceHigh);
 
-        swtt = (DiscreteSeekBar) findViewById(R.id.rangebar);
-        swtt.setProgress(500);
-        swtt.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
+        priceSeekBar = (DiscreteSeekBar) findViewById(R.id.rangebar);
+        priceSeekBar.setProgress(500);
+        priceSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int i, boolean b) {
                 // Moving the bar changes priceBasisUpper immediately. The change takes effect at
@@ -2259,7 +2259,7 @@ public class MainActivity extends AppCompatActivity {
         // value.
         if(pref.getInt("priceBasisUpper",500)!=500){
             priceBasisUpper = pref.getInt("priceBasisUpper", 500);
-            swtt.setProgress(priceBasisUpper);
+            priceSeekBar.setProgress(priceBasisUpper);
         }
     }
     private void setSortTypeSection() {
@@ -2551,7 +2551,7 @@ public class MainActivity extends AppCompatActivity {
      * the bar is moved.
      */
     private void resetAllFilters() {
-        swtt.setProgress(500);
+        priceSeekBar.setProgress(500);
         typeSubTypeListView.setAdapter(adapterTypeSubType);
         adapterTypeSubType.uncheckAllItems(typeSubTypeList);
         adapterTypeSubType.notifyDataSetChanged();
