@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity {
         MaterialTabs tabsStrip = (MaterialTabs) findViewById(R.id.tabs);
         tabsStrip.setViewPager(viewPager);
 
-        removeOnClickListener(tabsStrip);
+        removeOnPageChangeListener(tabsStrip);
 
         if(!autoSelectTab){
             viewPager.setCurrentItem(position);
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private void removeOnClickListener(MaterialTabs tabsStrip) {
+    private void removeOnPageChangeListener(MaterialTabs tabsStrip) {
         tabsStrip.setOnPageChangeListener(null);
     }
 
