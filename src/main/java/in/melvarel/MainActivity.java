@@ -1331,8 +1331,8 @@ public class MainActivity extends AppCompatActivity {
                     drawerLayout.closeDrawer(Gravity.LEFT);
                 }
                 if (groupPosition == 2) {
-                    Intent aboutIntent = new Intent(MainActivity.this, NotificationAndOfferActivity.class);
-                    startActivity(aboutIntent);
+                    Intent notificationIntent = new Intent(MainActivity.this, NotificationAndOfferActivity.class);
+                    startActivity(notificationIntent);
                 }
                 if (groupPosition == 3) {
 
