@@ -244,7 +244,7 @@ public class Cart {
      */
     public void recalculateCharges() {
 
-        recalculateCharges(4.944, 13.13, deliveryCharge);
+        recalculateCharges(TaxRates.getServiceTaxPercentRate(), TaxRates.getVATPercentRate(), deliveryCharge);
     }
 
     /**
