@@ -180,7 +180,7 @@ public class SidesMenuActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         
-        minimumOrderAmount = ((Setting) db.getSettingData().get(0)).getMinimumOrderAmount();
+        minimumOrderAmount = db.getSettingData().get(0).getMinimumOrderAmount();
 
         pref = getApplicationContext().getSharedPreferences(
                 "SidesFilterPreferences", MODE_PRIVATE);
@@ -303,8 +303,8 @@ public class SidesMenuActivity extends AppCompatActivity {
      */
     private void setdeliveryCharges() {
         DBHelper db = new DBHelper(getApplicationContext());
-        minimumOrderAmountToAvoidDeliveryCharge=((Setting)db.getSettingData().get(0)).getMinimumOrderAmountToAvoidDeliveryCharge();
-        deliveryCharges=((Setting)db.getSettingData().get(0)).getDeliveryCharge();
+        minimumOrderAmountToAvoidDeliveryCharge=db.getSettingData().get(0).getMinimumOrderAmountToAvoidDeliveryCharge();
+        deliveryCharges=db.getSettingData().get(0).getDeliveryCharge();
         db.closeDB();
     }
 
@@ -739,11 +739,11 @@ public class SidesMenuActivity extends AppCompatActivity {
     public void goToNextActivityOnCheckout(View view) {
         db = new DBHelper(getApplicationContext());
         Cart cart = Cart.getInstance();
-        cart.setMinimumOrderAmount(((Setting)db.getSettingData().get(0)).getMinimumOrderAmount());
+        cart.setMinimumOrderAmount(db.getSettingData().get(0).getMinimumOrderAmount());
         double subTotal = cart.getSubTotal();
-        Log.d("minmumOrderAmount",String.valueOf(((Setting) db.getSettingData().get(0)).getMinimumOrderAmount()));
-        double minimumOrderAmount = ((Setting) db.getSettingData().get(0)).getMinimumOrderAmount();
-        double minimumAmountToAvoidCharges = ((Setting) db.getSettingData().get(0)).getMinimumOrderAmountToAvoidDeliveryCharge();
+        Log.d("minmumOrderAmount",String.valueOf(db.getSettingData().get(0).getMinimumOrderAmount()));
+        double minimumOrderAmount = db.getSettingData().get(0).getMinimumOrderAmount();
+        double minimumAmountToAvoidCharges = db.getSettingData().get(0).getMinimumOrderAmountToAvoidDeliveryCharge();
 
         if (subTotal >= minimumOrderAmount) {
             User currentUser = db.getCurrentLoggedInUser();
@@ -1532,8 +1532,8 @@ public class SidesMenuActivity extends AppCompatActivity {
         // If the settings cannot be read, the threshold in the message falls back to 0.
         double minimumAmountToAvoidCharges=0,deliveryCharges=0;
         try {
-            minimumAmountToAvoidCharges = ((Setting) db.getSettingData().get(0)).getMinimumOrderAmountToAvoidDeliveryCharge();
-            deliveryCharges = ((Setting) db.getSettingData().get(0)).getDeliveryCharge();
+            minimumAmountToAvoidCharges = db.getSettingData().get(0).getMinimumOrderAmountToAvoidDeliveryCharge();
+            deliveryCharges = db.getSettingData().get(0).getDeliveryCharge();
         }catch(Exception e){
             minimumAmountToAvoidCharges = 0;
         }
