@@ -755,7 +755,7 @@ public class SidesMenuActivity extends AppCompatActivity {
 
                 if (currentUser != null) {
                     Intent intent = new Intent(this, AddressActivity.class);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, ORDER_PLACE_REQUEST);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 } else {
                     // Go To Login Screen
@@ -1550,7 +1550,7 @@ public class SidesMenuActivity extends AppCompatActivity {
                         if (currentUser != null) {
                             // Go to Checkout View
                             Intent intent = new Intent(((Dialog) dialog).getContext(), AddressActivity.class);
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(intent, ORDER_PLACE_REQUEST);
                         } else {
                             // Go To Login Screen
                             Intent intent = new Intent(((Dialog) dialog).getContext(), SignInActivity.class);
