@@ -71,7 +71,7 @@ static long populateStartTime = 0;
      * Replaces every dish stored for the date with the downloaded list. A dish that throws
      * JSONException is skipped and the rest are still inserted.
      */
-    private void populateDishesInDB(JSONArray dishes, String todayDate2){
+    private void populateDishesInDB(JSONArray dishes, String dateFeatured){
 
         Log.d("Updating Dishes in DB","true");
 
@@ -81,8 +81,8 @@ static long populateStartTime = 0;
         // Clearing first means the inserts below form the whole set for the date, with no
         // duplicates from an earlier download.
         db.deleteDummyDish();
-        db.clearDishesFromDBForDate(todayDate2);
-        Log.d("CLEARED_DISHES",todayDate2);
+        db.clearDishesFromDBForDate(dateFeatured);
+        Log.d("CLEARED_DISHES",dateFeatured);
         // Reset per download so favourites are scored against this list only.
         maxScore = 1;
 
@@ -227,7 +227,7 @@ static long populateStartTime = 0;
                         overridePrice,
                         isVeg,
                         tags,
-                        todayDate2,
+                        dateFeatured,
                         averageRating,
                         numberOfRatings,
                         chefId,
