@@ -465,7 +465,6 @@ public class DishCardAdapter extends ArrayAdapter<Dish> {
                                     @Override
                                     public void onClick(View v) {
                                         Context safeContext = context.getApplicationContext();
-                                        Context safeActivityContext = context;
                                         // The application context reaches the preferences without
                                         // holding the activity. The flag is keyed by dish objectId
                                         // and written with commit before the request is queued. It
