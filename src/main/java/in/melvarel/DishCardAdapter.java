@@ -50,10 +50,10 @@ public class DishCardAdapter extends ArrayAdapter<Dish> {
     String todayDate;
     Class act;
 
-    public DishCardAdapter(Context context, int layoutResourceId, List<Dish> history, String todayDate) {
-        super(context, layoutResourceId, history);
+    public DishCardAdapter(Context context, int layoutResourceId, List<Dish> dishes, String todayDate) {
+        super(context, layoutResourceId, dishes);
         this.context = context;
-        this.dishCardItemList = history;
+        this.dishCardItemList = dishes;
         this.layoutResourceId = layoutResourceId;
         this.todayDate = todayDate;
     }
