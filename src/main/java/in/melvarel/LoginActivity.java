@@ -350,7 +350,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             db.insertUser(user);
             JSONArray addresses = userJson.getJSONArray("addresses");
             for (int i = 0; i < addresses.length(); i++) {
-                JSONObject addressJson = (JSONObject) addresses.getJSONObject(i);
+                JSONObject addressJson = addresses.getJSONObject(i);
                 Address address = new Address();
                 address.setFullAddress(addressJson.getString("fullAddress"));
                 if (!"null".equals(addressJson.getString("landmark"))) {
