@@ -291,7 +291,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements Validat
 
     private JsonObjectRequest getForgetPasswordCheckUserJsonObjectRequest(String forgetPassApiUrl, final String tag)
     {
-        JsonObjectRequest jsonObjectRequestContribution = new JsonObjectRequest(forgetPassApiUrl, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(forgetPassApiUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 pb.setVisibility(View.GONE);
@@ -386,7 +386,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements Validat
             }
         });
 
-        return jsonObjectRequestContribution;
+        return jsonObjectRequest;
     }
 
     public void postPasswordChangeRequestForSMS(AppCompatActivity activity,JSONObject forgotPasswordJSON, String userId)
