@@ -242,7 +242,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
          */
         setSupportActionBar(mToolbar);
         getSupportActionBar().setTitle(R.string.sign_in_title);
-        prefgcm = getApplicationContext().getSharedPreferences("GCMPreferences", 0);
+        prefgcm = getApplicationContext().getSharedPreferences("GCMPreferences", Context.MODE_PRIVATE);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         /**
