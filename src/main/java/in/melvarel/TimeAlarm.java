@@ -47,13 +47,13 @@ public class TimeAlarm extends BroadcastReceiver {
         }
     }
 
-    private JsonObjectRequest getOrderStatus(String walletApiUrl, final Context context, final Intent intent) {
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(walletApiUrl, null,
+    private JsonObjectRequest getOrderStatus(String orderStatusUrl, final Context context, final Intent intent) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(orderStatusUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            Log.d("RatingPush",walletApiUrl);
+                            Log.d("RatingPush",orderStatusUrl);
                             Log.d("status",response.getString("status"));
                             Log.d("rated",String.valueOf(response.getBoolean("rated")));
 
