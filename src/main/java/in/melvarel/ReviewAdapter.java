@@ -139,7 +139,7 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
 
                     boxDishName.setText(review.getDishName());
                     boxChefName.setText((review.isChef ? "By Chef " : "By ") + review.getChefName());
-                    boxRatingBar.setRating((float) rating);
+                    boxRatingBar.setRating(rating);
 
                     alertDialogBuilder
                             .setCancelable(false)
@@ -148,7 +148,7 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
                                         public void onClick(DialogInterface dialog, int id) {
                                             // The dialog's own bar is read last, so a change made
                                             // inside the dialog wins over the row's value.
-                                            newReview.setRating((double) boxRatingBar.getRating());
+                                            newReview.setRating(boxRatingBar.getRating());
 
                                             // Empty text leaves any earlier review text in place.
                                             if (!reviewTextArea.getText().toString().isEmpty()) {
