@@ -32,14 +32,14 @@ public class NotificationAdapter extends ArrayAdapter<NotificationAndOffer> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View row = convertView;
-        OrderViewHolder holder = null;
+        NotificationViewHolder holder = null;
 
         if(row == null)
         {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.notification_list_item, parent, false);
 
-            holder = new OrderViewHolder();
+            holder = new NotificationViewHolder();
             holder.offerText = (TextView) row.findViewById(R.id.offerText);
             holder.offerDate = (TextView) row.findViewById(R.id.offerTimeStamp);
 
@@ -47,7 +47,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationAndOffer> {
         }
         else
         {
-            holder = (OrderViewHolder) row.getTag();
+            holder = (NotificationViewHolder) row.getTag();
         }
         NotificationAndOffer notification = notificationList.get(position);
         holder.offerText.setText(notification.getOfferMessage());
@@ -55,7 +55,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationAndOffer> {
         return row;
     }
 
-    static class OrderViewHolder
+    static class NotificationViewHolder
     {
         TextView offerText;
         TextView offerDate;
