@@ -36,14 +36,14 @@ public class DishReviewAdapter extends ArrayAdapter<DishReview> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
-        OrderViewHolder viewHolder = null;
+        DishReviewViewHolder viewHolder = null;
 
         // For a new row, inflate it and look up the child views once. Storing them in the tag lets
         // a recycled row skip findViewById.
         if (row == null) {
             LayoutInflater inflater = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             row = inflater.inflate(R.layout.dish_rating_list_item, parent, false);
-            viewHolder = new OrderViewHolder();
+            viewHolder = new DishReviewViewHolder();
             viewHolder.dishRating = (RatingBar)row.findViewById(R.id.dish_profile_rating);
             viewHolder.dishReview = (TextView) row.findViewById(R.id.dish_profile_review);
             viewHolder.dishReviewUser = (TextView) row.findViewById(R.id.dish_profile_rating_user);
@@ -51,9 +51,9 @@ public class DishReviewAdapter extends ArrayAdapter<DishReview> {
 
             row.setTag(viewHolder);
         } else {
-            // A recycled row always carries the OrderViewHolder set above. Putting any other tag
+            // A recycled row always carries the DishReviewViewHolder set above. Putting any other tag
             // on these rows breaks this cast.
-            viewHolder = (OrderViewHolder) row.getTag();
+            viewHolder = (DishReviewViewHolder) row.getTag();
         }
 
         DishReview dishRating = reviewList.get(position);
@@ -67,7 +67,7 @@ public class DishReviewAdapter extends ArrayAdapter<DishReview> {
 
         return row;
     }
-    static class OrderViewHolder
+    static class DishReviewViewHolder
     {
         RatingBar dishRating;
         TextView dishReview;
