@@ -204,7 +204,7 @@ public class ReferActivity extends AppCompatActivity {
     public static boolean isAvailable(Context ctx, Intent intent) {
         final PackageManager packageManager = ctx.getPackageManager();
         List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
-                65536);
+                PackageManager.MATCH_DEFAULT_ONLY);
         if (list.size() > 0)
             return true;
         return false;
