@@ -15,9 +15,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Binds a list of orders to rows. The context must be a MyOrdersActivity, despite the
- * constructor's parameter name. Click handlers and colour lookups cast it, so any other context
- * throws ClassCastException.
+ * Binds a list of orders to rows. The context must be a MyOrdersActivity. Click handlers and
+ * colour lookups cast it, so any other context throws ClassCastException.
  */
 public class OrderRecyclerAdapter extends RecyclerView.Adapter<OrderRecyclerAdapter.OrderViewHolder> {
 
@@ -26,8 +25,8 @@ public class OrderRecyclerAdapter extends RecyclerView.Adapter<OrderRecyclerAdap
     public static Order selectedOrder;
     int layoutResourceId;
 
-    public OrderRecyclerAdapter(List<Order> orderList, Context applicationContext) {
-        this.context = applicationContext;
+    public OrderRecyclerAdapter(List<Order> orderList, Context context) {
+        this.context = context;
         this.orderList = orderList;
     }
 
