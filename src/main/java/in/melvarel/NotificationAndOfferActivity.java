@@ -86,9 +86,8 @@ public class NotificationAndOfferActivity extends AppCompatActivity {
         Log.d("NOTIFICATIONAPI",link);
         // The app's one request queue, shared with the other screens.
         RequestQueue queue = VolleySingleton.getInstance(getApplicationContext(), this).getRequestQueue();
-        String url =link;
 // Request a string response from the provided URL.
-        GZipRequest postRequest = new GZipRequest(Request.Method.GET, url,
+        GZipRequest postRequest = new GZipRequest(Request.Method.GET, link,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
