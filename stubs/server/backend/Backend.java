@@ -400,10 +400,8 @@ public final class Backend {
                 return Reply.html(200, "<html><body><h3>Payment " + (success ? "successful" : "failed")
                         + "</h3><p>Transaction " + escape(r.query.get("txnid")) + "</p></body></html>", null);
             }
-            case "merchant/postservice.php": {
-                Map<String, String> form = r.form();
-                return ok(store.cardService(form));
-            }
+            case "merchant/postservice.php":
+                return ok(store.cardService(r.form()));
             default:
                 throw new Store.ApiError(404, "No such gateway page: /gateway/" + page);
         }
