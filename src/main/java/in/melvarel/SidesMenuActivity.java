@@ -110,7 +110,7 @@ public class SidesMenuActivity extends AppCompatActivity {
     ImageView sortPrice;
     ImageView excludeSoldOut,typeNonVeg,typeVeg;
     ImageView backToMainsButton;
-    DiscreteSeekBar swtt;
+    DiscreteSeekBar priceSeekBar;
     TextView lowPriceTextView,highPriceTextView;
     static int itemCount=0;
     static Menu savedMenu=null;
@@ -334,11 +334,11 @@ public class SidesMenuActivity extends AppCompatActivity {
         lowPriceTextView = (TextView) findViewById(R.id.priceLow);
         highPriceTextView = (TextView) findViewById(R.id.priceHigh);
 
-        swtt = (DiscreteSeekBar) findViewById(R.id.rangebar);
+        priceSeekBar = (DiscreteSeekBar) findViewById(R.id.rangebar);
         // The seek bar starts at 99, matching the value resetAllFilters sets.
-        swtt.setProgress(99);
+        priceSeekBar.setProgress(99);
 
-        swtt.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
+        priceSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int i, boolean b) {
                 highPriceTextView.setText("Rs. "+String.valueOf(i));
@@ -464,7 +464,7 @@ public class SidesMenuActivity extends AppCompatActivity {
         // Clearing the previous page change listener
 
 
-        removeOnClickListener(tabsStrip);
+        removeOnPageChangeListener(tabsStrip);
 
         // An explicit position overrides whatever gotoSuitableTab selected.
         if(!autoSelectTab){
@@ -535,7 +535,7 @@ public class SidesMenuActivity extends AppCompatActivity {
         }
     }
 
-    private void removeOnClickListener(MaterialTabs tabsStrip) {
+    private void removeOnPageChangeListener(MaterialTabs tabsStrip) {
         tabsStrip.setOnPageChangeListener(null);
     }
 
@@ -1091,7 +1091,7 @@ public class SidesMenuActivity extends AppCompatActivity {
         // the seek bar.
         if(pref.getInt("priceBasisUpper",99)!=99){
             priceBasisUpper = pref.getInt("priceBasisUpper", 99);
-            swtt.setProgress(priceBasisUpper);
+            priceSeekBar.setProgress(priceBasisUpper);
         }
     }
 
@@ -1362,7 +1362,7 @@ public class SidesMenuActivity extends AppCompatActivity {
      * empties the stored filter preferences.
      */
     private void resetAllFilters(){
-        swtt.setProgress(99);
+        priceSeekBar.setProgress(99);
 
         typeSubTypeListView.setAdapter(adapterTypeSubType);
         adapterTypeSubType.uncheckAllItems(typeSubTypeList);
