@@ -722,17 +722,17 @@ static long populateStartTime = 0;
         ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int densityDpi = metrics.densityDpi;
 
-        if(densityDpi ==160){
+        if(densityDpi == DisplayMetrics.DENSITY_MEDIUM){
             density ="mdpi";
         }else
-        if(densityDpi ==240){
+        if(densityDpi == DisplayMetrics.DENSITY_HIGH){
             density ="hdpi";
-        }else if(densityDpi ==320){
+        }else if(densityDpi == DisplayMetrics.DENSITY_XHIGH){
             density ="xhdpi";
-        }else if(densityDpi ==480){
+        }else if(densityDpi == DisplayMetrics.DENSITY_XXHIGH){
             density ="xxhdpi";
         }
-        else if(densityDpi ==640 ){
+        else if(densityDpi == DisplayMetrics.DENSITY_XXXHIGH ){
             density ="xxhdpi";
         }
         else{
@@ -753,17 +753,17 @@ static long populateStartTime = 0;
         ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int densityDpi = metrics.densityDpi;
 
-        if(densityDpi ==160){
+        if(densityDpi == DisplayMetrics.DENSITY_MEDIUM){
             density ="mdpi";
         }else
-        if(densityDpi ==240){
+        if(densityDpi == DisplayMetrics.DENSITY_HIGH){
             density ="hdpi";
-        }else if(densityDpi ==320){
+        }else if(densityDpi == DisplayMetrics.DENSITY_XHIGH){
             density ="xhdpi";
-        }else if(densityDpi ==480){
+        }else if(densityDpi == DisplayMetrics.DENSITY_XXHIGH){
             density ="xxhdpi";
         }
-        else if(densityDpi ==640 ){
+        else if(densityDpi == DisplayMetrics.DENSITY_XXXHIGH ){
             density ="xxhdpi";
         }
         else{
