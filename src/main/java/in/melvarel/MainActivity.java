@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
         setdeliveryCharges();
         slidingCart = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 
-        prefgcm = this.getApplicationContext().getSharedPreferences("GCMPreferences", 0);
+        prefgcm = this.getApplicationContext().getSharedPreferences("GCMPreferences", Context.MODE_PRIVATE);
         db = new DBHelper(this.getApplicationContext());
 
         // If HUB_URL does not contain serverApiUrl, the error dialog's OK clears
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
                 "FilterPreferences", 0); // 0 - for private mode
         // Re-armed on every creation so that the first completed menu load calls the push and
         // wallet APIs.
-        callOtherAPIs = getApplicationContext().getSharedPreferences("OtherAPIs", 0);
+        callOtherAPIs = getApplicationContext().getSharedPreferences("OtherAPIs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = callOtherAPIs.edit();
         editor.putBoolean("shouldCall", true);
         editor.commit();
@@ -1238,7 +1238,7 @@ public class MainActivity extends AppCompatActivity {
         alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences pref = MainActivity.this.getApplicationContext().getSharedPreferences("LocalityPreferences", 0);
+                SharedPreferences pref = MainActivity.this.getApplicationContext().getSharedPreferences("LocalityPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.clear();
                 editor.commit();
