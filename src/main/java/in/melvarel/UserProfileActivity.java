@@ -48,7 +48,7 @@ public class UserProfileActivity extends AppCompatActivity{
     private String savedcard_url = SplashActivity.gatewayUrl + "merchant/postservice.php?form=2";
     private String key = "YOUR_MERCHANT_KEY";
     private String salt = "YOUR_MERCHANT_SALT";
-    String serverApiUrl =  SplashActivity.serverApiUrl + "user";
+    String userApiUrl =  SplashActivity.serverApiUrl + "user";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -381,7 +381,7 @@ public class UserProfileActivity extends AppCompatActivity{
             Log.d("JSONObjectRequest", userJson.toString());
             startProgressDialog();
             VolleySingleton volleyInstance = VolleySingleton.getInstance(getApplicationContext(), this);
-            volleyInstance.addToRequestQueue(createPostJsonObjectRequest(serverApiUrl, userJson, user));
+            volleyInstance.addToRequestQueue(createPostJsonObjectRequest(userApiUrl, userJson, user));
         } catch (JSONException e) {
             e.printStackTrace();
 
