@@ -683,7 +683,7 @@ public class MenuTest {
         click(card(menu, "Paneer Butter Masala Meal"), R.id.quantity_increase);
         menu.findViewById(R.id.sides_button).performClick();
         SidesMenuActivity sides = AppRun.follow(menu);
-        assertTrue(AppRun.waitFor(() -> page(sides).getAdapter().getCount() == 3));
+        assertTrue(AppRun.waitFor(() -> !sides.pd.isShowing() && page(sides).getAdapter().getCount() == 3));
         assertEquals(List.of("Curd Rice", "Gulab Jamun", "Masala Chaas"), names(page(sides)));
         View bar = sides.findViewById(R.id.bottom_cart);
         assertEquals("1", text(bar, R.id.cartCounter));
@@ -766,7 +766,7 @@ public class MenuTest {
         click(card(menu, "Paneer Butter Masala Meal"), R.id.quantity_increase);
         menu.findViewById(R.id.sides_button).performClick();
         ActivityController<SidesMenuActivity> sides = Robolectric.buildActivity(SidesMenuActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
-        assertTrue(AppRun.waitFor(() -> page(sides.get()).getAdapter().getCount() == 3));
+        assertTrue(AppRun.waitFor(() -> !sides.get().pd.isShowing() && page(sides.get()).getAdapter().getCount() == 3));
         click(card(sides.get(), "Curd Rice"), R.id.quantity_increase);
         sides.get().onBackPressed();
         sides.pause();
