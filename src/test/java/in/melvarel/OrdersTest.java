@@ -100,6 +100,14 @@ public class OrdersTest {
         return ((RecyclerView) orders.findViewById(R.id.order_list)).getChildAt(i);
     }
 
+    /** Asha's delivered order (her second row), opened from My Orders. */
+    private static OrderDetailsActivity deliveredOrderDetails() throws Exception {
+        logIn("u1", "asha@example.com");
+        MyOrdersActivity orders = myOrders(2);
+        row(orders, 1).findViewById(R.id.order_details_button).performClick();
+        return AppRun.follow(orders);
+    }
+
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -226,10 +234,7 @@ public class OrdersTest {
 
     @Test
     public void detailsShowItemsAndTotalsAndEmailInvoiceSendsTheMail() throws Exception {
-        logIn("u1", "asha@example.com");
-        MyOrdersActivity orders = myOrders(2);
-        row(orders, 1).findViewById(R.id.order_details_button).performClick();
-        OrderDetailsActivity details = AppRun.follow(orders);
+        OrderDetailsActivity details = deliveredOrderDetails();
         AppRun.screenshot(details, new File("target/order-details.png"));
 
         List<String> texts = AppRun.texts(details.getWindow().getDecorView());
@@ -259,10 +264,7 @@ public class OrdersTest {
 
     @Test
     public void aFailedInvoiceMailIsToldAsAFailure() throws Exception {
-        logIn("u1", "asha@example.com");
-        MyOrdersActivity orders = myOrders(2);
-        row(orders, 1).findViewById(R.id.order_details_button).performClick();
-        OrderDetailsActivity details = AppRun.follow(orders);
+        OrderDetailsActivity details = deliveredOrderDetails();
         backend.stop();                                              // the network is down
         assertTrue(AppRun.tap(details.getWindow().getDecorView(), "Email Invoice"));
         assertTrue(AppRun.waitFor(() -> toast("Something went wrong! Please try again later.")));
